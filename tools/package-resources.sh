@@ -23,8 +23,10 @@ for a in $T/aar/*.aar; do
     PKGS="$PKGS:$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-  -A src/main/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/app.ap_ \
+  $ASSETS -I $FRAMEWORK -J $T/generated-sources/r -F $T/app.ap_ \
   ${PKGS:+--extra-packages ${PKGS#:}}
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.solvavex.solitaire\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/app.ap_" > $T/test-classes/com/android/tools/test_config.properties
