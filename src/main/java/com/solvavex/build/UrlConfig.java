@@ -60,10 +60,16 @@ public enum UrlConfig {
     }
 
     /**
-     * Returns the live URL of this endpoint.
+     * Returns the live URL of this endpoint, or, when the system property solitaire.server
+     * (host:port) is set, http://host:port plus the live URL's path and query.
      */
     public String get() {
         version.isDebug();
+        String server = System.getProperty("solitaire.server");
+        if (server != null && !server.isEmpty()) {
+            java.net.URI uri = java.net.URI.create(this.live);
+            return "http://" + server + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+        }
         return this.live;
     }
 }

@@ -42,10 +42,13 @@ public class TimeUtil {
 					// Waits at most two seconds for the reply; a timeout lands in the catch and
 					// keeps the old offset.
 					socket.setSoTimeout(2000);
-					InetAddress address = InetAddress.getByName("pool.ntp.org");
+					// solitaire.server (host:port) points the request at a local stand-in.
+					String server = System.getProperty("solitaire.server");
+					boolean local = server != null && !server.isEmpty();
+					InetAddress address = InetAddress.getByName(local ? server.substring(0, server.lastIndexOf(':')) : "pool.ntp.org");
 					byte[] buffer = new byte[NTP_PACKET_SIZE];
 					DatagramPacket request = new DatagramPacket(buffer,
-							buffer.length, address, NTP_PORT);
+							buffer.length, address, local ? Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)) : NTP_PORT);
 
 					// set mode = 3 (client) and version = 3
 					// mode is in low 3 bits of first byte

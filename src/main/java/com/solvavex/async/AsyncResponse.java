@@ -1,0 +1,7 @@
+package com.solvavex.async;
+
+/**
+ * Base of the results that AsyncRequests return.
+ */
+public class AsyncResponse {
+}
