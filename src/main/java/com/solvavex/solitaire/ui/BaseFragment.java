@@ -321,7 +321,7 @@ public abstract class BaseFragment extends Fragment implements EventDefinitions 
         return null;
     }
 
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // Throws NullPointerException before the view exists or after it is destroyed.
         return getView().findViewById(id);
     }

@@ -276,7 +276,7 @@ public class FacebookHelper {
                                            String description,
                                            String caption, String hrefLink, onFeedDialogClosed onClose) {
 		
-		if (activity.getUser_2().isFacebookConnected() ) {
+		if (activity.getUser().isFacebookConnected() ) {
 			publishFeedDialog(activity, title, description,caption,hrefLink, onClose );
 		}
 		else {
