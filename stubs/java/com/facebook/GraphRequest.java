@@ -1,12 +1,16 @@
 // Stand-in for the Facebook SDK's GraphRequest: answers Graph paths locally from the local player
 // (LocalFacebookAccount): "me" that player, "me/friends" their friends, "me/permissions" the
-// permissions granted to the current token, any other path an empty object. Nothing leaves the
-// machine.
+// permissions granted to the current token, "me/apprequests" keeps the app request (the invite) in
+// memory, any other path an empty object. Nothing leaves the machine.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,6 +21,8 @@ import org.json.JSONObject;
  * token: without one, or with a token of a player who logged out, it fails with an OAuth error.
  */
 public class GraphRequest {
+    private static final List<Bundle> appRequests = new ArrayList<>();
+
     private final AccessToken accessToken;
     private final String graphPath;
     private final Bundle parameters;
@@ -103,6 +109,12 @@ public class GraphRequest {
                 }
                 json.put("data", data);
                 json.put("summary", new JSONObject().put("total_count", all.length()));
+            } else if (path.equals("me/apprequests")) {
+                synchronized (appRequests) {
+                    appRequests.add(new Bundle(parameters));
+                    json.put("request", String.valueOf(appRequests.size()));
+                }
+                json.put("to", parameters.getString("to", ""));
             } else if (path.equals("me/permissions")) {
                 JSONArray data = new JSONArray();
                 for (String permission : accessToken.getPermissions()) {
@@ -113,6 +125,13 @@ public class GraphRequest {
             return new GraphResponse(this, json, null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stand-in only, for tests: the parameters of the app requests sent so far, oldest first. */
+    public static List<Bundle> getAppRequests() {
+        synchronized (appRequests) {
+            return Collections.unmodifiableList(new ArrayList<>(appRequests));
         }
     }
 

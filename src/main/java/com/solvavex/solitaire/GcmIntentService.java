@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.solvavex.solitaire.helpers.GCMHelper;
+import com.solvavex.solitaire.receivers.BaseBroadcastReceiver;
 import com.solvavex.solitaire.ui.MainActivity;
 
 import net.zenvevik.android.utils.Logger;
@@ -98,7 +99,7 @@ public class GcmIntentService extends IntentService {
 				: PendingIntent.getActivity( this, 0, new Intent( this, MainActivity.class ), PendingIntent.FLAG_IMMUTABLE);
     	  
     	NotificationCompat.Builder mBuilder =
-    			new NotificationCompat.Builder(this)
+    			new NotificationCompat.Builder(this, BaseBroadcastReceiver.getNotificationChannel(this))
     	.setSmallIcon(R.mipmap.ic_launcher)
     	.setContentTitle("GCM Notification")
     	.setStyle(new NotificationCompat.BigTextStyle()

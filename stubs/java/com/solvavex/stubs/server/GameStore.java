@@ -69,6 +69,8 @@ public class GameStore {
         public String prefs;
         public final List<String> feedback = new ArrayList<>();
         public final Set<Integer> ownedDecks = new LinkedHashSet<>();
+        /** Friends who accepted the player's invitation; answered once, on the next login sync. */
+        public final List<String> acceptedInvitations = new ArrayList<>();
         public Integer activeDeck;
         public int worldTourLevel = 1;
         /**
@@ -149,7 +151,20 @@ public class GameStore {
         out.addProperty("error", false);
         out.addProperty("user_id", p.userId);
         out.addProperty("new_user", newUser);
+        if (!p.acceptedInvitations.isEmpty()) {
+            JsonArray accepted = new JsonArray();
+            for (String friend : p.acceptedInvitations) {
+                accepted.add(friend);
+            }
+            out.add("invitation_accepted", accepted);
+            p.acceptedInvitations.clear();
+        }
         return Response.json(out);
+    }
+
+    /** A friend (Facebook id) accepted the player's invitation: told on the player's next login sync. */
+    public synchronized void acceptInvitation(String facebookId, String friendId) {
+        player(facebookId).acceptedInvitations.add(friendId);
     }
 
     synchronized Response purchase(Request r) {

@@ -42,7 +42,7 @@ public class FeedbackApiHelper {
     public static WebRequest getFeedbackDataRequest(final Context context, FeedbackData mData) {
         User user = new User(context);
         WebRequest request = MobileApiHelper.createBaseRequestPost(context, MobileFeedback);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
 
         Gson gson = new GsonBuilder()
                 .create();

@@ -297,7 +297,7 @@ public class NavDef {
                     @Override
                     public boolean onEvent(TransitionQueue queue, NavManager navigationManager) {
                         if (queue.peek() == Event.begin) {
-                            EventDefinitions.FacebookStatus fbStatus = navigationManager.mainActivity.getUser().isFacebookConnected() ?
+                            EventDefinitions.FacebookStatus fbStatus = navigationManager.mainActivity.getUser_2().isFacebookConnected() ?
                                     EventDefinitions.FacebookStatus.logged_in :
                                     EventDefinitions.FacebookStatus.disconnected;
                             // The same stack rule as stats picks the label, and the Facebook login

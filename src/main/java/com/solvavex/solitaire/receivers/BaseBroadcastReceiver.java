@@ -1,5 +1,6 @@
 package com.solvavex.solitaire.receivers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -37,6 +38,7 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
     public static final int NOTIFICATION_START_HOUR = 10; // restrict in app notifications from being sent before this hour
     public static final int NOTIFICATION_END_HOUR = 20; // restrict in app notifications from being sent after this hour
     public static final int BASE_NOTIFICATION_ID = 10000;
+    public static final String NOTIFICATION_CHANNEL_ID = "game_notifications";
 
     /**
      * Each constant's notification id is its ordinal plus BASE_NOTIFICATION_ID, e.g. freeMagic is
@@ -159,7 +161,7 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(contentIntent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getNotificationChannel(context)).setContentIntent(contentIntent)
                 // notification icon
                 .setSmallIcon(smallIconRes)
                         // title for notification
@@ -173,6 +175,18 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
 
         AnalyticsHelper.logEvent("notification_display", AnalyticsHelper.getNotificationParam(label.name()));
         GoogleAnalyticsHandler.trackNotification(EventDefinitions.ActionNotification.display, label);
+    }
+
+    /**
+     * Creates the app's notification channel, which Android 8+ needs to show a notification, and
+     * gives its id.
+     */
+    public static String getNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL_ID, context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return NOTIFICATION_CHANNEL_ID;
     }
 
     /**

@@ -56,7 +56,7 @@ public class FreeMagicReceiver extends BaseBroadcastReceiver implements EventDef
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(contentIntent)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getNotificationChannel(context)).setContentIntent(contentIntent)
                 // notification icon
                 .setSmallIcon(R.mipmap.ic_launcher)
                         // title for notification

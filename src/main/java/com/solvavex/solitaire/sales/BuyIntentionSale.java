@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.solvavex.build.custom.dimension.DimensionDef;
 import com.solvavex.build.custom.dimension.IntegerDimension;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Lazily created single instance. The show counter lives only in memory, so it starts at 0 on each
  * process start; the last show time is also stored in preferences.
@@ -61,7 +63,7 @@ public class BuyIntentionSale {
     int counterValue = COUNTER.get();
 
     // A cooldown of zero or less turns the time check off.
-    boolean cooldownOk = cooldown <= 0 || (System.currentTimeMillis() - lastShowMs) > cooldown;
+    boolean cooldownOk = cooldown <= 0 || (System.currentTimeMillis() - lastShowMs) > TimeUnit.SECONDS.toMillis(cooldown);
 
     // The counter goes down on every call, even when the cooldown fails. With COUNTER = 3 and a
     // fresh counter of 0: call 1 passes (-1, reset to 3), calls 2 and 3 fail (2, 1), and call 4

@@ -743,7 +743,7 @@ public class MainActivity extends GameFragmentActivity {
         // The silent sign-in runs on every start.
         silentPlayGamesSignIn();
 
-        if (getGameHelper().showPlayGamesSignIn() && !getUser().isFacebookConnected() &&  !getUser().isPlayGamesConnected()) {
+        if (getGameHelper().showPlayGamesSignIn() && !getUser_2().isFacebookConnected() &&  !getUser_2().isPlayGamesConnected()) {
             getGameHelper().showPlayGamesSignInWarningPopup();
         }
 
@@ -838,7 +838,7 @@ public class MainActivity extends GameFragmentActivity {
 		NavManager.post(new NavEvent(this, events));
 	}
 
-	public User getUser() {
+	public User getUser_2() {
         return user;
     }
 

@@ -261,8 +261,8 @@ public class WorldTour
             if (unlockedCountry)
             {
                 int nbStars = getStarsForCountryIndex(cityInfo.getCountryIndex());
-                GoogleAnalyticsHandler.track(EventDefinitions.Category.world_tour, "country_finished", getCountryName(cityIndex), nbStars);
-                GoogleAnalyticsHandler.track(EventDefinitions.Category.world_tour, "tourneys_won", getCountryName(cityIndex), getWonCount());
+                GoogleAnalyticsHandler.track(EventDefinitions.Category.world_tour, "country_finished", getCountryName(cityInfo.getCountryIndex()), nbStars);
+                GoogleAnalyticsHandler.track(EventDefinitions.Category.world_tour, "tourneys_won", getCountryName(cityInfo.getCountryIndex()), getWonCount());
                 // The won and lost counters cover the span until a country unlocks, then start
                 // over.
                 setWonCount(0);

@@ -3,6 +3,7 @@
 package com.google.android.gms.games;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.Task;
@@ -20,6 +21,14 @@ public class AchievementsClient {
             return Tasks.forException(LocalPlayGames.signInRequired());
         }
         return Tasks.forResult(new AnnotatedData<>(new AchievementBuffer(LocalPlayGames.achievements(context)), false));
+    }
+
+    /** An intent for the achievements screen; the stand-in has no such screen of its own to show. */
+    public Task<Intent> getAchievementsIntent() {
+        if (!LocalPlayGames.isSignedIn()) {
+            return Tasks.forException(LocalPlayGames.signInRequired());
+        }
+        return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
     }
 
     /** Ignored while no player is signed in, as the service drops it. */

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.solvavex.build.custom.dimension.DimensionDef;
 import com.solvavex.build.custom.dimension.IntegerDimension;
+import com.solvavex.solitaire.game.CardContainer;
 import com.solvavex.solitaire.game.Game;
 import com.solvavex.solitaire.game.Hint;
 import com.solvavex.solitaire.game.board.CardPile;
@@ -97,7 +98,7 @@ public class HintHelper {
 		workingCards.addAll(playerBoard.getWorkingDeck().getFaceDownContainer().getAllCards());
 		for (Card card : workingCards ) {
 			CardSet cards = CardSet.withCard(card);
-			CardPile fitting = playerBoard.findFittingContainer(cards);
+			CardContainer fitting = playerBoard.findFittingContainer(cards);
 			if (fitting != null) {
 				return true;
 			}
@@ -116,14 +117,14 @@ public class HintHelper {
 				continue;
 			}
 			// Only tops of piles that have face-up cards are tested against the foundations.
-			CardPile fitting = playerBoard.findFittingFoundation(CardSet.withCard(pile.peekTopCard()));
+			CardContainer fitting = playerBoard.findFittingFoundation(CardSet.withCard(pile.peekTopCard()));
 			if (fitting != null) {
 				return true;
 			}
 		}
 		if (playerBoard.getWorkingDeck().getFaceUpContainer().peekTopCard() != null) {
 			CardSet workingCard = CardSet.withCard(playerBoard.getWorkingDeck().getFaceUpContainer().peekTopCard());
-			CardPile fitting = playerBoard.findFittingFoundation(workingCard);
+			CardContainer fitting = playerBoard.findFittingFoundation(workingCard);
 			if (fitting != null) {
 				return true;
 			}

@@ -14,6 +14,7 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -26,6 +27,7 @@ import com.solvavex.solitaire.analytics.AnalyticsHelper;
 import com.solvavex.solitaire.analytics.EventDefinitions;
 import com.solvavex.solitaire.analytics.GoogleAnalyticsHandler;
 import com.solvavex.solitaire.analytics.TwiggyHelper;
+import com.solvavex.solitaire.events.FacebookPostEvent;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
 import com.solvavex.solitaire.helpers.ApiHelper;
 import com.solvavex.solitaire.leaderboard.LeaderboardApiHelper;
@@ -276,7 +278,7 @@ public class FacebookHelper {
                                            String description,
                                            String caption, String hrefLink, onFeedDialogClosed onClose) {
 		
-		if (activity.getUser().isFacebookConnected() ) {
+		if (activity.getUser_2().isFacebookConnected() ) {
 			publishFeedDialog(activity, title, description,caption,hrefLink, onClose );
 		}
 		else {
@@ -307,6 +309,23 @@ public class FacebookHelper {
 				.setContentUrl(Uri.parse(hrefLink)).build();
 
 		ShareDialog shareDialog = new ShareDialog(fragment);
+		// The outcome goes out as a FacebookPostEvent: "post", "cancel" or "error".
+		shareDialog.registerCallback(((MainActivity) fragment).getCallbackManager(), new FacebookCallback<Sharer.Result>() {
+			@Override
+			public void onSuccess(Sharer.Result result) {
+				GlobalEventBus.get().post(new FacebookPostEvent(new FacebookHelper(), "post"));
+			}
+
+			@Override
+			public void onCancel() {
+				GlobalEventBus.get().post(new FacebookPostEvent(new FacebookHelper(), "cancel"));
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				GlobalEventBus.get().post(new FacebookPostEvent(new FacebookHelper(), "error"));
+			}
+		});
 		shareDialog.show(shareContent, ShareDialog.Mode.AUTOMATIC);
 	}
 

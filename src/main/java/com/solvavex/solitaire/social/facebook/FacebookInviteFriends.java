@@ -250,11 +250,11 @@ public class FacebookInviteFriends {
 	}
 
 	/**
-	 * Builds the parameters for sending requests to friends.
+	 * Sends an app request to the friends; the callback gets whether it went through.
 	 */
 	public static boolean showDialog(Context context, String title, Set<String> friendIds, IOnFinish callback) {
 		AccessToken session = AccessToken.getCurrentAccessToken();
-		if (session != null && session.isExpired()) {
+		if (session != null && !session.isExpired()) {
 			String fbId = new User(context).getFacebookId();
 			if (TextUtils.isEmpty(fbId)) {
 				Logger.d("No facebook id");
@@ -284,6 +284,12 @@ public class FacebookInviteFriends {
 			params.putString("mobile", "1");
 			params.putString("frictionless", "1"); // enable frictionless requests
 			params.putString("data", data.toString());
+			new GraphRequest(session, "/me/apprequests", params, HttpMethod.GET, new GraphRequest.Callback() {
+				@Override
+				public void onCompleted(GraphResponse response) {
+					callback.onFinish(response.getError() == null);
+				}
+			}).executeAsync();
 			return true;
 
 		} else {

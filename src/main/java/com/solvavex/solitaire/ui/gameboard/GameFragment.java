@@ -2321,14 +2321,14 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
 
 
     /**
-     * The Facebook connect panel follows getUser(), while avatars follow the player's own
+     * The Facebook connect panel follows getUser_2, while avatars follow the player's own
      * connection. Connected, both real avatars and the opponent's name load; otherwise both sides
      * get default avatars and the generic opponent label. Scores fall back to 0 when the game, a
      * board or its score is absent.
      */
     private void renderPlayers( ) {
         View container = findViewById(R.id.facebookConnectContainer);
-        container.setVisibility(getNavManager().getUser().isFacebookConnected() ? View.GONE : View.VISIBLE);
+        container.setVisibility(getNavManager().getUser_2().isFacebookConnected() ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.txtPlayerName,TextView.class).setText(player.getName());
 

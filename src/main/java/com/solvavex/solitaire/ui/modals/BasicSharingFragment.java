@@ -201,7 +201,7 @@ public abstract class BasicSharingFragment extends AnalyticsFragment {
 	protected boolean checkFacebookPending() {
 		if (mFacebookSharePending) {
 
-			if (getNavManager().getUser().isFacebookConnected()) {
+			if (getNavManager().getUser_2().isFacebookConnected()) {
 				FacebookHelper.publishFeedDialog(getNavManager(),
 						getString(R.string.app_name),
 						getString(R.string.share_caption),

@@ -54,9 +54,9 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 	protected ImageView imgBackground;
 	protected ImageView imgIcon;
 	
-	protected Action positiveAction;
-	protected Action negativeAction;
-	protected Action closeAction;
+	protected ConfirmDialogEvent.Action positiveAction;
+	protected ConfirmDialogEvent.Action negativeAction;
+	protected ConfirmDialogEvent.Action closeAction;
 
 	protected ConfirmDialogListener confirmDialogListener;
 
@@ -118,13 +118,13 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 			if (args.containsKey("action_positive")) {
 				// The "none" default is used only when the key exists but holds null, since
 				// containsKey was already checked.
-				this.positiveAction = Action.valueOf(args.getString("action_positive", "none"));
+				this.positiveAction = ConfirmDialogEvent.Action.valueOf(args.getString("action_positive", "none"));
 			}
 			if (args.containsKey("action_negative")) {
-				this.negativeAction = Action.valueOf(args.getString("action_negative", "none"));
+				this.negativeAction = ConfirmDialogEvent.Action.valueOf(args.getString("action_negative", "none"));
 			}
 			if (args.containsKey("action_close")) {
-				this.closeAction = Action.valueOf(args.getString("action_close", "none"));
+				this.closeAction = ConfirmDialogEvent.Action.valueOf(args.getString("action_close", "none"));
 			}
 		}
 	}
@@ -137,25 +137,25 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 		return get(titleId, messageId, highlightMessageId, highlightColorId, posLabelId, negLabelId, imageResId, imageHeightId, 0, null, null, null);
 	}
 
-	public static ConfirmDialogFragment get(int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int imageResId, int imageHeightId, int iconResId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static ConfirmDialogFragment get(int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int imageResId, int imageHeightId, int iconResId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		ConfirmDialogFragment frag = new ConfirmDialogFragment();
 		frag.setArguments(getArgs(titleId, messageId, highlightMessageId, highlightColorId, posLabelId, negLabelId, imageResId, imageHeightId, iconResId, positiveAction, negativeAction, closeAction));
 		return frag;
 	}
 
-	public static ConfirmDialogFragment get(int width, int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static ConfirmDialogFragment get(int width, int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		ConfirmDialogFragment frag = new ConfirmDialogFragment();
 		frag.setArguments(getArgs(width, titleId, messageId, highlightMessageId, highlightColorId, posLabelId, negLabelId, backgroundResId, imageResId, imageHeightId, iconResId, spLayoutId, positiveAction, negativeAction, closeAction));
 		return frag;
 	}
 
-	public static ConfirmDialogFragment get(String title, String message, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int imageResId, int imageHeightId, int iconResId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static ConfirmDialogFragment get(String title, String message, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int imageResId, int imageHeightId, int iconResId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		ConfirmDialogFragment frag = new ConfirmDialogFragment();
 		frag.setArguments(getArgs(title, message, highlightMessage, highlightColorId, posLabel, negLabel, imageResId, imageHeightId, iconResId, positiveAction, negativeAction, closeAction));
 		return frag;
 	}
 
-	public static ConfirmDialogFragment get(int width, String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static ConfirmDialogFragment get(int width, String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		ConfirmDialogFragment frag = new ConfirmDialogFragment();
 		frag.setArguments(getArgs(width, title, promptMessage, highlightMessage, highlightColorId, posLabel, negLabel, backgroundResId, imageResId, imageHeightId, iconResId, spLayoutId, positiveAction, negativeAction, closeAction));
 		return frag;
@@ -165,11 +165,11 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 	 * Width, background and custom layout are passed as 0, which onViewCreated treats as "use the
 	 * default" or "not shown".
 	 */
-	public static Bundle getArgs(String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int imageResId, int imageHeightId, int iconResId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static Bundle getArgs(String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int imageResId, int imageHeightId, int iconResId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		return getArgs(0, title, promptMessage, highlightMessage, highlightColorId, posLabel, negLabel, 0, imageResId, imageHeightId, iconResId, 0, positiveAction, negativeAction, closeAction);
 	}
 
-	public static Bundle getArgs(int width, String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static Bundle getArgs(int width, String title, String promptMessage, String highlightMessage, int highlightColorId, String posLabel, String negLabel, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		Bundle args = new Bundle();
 		args.putInt("width", width);
 		args.putString("title", title);
@@ -197,11 +197,11 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 		return args;
 	}		
 
-	public static Bundle getArgs(int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int imageResId, int imageHeightId, int iconResId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static Bundle getArgs(int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int imageResId, int imageHeightId, int iconResId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		return getArgs(0, titleId, messageId, highlightMessageId, highlightColorId, posLabelId, negLabelId, 0, imageResId, imageHeightId, iconResId, 0, positiveAction, negativeAction, closeAction);
 	}
 
-	public static Bundle getArgs(int width, int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, Action positiveAction, Action negativeAction, Action closeAction) {
+	public static Bundle getArgs(int width, int titleId, int messageId, int highlightMessageId, int highlightColorId, int posLabelId, int negLabelId, int backgroundResId, int imageResId, int imageHeightId, int iconResId, int spLayoutId, ConfirmDialogEvent.Action positiveAction, ConfirmDialogEvent.Action negativeAction, ConfirmDialogEvent.Action closeAction) {
 		Bundle args = new Bundle();
 		args.putInt("width", width);
 		args.putInt("title_id", titleId);

@@ -671,7 +671,7 @@ public class DeckCollectionFragment extends AnalyticsFragment {
                 getNavManager().hideDialogFragment();
                 // Buying requires a Facebook connection. Otherwise the connect dialog is shown,
                 // and its close handler reloads the decks once a connection exists.
-                if (getNavManager().getUser().isFacebookConnected()) {
+                if (getNavManager().getUser_2().isFacebookConnected()) {
                     buyItem(deckCollectionHelper.getDeckById(currentSelectedItemId));
                 } else {
                 	dialogFragment = performFacebookConnect();
@@ -763,7 +763,7 @@ public class DeckCollectionFragment extends AnalyticsFragment {
                     @Override
                     public void onNegativeAction() {
                         getNavManager().hideDialogFragment();
-                        if (getNavManager().getUser().isFacebookConnected()) {
+                        if (getNavManager().getUser_2().isFacebookConnected()) {
                             //check promo and reload deck
                             promoDialogShown = false;
                             loadItems();
@@ -772,7 +772,7 @@ public class DeckCollectionFragment extends AnalyticsFragment {
                     @Override
                     public void onClose() {
                         getNavManager().hideDialogFragment();
-                        if (getNavManager().getUser().isFacebookConnected()) {
+                        if (getNavManager().getUser_2().isFacebookConnected()) {
                             //check promo and reload deck
                             promoDialogShown = false;
                             loadItems();

@@ -215,8 +215,8 @@ public class EndgameFragment extends BasicSharingFragment {
     public void finishView() {
         // Results are sent only when the user is connected to Facebook and a network is available.
         // The duration is sent in whole seconds, so 65400 ms becomes 65.
-        if(getNavManager().getUser().isFacebookConnected() && ConnectivityUtils.hasNetworkConnection(getNavManager())) {
-            ApiHelper.makeResultsRequest(getActivity(), getNavManager().getUser(), playerResult,
+        if(getNavManager().getUser_2().isFacebookConnected() && ConnectivityUtils.hasNetworkConnection(getNavManager())) {
+            ApiHelper.makeResultsRequest(getActivity(), getNavManager().getUser_2(), playerResult,
                     opponentResult, playerWin, getNavManager().getCurrentTourney(), gameDurationMs / 1000,
                     getNavManager().getMagicHelper().getAvailableMagic());
         }
@@ -226,7 +226,7 @@ public class EndgameFragment extends BasicSharingFragment {
             // Estimation only runs on wins or draws. Any exception is logged and treated as no
             // estimate, so navigation still happens.
             if (Config.enabled(FeatureDef.FT_AI_INITIAL_ESTIMATION) && (playerWin || playerDraw)) {
-                estimateComplete = handleAiDetection(getNavManager().getUser());
+                estimateComplete = handleAiDetection(getNavManager().getUser_2());
 
             }
         } catch (Exception e) {
@@ -238,7 +238,7 @@ public class EndgameFragment extends BasicSharingFragment {
         // update below.
         if (Config.enabled(FeatureDef.FT_AI_INITIAL_ESTIMATION) &&
                 !getNavManager().getShuffleHelper().hasFixedShuffle() && getNavManager().getCurrentTourney().isAiSequence() ) {
-            getNavManager().getUser().setLevel(17);
+            getNavManager().getUser_2().setLevel(17);
             GoogleAnalyticsHandler.trackAiEstimate(0, gameResultEvent.getAiLevel(), gameResultEvent.getShuffle(), false, (int) (gameDurationMs / 1000));
             estimateComplete = true;
         }
@@ -246,7 +246,7 @@ public class EndgameFragment extends BasicSharingFragment {
         // The regular per-game level adjustment runs only when no estimate set the level this
         // game.
         if(!estimateComplete) {
-            getNavManager().getUser().updateLevel(AiLevel.update(playerWin));
+            getNavManager().getUser_2().updateLevel(AiLevel.update(playerWin));
         }
 
         tourneyWin = (playerWin && currentRound == 3);
@@ -569,7 +569,7 @@ public class EndgameFragment extends BasicSharingFragment {
     private void handleFacebookLoginState() {
         if(getNavManager() == null) return;
 
-        if(getNavManager().getUser().isFacebookConnected()) {
+        if(getNavManager().getUser_2().isFacebookConnected()) {
             btnShare.setBackgroundResource(R.drawable.blue_btn_fbshare);
             AvatarHelper.getHandler(playerResult.getPlayer(), getNavManager(), IAvatar.ProfileSize.large).load(imgPlayer, null);
             AvatarHelper.getHandler(opponentResult.getPlayer(), getNavManager(), IAvatar.ProfileSize.large).load(imgOpponent, null);
@@ -638,11 +638,11 @@ public class EndgameFragment extends BasicSharingFragment {
         float lastFoundationCardTime = gameResultEvent.getLastFoundationTime();
         int foundationCards = gameResultEvent.getSentToFoundation();
         boolean estimateComplete = false;
-        if (!getNavManager().getUser().getAiSequence().isFinished()) {
+        if (!getNavManager().getUser_2().getAiSequence().isFinished()) {
             // The estimate index is 1-based. On the third estimate, analytics reports the
             // sequence's last estimate instead of the returned level.
-            int estimateIndex = getNavManager().getUser().getAiSequence().getCurrentEstimateIndex() + 1;
-            int aiLevelOffset = getNavManager().getUser().getLevel();
+            int estimateIndex = getNavManager().getUser_2().getAiSequence().getCurrentEstimateIndex() + 1;
+            int aiLevelOffset = getNavManager().getUser_2().getLevel();
             PlaySequence playSequence = gameResultEvent.getPlaySequence();
             // Without a play sequence result there is nothing to estimate from, so the method
             // returns false and the caller applies the regular level update.
@@ -655,14 +655,14 @@ public class EndgameFragment extends BasicSharingFragment {
 
                 estimatedLevel = AiLevel.estimated(aiLevelOffset, estimatedLevel);
 
-                int finalLevel = getNavManager().getUser().getAiSequence().onAiEstimate(estimatedLevel);
+                int finalLevel = getNavManager().getUser_2().getAiSequence().onAiEstimate(estimatedLevel);
                 Logger.d("saved estimated ai level " + finalLevel);
 
                 GoogleAnalyticsHandler.trackAiEstimate((estimateIndex), estimateIndex == 3 ?
-                        getNavManager().getUser().getAiSequence().getLastEstimate() : finalLevel,
+                        getNavManager().getUser_2().getAiSequence().getLastEstimate() : finalLevel,
                         gameResultEvent.getShuffle(), true, (int)(gameDurationMs / 1000));
 
-                if(getNavManager().getUser().getAiSequence().isFinished()) {
+                if(getNavManager().getUser_2().getAiSequence().isFinished()) {
                     // The initial estimate is clamped to [17, 50]. For example, 12 becomes 17 and
                     // 63 becomes 50.
                     finalLevel = Math.min(finalLevel, 50); //upper limit for initial estimate
@@ -677,7 +677,7 @@ public class EndgameFragment extends BasicSharingFragment {
                         opponent.setLevel(finalLevel + AiLevel.MODIFIER_FINAL_ESTIMATE.get());
                     }
                     GoogleAnalyticsHandler.trackAiEstimateSuccess(finalLevel,
-                            getNavManager().getUser().getAiSequence().savedLevel(), (int)(gameDurationMs / 1000));
+                            getNavManager().getUser_2().getAiSequence().savedLevel(), (int)(gameDurationMs / 1000));
                     GoogleAnalyticsHandler.trackSwrveAttribute(AiLevel.FIXED_FINAL_ESTIMATE.name(),
                             String.valueOf(AiLevel.FIXED_FINAL_ESTIMATE.get()));
                     GoogleAnalyticsHandler.trackSwrveAttribute(AiLevel.MODIFIER_FINAL_ESTIMATE.name(),

@@ -96,7 +96,7 @@ public class FacebookConnectFragment extends ConfirmDialogFragment {
             case LOGIC_STATE_IDLE:
                 //initial screen.  transparent screen while positing facebook login
                 if(!FacebookHelper.isLoginInProgress()){
-                    if(getNavManager().getUser().isFacebookConnected()){
+                    if(getNavManager().getUser_2().isFacebookConnected()){
                         setLogicState(LOGIC_STATE_LOGIN_SUCCESS);
                         if(pendingFreeMagic){
 

@@ -52,7 +52,7 @@ public class InviteFriendsDisconnectedFragment extends FacebookConnectFragment {
         if(getNavManager() == null){
             return false;
         }
-        return getNavManager().getUser().isFacebookConnected();
+        return getNavManager().getUser_2().isFacebookConnected();
     }
 
     private boolean hasPermissions(){
@@ -155,6 +155,18 @@ public class InviteFriendsDisconnectedFragment extends FacebookConnectFragment {
     }
 
 
+    /**
+     * This layout has no prompt views; after a login the listener above closes the screen or asks
+     * for the friends permission.
+     */
+    @Override
+    public void showSuccess(){
+    }
+
+    @Override
+    public void showClaimedSuccess(){
+    }
+
     @Override
     public void showError(){
         if(getView() != null) {
@@ -168,7 +180,7 @@ public class InviteFriendsDisconnectedFragment extends FacebookConnectFragment {
     public void onResume(){
         super.onResume();
         // Once connected, check permissions again
-        if(getNavManager().getUser().isFacebookConnected()) {
+        if(getNavManager().getUser_2().isFacebookConnected()) {
             // Coming back from the permission request resumes the fragment, so the permissions are
             // checked again here.
             onLoginStatusChanged();

@@ -434,7 +434,7 @@ public class InviteFriendsFragment extends AnalyticsFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Try app invites
-		if (FacebookInviteFriends.showAppInviteDialog(getNavManager(), getNavManager().getCallbackManager(), getNavManager().getUser().getFacebookId())) {
+		if (FacebookInviteFriends.showAppInviteDialog(getNavManager(), getNavManager().getCallbackManager(), getNavManager().getUser_2().getFacebookId())) {
 			bodyContainer.setVisibility(View.INVISIBLE);
 			mPendingOgPost = true;
 			return;
@@ -470,7 +470,7 @@ public class InviteFriendsFragment extends AnalyticsFragment {
 	 * request was issued.
 	 */
 	private boolean requestData() {
-		if (getNavManager().getUser().isFacebookConnected()) {
+		if (getNavManager().getUser_2().isFacebookConnected()) {
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			if (accessToken != null && !accessToken.isExpired()) {
 				show(false);

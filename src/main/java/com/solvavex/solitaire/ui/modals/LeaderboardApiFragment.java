@@ -480,7 +480,7 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
                         if (!mStats.isEmpty()) {
                             GamesDbHelper dbHelper = new GamesDbHelper(getNavManager());
                             dbHelper.cleanOldRecords();
-                            GameResults stats = dbHelper.getGameResults(getNavManager().getUser().getSessionId());
+                            GameResults stats = dbHelper.getGameResults(getNavManager().getUser_2().getSessionId());
                             if (stats != null) {
                                 userScore = mStats.get(StatsApiHelper.StatsKey.tourneys_won_week_0.name()).intValue() + stats.wonRound3();
                             } else {

@@ -209,7 +209,7 @@ public class LeaderboardResetWinnerFragment extends BasicSharingFragment {
         if (getNavManager() == null) {
             return;
         }
-        if (getNavManager().getUser().isFacebookConnected()) {
+        if (getNavManager().getUser_2().isFacebookConnected()) {
             btnFacebook.setBackgroundResource(R.drawable.bg_button_weekly_winner_facebook_share);
         } else {
             btnFacebook.setBackgroundResource(R.drawable.bg_button_weekly_winner_facebook_connect);

@@ -301,7 +301,7 @@ public class MagicStoreFragment extends AnalyticsFragment implements EventDefini
 
         if (!item.isFree()) {
             ((Button) v.findViewById(R.id.btnBuyMagic)).setText(getBuyNowText(item));
-        } else if (getNavManager().getUser().isFacebookConnected()) {
+        } else if (getNavManager().getUser_2().isFacebookConnected()) {
             ((Button) v.findViewById(R.id.btnBuyMagic)).setCompoundDrawables(null, null, null, null);
             ((Button) v.findViewById(R.id.btnBuyMagic)).setGravity(Gravity.CENTER);
         }
@@ -458,7 +458,7 @@ public class MagicStoreFragment extends AnalyticsFragment implements EventDefini
                 return;
             }
 
-            if (getNavManager().getUser().isFacebookConnected()) {
+            if (getNavManager().getUser_2().isFacebookConnected()) {
                 // Rows are rebuilt right after the claim so the free row reflects it.
                 magicHelper.claimFreeMagic();
 

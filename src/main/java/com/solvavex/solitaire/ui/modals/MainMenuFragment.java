@@ -250,7 +250,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
         // World Tour not available. In the first case a listener is bound only when auto-login is
         // enabled.
         if (getNavManager().getWorldTour().isAvailable(getNavManager())) {
-            if (Config.enabled(FeatureDef.FT_WORLD_TOUR_FACEBOOK_LOGIN_MANDATORY) && !getNavManager().getUser().isFacebookConnected()) {
+            if (Config.enabled(FeatureDef.FT_WORLD_TOUR_FACEBOOK_LOGIN_MANDATORY) && !getNavManager().getUser_2().isFacebookConnected()) {
                 if (Config.enabled(FeatureDef.FT_WORLD_TOUR_AUTO_LOGIN)) {
                     btnPlayWorldTour.setOnClickListener(new View.OnClickListener() {
 
@@ -425,7 +425,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
         }
 
         View facebookContainer = findViewById(R.id.facebookConnectContainer);
-        facebookContainer.setVisibility(getNavManager().getUser().isFacebookConnected() ? View.GONE : View.VISIBLE);
+        facebookContainer.setVisibility(getNavManager().getUser_2().isFacebookConnected() ? View.GONE : View.VISIBLE);
     }
 
     private void renderPlayGamesButton() {
@@ -434,7 +434,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
         }
 
         View container = findViewById(R.id.btnPlayGamesConnectContainer);
-        container.setVisibility(getNavManager().getUser().isPlayGamesConnected() ? View.GONE : View.VISIBLE);
+        container.setVisibility(getNavManager().getUser_2().isPlayGamesConnected() ? View.GONE : View.VISIBLE);
     }
 
     private Runnable reloadFreeMagicStateRunnable = new Runnable() {

@@ -139,7 +139,7 @@ public class StatsFragment extends AnalyticsFragment implements Constants{
         if (Config.enabled(FeatureDef.FT_STATISTICS_LOCAL_STATS)){
             dbHelper = new GamesDbHelper(getNavManager());
             dbHelper.cleanOldRecords();
-            gameResults = dbHelper.getGameResults(getNavManager().getUser().getSessionId());
+            gameResults = dbHelper.getGameResults(getNavManager().getUser_2().getSessionId());
         } else {
             gameResults = null;
         }

@@ -347,7 +347,7 @@ public class TourneyRoundFragment extends AnalyticsFragment {
 
         // Connected users get avatars loaded asynchronously; others get the plain user or opponent
         // drawable.
-        if (getNavManager().getUser().isFacebookConnected()) {
+        if (getNavManager().getUser_2().isFacebookConnected()) {
 
             IAvatar.ProfileSize profileSize = IAvatar.ProfileSize.small; // small
             if (Config.isUiTabletLarge(getNavManager())) profileSize = IAvatar.ProfileSize.large;//large

@@ -84,7 +84,7 @@ public class TourneyWinFragment extends BasicSharingFragment {
      * true once the view is drawn and made visible.
      */
     private boolean drawProfileView() {
-        Player player = getNavManager().getUser();
+        Player player = getNavManager().getUser_2();
         int defaultIcon = R.drawable.avatar_player;
 
         if (playerProfileView  == null) {
@@ -99,7 +99,7 @@ public class TourneyWinFragment extends BasicSharingFragment {
 
 
 
-        if (getNavManager().getUser().isFacebookConnected()) {
+        if (getNavManager().getUser_2().isFacebookConnected()) {
                 // Large avatars are used only on large-tablet UI. The picture loads
                 // asynchronously, and the empty callbacks leave the image unchanged on error.
                 IAvatar.ProfileSize profileSize = Config.isUiTabletLarge(getNavManager()) ? IAvatar.ProfileSize.large : IAvatar.ProfileSize.small;
@@ -202,7 +202,7 @@ public class TourneyWinFragment extends BasicSharingFragment {
         drawProfileView();
 
 
-        if (getNavManager().getUser().isFacebookConnected()) {
+        if (getNavManager().getUser_2().isFacebookConnected()) {
             btnShare.setBackgroundResource(R.drawable.blue_btn_fbshare);
         } else {
             btnShare.setBackgroundResource(R.drawable.blue_btn_fbconnect);

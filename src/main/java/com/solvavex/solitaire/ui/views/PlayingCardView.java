@@ -235,16 +235,16 @@ public class PlayingCardView extends View{
                         getCardBackground(card, getWidth(), getHeight());
             }
             bitmapRect = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
-            // The bitmap is scaled to the canvas width while keeping its aspect, then centered
-            // vertically. For example, a 100x150 bitmap on a 200x320 canvas gives drawHeight 300
+            // The bitmap is scaled to the view width while keeping its aspect, then centered
+            // vertically. For example, a 100x150 bitmap on a 200x320 view gives drawHeight 300
             // and topPadding 10.
-            int drawHeight = (int)(bitmap.getHeight()*((float)canvas.getWidth()/bitmap.getWidth()));
-            int topPadding = (canvas.getHeight() - drawHeight) / 2;
+            int drawHeight = (int)(bitmap.getHeight()*((float)getWidth()/bitmap.getWidth()));
+            int topPadding = (getHeight() - drawHeight) / 2;
             // The rect is kept and reused across draws rather than allocated on every frame.
             if(drawRect ==null){
                 drawRect = new RectF();
             }
-            drawRect.set(0, topPadding, canvas.getWidth(), drawHeight);
+            drawRect.set(0, topPadding, getWidth(), drawHeight);
             canvas.drawBitmap(bitmap, bitmapRect, drawRect, backgroundPaint);
             // A pile parent that is glowing adds its glow paint over the card.
             if(getParent() instanceof CardPileLayout && ((CardPileLayout)getParent()).isGlow()){

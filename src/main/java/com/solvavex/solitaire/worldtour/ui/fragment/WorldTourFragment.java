@@ -157,11 +157,11 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
         setupMagicButton();
         // Only Facebook-connected players sync with the server. Others go straight to the
         // sync-finished path with local data.
-        if (getNavManager().getUser().isFacebookConnected()) {
+        if (getNavManager().getUser_2().isFacebookConnected()) {
 
             //sync is still pending without a user id, so retry after a delay
             if (ApiHelper.isMethodPending(ApiHelper.ApiMethod.sync)
-                    && TextUtils.isEmpty(getNavManager().getUser().getUserId())) {
+                    && TextUtils.isEmpty(getNavManager().getUser_2().getUserId())) {
 
                 // The delayed run may fire after the fragment is gone, so it checks attachment
                 // first. If the user id is still empty after the wait, it shows an error and
@@ -172,7 +172,7 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
                         if (getActivity() == null || !isAdded()) {
                             return;
                         }
-                        if (TextUtils.isEmpty(getNavManager().getUser().getUserId())) {
+                        if (TextUtils.isEmpty(getNavManager().getUser_2().getUserId())) {
                             finishWithError(R.string.wt_error_try_again);
                         } else {
                             worldTour.makeSyncRequest(getContext(), null);

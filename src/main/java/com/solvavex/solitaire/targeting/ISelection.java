@@ -1,0 +1,8 @@
+package com.solvavex.solitaire.targeting;
+
+/**
+ * Decides whether the user falls into a cohort.
+ */
+public interface ISelection {
+    boolean select();
+}
