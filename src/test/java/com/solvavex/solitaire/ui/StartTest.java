@@ -1,0 +1,26 @@
+package com.solvavex.solitaire.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.ui.modals.MainMenuFragment;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void theMainMenuShowsItsButtonsAndFiveMagicForANewPlayer() throws Exception {
+        MainActivity activity = startApp();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer) instanceof MainMenuFragment);
+        for (int id : new int[] {R.id.btnMainMenuStartTourney, R.id.btnMainMenuDeck, R.id.btnOpenMagicStore}) {
+            assertTrue(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+        }
+        assertEquals("5", ((TextView) activity.findViewById(R.id.textMagicAmount)).getText().toString());
+
+    }
+}
