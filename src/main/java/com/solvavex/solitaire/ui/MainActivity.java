@@ -696,7 +696,11 @@ public class MainActivity extends GameFragmentActivity {
         if(getSoundManager()!=null) {
             getSoundManager().setSoundEnabled(false);
         }
-        TimeUtil.onPause();
+        // A finishing activity keeps its synced time for app_exit (onDestroy), which starts the
+        // tourney wait in server time; onDestroy clears it.
+        if (!isFinishing()) {
+            TimeUtil.onPause();
+        }
         super.onPause();
     }
 
@@ -778,7 +782,9 @@ public class MainActivity extends GameFragmentActivity {
         if (isFinishing() && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, prevScreenTimeout);
         }
-        TimeUtil.onPause();
+        if (!isFinishing()) {
+            TimeUtil.onPause();
+        }
     }
 
     @Override
