@@ -44,7 +44,7 @@ public class BackTest extends ShellTestBase {
         tourneys.setGamesWins(5);
         startGame(a);
         assertFalse(tourneys.waitingStarted());
-        // as on a phone, the time server's answer comes later than the app's exit: none comes now
+        // as on a phone, the time server answers later than the app exits: here no server answers
         String timeServer = System.getProperty(GameServer.PROPERTY);
         try (DatagramSocket unused = new DatagramSocket(0, InetAddress.getByName(GameServer.HOST))) {
             System.setProperty(GameServer.PROPERTY, GameServer.HOST + ":" + unused.getLocalPort());
