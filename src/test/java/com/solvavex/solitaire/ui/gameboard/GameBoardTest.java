@@ -164,13 +164,69 @@ public class GameBoardTest extends AppTestBase {
         assertEquals(activity.getString(R.string.game_opponent_stuck), text(R.id.txtCountdownMessage));
         String opponentScore = text(R.id.txtOpScore);
         assertEquals("2", text(R.id.txtPlayerScore));
+        screenshot(activity, "target/screens/game-countdown.png");
         for (int s = 0; s < 130 && board() != null; s++) {
             run(1000);
         }
         assertEndGameScreen("2", opponentScore);
+        screenshot(activity, "target/screens/end-game.png");
+    }
+
+    @Test
+    public void endingTheGameWhileAheadStartsTheCountdownAndTheAiForfeitsWithinHalfAMinute() throws Exception {
+        startRound();
+        twoPassesThroughTheStock();
+        int player = Integer.parseInt(text(R.id.txtPlayerScore));
+        int opponent = Integer.parseInt(text(R.id.txtOpScore));
+        assertTrue(player + " against " + opponent, player > opponent);
+
+        click(activity.findViewById(R.id.btnEndGame));
+        assertEquals(activity.getString(R.string.prompt_title_new_game), text(R.id.txtTitle));
+        click(activity.findViewById(R.id.btnCancel));
+        assertTrue(activity.findViewById(R.id.countdownContainer).isShown());
+        assertEquals(activity.getString(R.string.game_wait_opponent), text(R.id.txtCountdownMessage));
+        assertFalse(activity.findViewById(R.id.btnEndGame).isEnabled());
+
+        run(19000);
+        assertNotNull("not before 20 s", board());
+        for (int s = 0; s < 12 && board() != null; s++) {
+            run(1000);
+        }
+        // the AI played on meanwhile: its total is the one the round ended with
+        int opponentAtEnd = activity.getGameResult().getOpponentResult().getTotalPoints();
+        assertTrue(opponentAtEnd >= opponent);
+        assertEndGameScreen(String.valueOf(player), String.valueOf(opponentAtEnd));
+    }
+
+    @Test
+    public void givingUpWhileBehindEndsTheRoundAtOnce() throws Exception {
+        startRound();
+        twoPassesThroughTheStock();
+        for (int s = 0; s < 120 && Integer.parseInt(text(R.id.txtOpScore)) <= Integer.parseInt(text(R.id.txtPlayerScore)); s++) {
+            run(1000);
+        }
+        String player = text(R.id.txtPlayerScore);
+        String opponent = text(R.id.txtOpScore);
+        assertTrue(player + " against " + opponent, Integer.parseInt(opponent) > Integer.parseInt(player));
+
+        click(activity.findViewById(R.id.btnEndGame));
+        assertEquals(activity.getString(R.string.prompt_title_quit), text(R.id.txtTitle));
+        click(activity.findViewById(R.id.btnCancel));
+        assertEndGameScreen(player, opponent);
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** Draws through the stock twice: then the player may end the game. */
+    private void twoPassesThroughTheStock() {
+        View endGame = activity.findViewById(R.id.btnEndGame);
+        assertFalse(endGame.isEnabled());
+        for (int i = 0; i < 60 && !endGame.isEnabled(); i++) {
+            click(activity.findViewById(R.id.deckFaceDownReservedId));
+        }
+        assertTrue(endGame.isEnabled());
+        assertTrue(stock().getAllCards().size() > 0);
+    }
 
     private int faceDownCards() {
         int count = 0;
