@@ -16,15 +16,20 @@ import android.widget.TextView;
 
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
+import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.game.CardContainer;
 import com.solvavex.solitaire.game.board.CardPile;
 import com.solvavex.solitaire.game.board.Foundation;
+import com.solvavex.solitaire.game.board.SolitaireBoard;
 import com.solvavex.solitaire.game.cards.Card;
+import com.solvavex.solitaire.game.events.GameStateChangedEvent;
+import com.solvavex.solitaire.game.events.ScoreChangedEvent;
 import com.solvavex.solitaire.game.ftue.FtueHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.EndgameFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.views.CardPileLayout;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,15 +86,31 @@ public class GameBoardTest extends AppTestBase {
         assertTrue(((CardPileLayout) opponent.getChildAt(0)).getCardContainer() instanceof Foundation);
         assertTrue(opponent.isShown());
 
+        // Hint: KD would go on the empty pile; both are lifted out, then put back
+        activity.findViewById(R.id.btnHint).performClick();
+        ViewGroup overlay = activity.findViewById(R.id.animationOverlay);
+        assertEquals(2, overlay.getChildCount());
+        assertEquals("AS", names(pile(1).getAllCards()));
+        run(5000);
+        assertEquals(0, overlay.getChildCount());
+        assertEquals("AS KD", names(pile(1).getAllCards()));
+
         // drag KD onto the empty pile; AS turns up and the magnet sends it up
         drag(card(pile(1), "KD"), pileView(0));
         assertEquals("KD", names(pile(0).getAllCards()));
         assertEquals("AS", names(foundation(1).getAllCards()));
         assertTrue(pile(1).isEmpty());
 
-        // QH fits nowhere: a tap leaves it where it is
+        // QH fits nowhere: a tap leaves it where it is, and a drop on KD is put back
         tap(card(pile(2), "QH"));
         assertEquals("5S 6H QH", names(pile(2).getAllCards()));
+        drag(card(pile(2), "QH"), pileView(0));
+        assertEquals("5S 6H QH", names(pile(2).getAllCards()));
+        assertSame(pileView(2), card(pile(2), "QH").getCardView().getParent());
+        assertEquals("KD", names(pile(0).getAllCards()));
+        // cards on a foundation stay there
+        tap(card(foundation(3), "AC"));
+        assertEquals("AC", names(foundation(3).getAllCards()));
 
         // three cards from the stock; 6D goes on 7C at a tap
         for (int i = 0; i < 3; i++) {
@@ -99,6 +120,11 @@ public class GameBoardTest extends AppTestBase {
         tap(card(waste(), "6D"));
         assertEquals("4D 2D KC QD QS 10D 7C 6D", names(pile(6).getAllCards()));
         assertEquals("6S 8H", names(waste().getAllCards()));
+        // Undo puts it back
+        click(activity.findViewById(R.id.btnUndo));
+        assertEquals("6S 8H 6D", names(waste().getAllCards()));
+        assertEquals("7C", names(pile(6).getFaceUpCards()));
+        assertSame(activity.findViewById(R.id.deckFaceUpReservedId), card(waste(), "6D").getCardView().getParent());
 
         File png = screenshot(activity, "target/screens/game-board.png");
         assertTrue(png.length() > 0);
@@ -213,6 +239,21 @@ public class GameBoardTest extends AppTestBase {
         assertEquals(activity.getString(R.string.prompt_title_quit), text(R.id.txtTitle));
         click(activity.findViewById(R.id.btnCancel));
         assertEndGameScreen(player, opponent);
+    }
+
+    @Test
+    public void whenTheOpponentsBoardReportsItsWinTheRoundEndsAtOnce() throws Exception {
+        startRound();
+        BoardsSeen boards = new BoardsSeen();
+        GlobalEventBus.get().register(boards);
+        for (int s = 0; s < 30 && boards.opponent == null; s++) {
+            run(1000);
+        }
+        assertNotNull("the AI scored", boards.opponent);
+        String opponentScore = text(R.id.txtOpScore);
+        // what its board posts once all four kings are up (see game.ScoreTest)
+        GlobalEventBus.get().post(new GameStateChangedEvent(boards.opponent, GameStateChangedEvent.GameState.STATE_WIN));
+        assertEndGameScreen("2", opponentScore);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -355,6 +396,19 @@ public class GameBoardTest extends AppTestBase {
     private static void run(long millis) {
         for (long done = 0; done < millis; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The opponent's board, as the sender of its score changes (the player's has the piles shown). */
+    public final class BoardsSeen {
+        SolitaireBoard opponent;
+
+        @Subscribe
+        public void onScore(ScoreChangedEvent event) {
+            SolitaireBoard board = (SolitaireBoard) event.sender;
+            if (board.getPiles().get(0) != pile(0)) {
+                opponent = board;
+            }
         }
     }
 }
