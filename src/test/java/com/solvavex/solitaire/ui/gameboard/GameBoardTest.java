@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.game.CardContainer;
 import com.solvavex.solitaire.game.board.CardPile;
 import com.solvavex.solitaire.game.board.Foundation;
