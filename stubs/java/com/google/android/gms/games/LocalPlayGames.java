@@ -44,6 +44,13 @@ final class LocalPlayGames {
         initialized = true;
     }
 
+    /** Signs the player out and forgets their achievement progress and scores. */
+    static synchronized void reset() {
+        signedIn = false;
+        achievements = null;
+        scores.clear();
+    }
+
     /** Signs the local player in; false when the SDK was not set up. */
     static synchronized boolean signIn() {
         if (initialized) {

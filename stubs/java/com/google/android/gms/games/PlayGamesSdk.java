@@ -11,4 +11,9 @@ public final class PlayGamesSdk {
     public static void initialize(Context context) {
         LocalPlayGames.initialize();
     }
+
+    /** Stand-in only, for tests: the local player signed out, with no achievements or scores yet. */
+    public static void resetForTests() {
+        LocalPlayGames.reset();
+    }
 }

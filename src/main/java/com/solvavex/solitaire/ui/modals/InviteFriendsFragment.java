@@ -318,7 +318,7 @@ public class InviteFriendsFragment extends AnalyticsFragment {
 											EventDefinitions.LabelFriends.getNumValue(numInvited),
 											numInvited);
 									if (result) {
-										List<SelectableFriend> remaining = new ArrayList<SelectableFriend>();
+										ArrayList<SelectableFriend> remaining = new ArrayList<SelectableFriend>();
 										if (Config.enabled(FeatureDef.FT_INVITE_FRIENDS_COOLDOWN_ON_INVITE)) {
 											if (getNavManager() != null) {
 												InviteFriendsCache inviteCache = InviteFriendsCache.get(getNavManager());
@@ -340,7 +340,7 @@ public class InviteFriendsFragment extends AnalyticsFragment {
 											// They must be dropped before onData re-registers
 											// pages.
 											visibleLists.clear();
-											onData(remaining);
+											onData(data = remaining);
 										}
 									}
 								}

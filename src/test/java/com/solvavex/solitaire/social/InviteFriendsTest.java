@@ -1,0 +1,91 @@
+package com.solvavex.solitaire.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.GraphRequest;
+import com.facebook.LocalFacebookAccount;
+import com.solvavex.android.util.GlobalEventBus;
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.helpers.Rounds;
+import com.solvavex.solitaire.magic.MagicHelper;
+import com.solvavex.solitaire.navigation.NavDef;
+import com.solvavex.solitaire.navigation.event.NavEvent;
+import com.solvavex.solitaire.social.facebook.FacebookHelper;
+import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
+import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
+import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class InviteFriendsTest extends AppTestBase {
+
+    private static boolean fail(String m) {
+        throw new AssertionError(m);
+    }
+
+    @Test
+    public void selectedFriendsAreInvitedAndAcceptedInvitationsAreRewarded() throws Exception {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btnFacebook).performClick();
+        assertTrue(settleUntil(() -> new com.solvavex.solitaire.models.User(activity).getUserId() != null, 5000));
+        Rounds.shown(activity, FacebookConnectFragment.class).getView().findViewById(R.id.btnClose).performClick();
+        settle(300);
+
+        GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.invite_facebook_friends));
+        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteFriendsFragment.class) != null
+                && activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE, 5000));
+        View screen = Rounds.shown(activity, InviteFriendsFragment.class).getView();
+        ViewPager pager = screen.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        TextView selected = screen.findViewById(R.id.txtSelected);
+        assertTrue(selected.getText().toString(), selected.getText().toString().startsWith("8/8 "));
+        screen.findViewById(R.id.checkSelectAll).performClick();
+        settle(200);
+        assertTrue(selected.getText().toString(), selected.getText().toString().startsWith("0/8 "));
+
+        ListView list = pager.findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+        list.getChildAt(2).performClick();
+        settle(200);
+        assertTrue(selected.getText().toString().startsWith("2/8 "));
+        screenshot(activity, "target/screens/social-invite-friends.png");
+
+        int sent = GraphRequest.getAppRequests().size();
+        screen.findViewById(R.id.btnGet).performClick();
+        assertTrue(settleUntil(() -> GraphRequest.getAppRequests().size() == sent + 1
+                && selected.getText().toString().startsWith("0/6 "), 3000)
+                || fail("sent " + GraphRequest.getAppRequests().size() + " / " + sent + " " + selected.getText()
+                + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Bundle request = GraphRequest.getAppRequests().get(sent);
+        String to = request.getString("to");
+        assertTrue(to, to.contains("100000000000002") && to.contains("100000000000004"));
+
+        String fbId = LocalFacebookAccount.get().getId();
+        server.getStore().acceptInvitation(fbId, "100000000000002");
+        server.getStore().acceptInvitation(fbId, "100000000000004");
+        FacebookHelper.performFacebookLogin(activity, null);
+        assertTrue(settleUntil(() -> MagicHelper.getPendingRewardInvite(activity) == 2, 5000));
+
+        int magic = activity.getMagicHelper().getAvailableMagic();
+        GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.free_magic_invite));
+        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteRewardFragment.class) != null, 3000));
+        screenshot(activity, "target/screens/social-invite-reward.png");
+        Rounds.shown(activity, InviteRewardFragment.class).getView().findViewById(R.id.btnClaim).performClick();
+        settle(300);
+        assertEquals(magic + 2, activity.getMagicHelper().getAvailableMagic());
+        assertEquals(0, MagicHelper.getPendingRewardInvite(activity));
+    }
+}
