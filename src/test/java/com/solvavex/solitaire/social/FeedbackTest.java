@@ -1,0 +1,72 @@
+package com.solvavex.solitaire.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvavex.build.Config;
+import com.solvavex.build.FeatureDef;
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.feedback.FeedbackFragment;
+import com.solvavex.solitaire.helpers.Rounds;
+import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.ui.modals.FaqFragment;
+import com.solvavex.solitaire.ui.modals.SettingsFragment;
+import com.solvavex.stubs.server.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class FeedbackTest extends AppTestBase {
+
+    @Before
+    public void nativeFeedbackOn() {
+        Config.set(FeatureDef.FT_ENABLE_NATIVE_FEEDBACK_MODAL.get(), true);
+    }
+
+    @After
+    public void nativeFeedbackOff() {
+        Config.set(FeatureDef.FT_ENABLE_NATIVE_FEEDBACK_MODAL.get(), false);
+    }
+
+    @Test
+    public void theFormRefusesAnEmptyMessageAndABadEmailAndPostsAValidOne() throws Exception {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btnSettings).performClick();
+        assertTrue(settleUntil(() -> Rounds.shown(activity, SettingsFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnFaqContainer).performClick();
+        assertTrue(settleUntil(() -> Rounds.shown(activity, FaqFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnEmail).performClick();
+        assertTrue(settleUntil(() -> Rounds.shown(activity, FeedbackFragment.class) != null, 3000));
+
+        EditText email = activity.findViewById(R.id.editTextUserEmail);
+        EditText message = activity.findViewById(R.id.editTextUserMessage);
+        email.setText("sam@example.com");
+        activity.findViewById(R.id.btnSendFeedback).performClick();
+        assertEquals(activity.getString(R.string.feedback_invalid_content), ShadowToast.getTextOfLatestToast());
+
+        message.setText("The cards\nare too small");
+        email.setText("sam@example");
+        activity.findViewById(R.id.btnSendFeedback).performClick();
+        assertEquals(activity.getString(R.string.feedback_invalid_email), ShadowToast.getTextOfLatestToast());
+        screenshot(activity, "target/screens/social-feedback.png");
+
+        email.setText("sam@example.com");
+        activity.findViewById(R.id.btnSendFeedback).performClick();
+        assertTrue(settleUntil(() -> Rounds.shown(activity, FeedbackFragment.class) == null, 5000));
+        assertEquals(activity.getString(R.string.feedback_message_sent), ShadowToast.getTextOfLatestToast());
+        List<Request> posts = server.getRequests("/api/v2/MobileFeedback");
+        assertEquals(1, posts.size());
+        JsonObject data = JsonParser.parseString(posts.get(0).form("data")).getAsJsonObject();
+        assertEquals("sam@example.com", data.get("userEmail").getAsString());
+        assertEquals("The cards are too small", data.get("messageContent").getAsString());
+    }
+}
