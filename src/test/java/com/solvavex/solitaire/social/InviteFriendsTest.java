@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.LocalFacebookAccount;
 import com.solvavex.android.util.GlobalEventBus;
@@ -21,19 +22,26 @@ import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.navigation.NavDef;
 import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
+import com.solvavex.solitaire.social.facebook.InviteFriendsCache;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
 import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
 import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 
-import java.util.List;
+import java.lang.reflect.Field;
 
 public class InviteFriendsTest extends AppTestBase {
 
-    private static boolean fail(String m) {
-        throw new AssertionError(m);
+    /** Friends invited by earlier tests of the run are not on cooldown here: a new cooldown cache. */
+    @Before
+    public void noRecentInvites() throws Exception {
+        Field instance = InviteFriendsCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
@@ -66,9 +74,7 @@ public class InviteFriendsTest extends AppTestBase {
         int sent = GraphRequest.getAppRequests().size();
         screen.findViewById(R.id.btnGet).performClick();
         assertTrue(settleUntil(() -> GraphRequest.getAppRequests().size() == sent + 1
-                && selected.getText().toString().startsWith("0/6 "), 3000)
-                || fail("sent " + GraphRequest.getAppRequests().size() + " / " + sent + " " + selected.getText()
-                + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                && selected.getText().toString().startsWith("0/6 ") && ((ListView) pager.findViewById(R.id.list)).getCount() == 6, 3000));
         Bundle request = GraphRequest.getAppRequests().get(sent);
         String to = request.getString("to");
         assertTrue(to, to.contains("100000000000002") && to.contains("100000000000004"));
