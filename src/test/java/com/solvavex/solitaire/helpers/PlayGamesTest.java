@@ -17,6 +17,7 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,6 +28,11 @@ public class PlayGamesTest extends AppTestBase {
         PlayGamesSdk.resetForTests();
         PlayGamesSdk.initialize(context());
         PlayGames.getGamesSignInClient(null).signIn();
+    }
+
+    @After
+    public void signedOutForOtherTests() {
+        PlayGamesSdk.resetForTests();
     }
 
     @Test
@@ -58,6 +64,10 @@ public class PlayGamesTest extends AppTestBase {
     }
 
     static long leaderboardScore(MainActivity activity) {
+        return leaderboardScoreOf(activity);
+    }
+
+    static long leaderboardScoreOf(android.app.Activity activity) {
         LeaderboardScore score = PlayGames.getLeaderboardsClient(activity).loadCurrentPlayerLeaderboardScore(
                 activity.getString(R.string.play_leaderboard_id), LeaderboardVariant.TIME_SPAN_ALL_TIME,
                 LeaderboardVariant.COLLECTION_PUBLIC).getResult().get();

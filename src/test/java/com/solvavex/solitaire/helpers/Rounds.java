@@ -11,6 +11,7 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.EndgameFragment;
 import com.solvavex.solitaire.ui.modals.FreeMagicFragment;
+import com.solvavex.solitaire.ui.modals.SalesFragment;
 
 import java.lang.reflect.Field;
 
@@ -33,20 +34,24 @@ public final class Rounds {
     }
 
     /**
-     * From the main menu: Play, the free-magic prompt closed, the round's game shown; the player is
-     * put ahead by points and the game ended as the end-game dialog's "show score" ends it.
+     * From the main menu: Play, each offer shown before the round (free magic, a sale) dismissed as
+     * the player dismisses it, with Back, until the round's game is shown.
      */
     public static GameFragment startRound(MainActivity activity, Settler settler) throws Exception {
         activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        settler.until(() -> shown(activity, FreeMagicFragment.class) != null || shown(activity, GameFragment.class) != null, 3000);
-        FreeMagicFragment freeMagic = shown(activity, FreeMagicFragment.class);
-        if (freeMagic != null) {
-            freeMagic.getView().findViewById(R.id.btnClose).performClick();
-        }
-        if (!settler.until(() -> shown(activity, GameFragment.class) != null, 5000)) {
-            StringBuilder sb = new StringBuilder();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) sb.append(f.getClass().getSimpleName()).append(' ');
-            throw new AssertionError("no game shown: " + sb);
+        long end = System.currentTimeMillis() + 8000;
+        while (shown(activity, GameFragment.class) == null) {
+            if (System.currentTimeMillis() > end) {
+                StringBuilder sb = new StringBuilder();
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    sb.append(f.getClass().getSimpleName()).append(' ');
+                }
+                throw new AssertionError("no game shown: " + sb);
+            }
+            if (shown(activity, FreeMagicFragment.class) != null || shown(activity, SalesFragment.class) != null) {
+                activity.onBackPressed();
+            }
+            settler.until(() -> false, 300);
         }
         return shown(activity, GameFragment.class);
     }

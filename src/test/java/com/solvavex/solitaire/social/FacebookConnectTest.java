@@ -14,9 +14,15 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class FacebookConnectTest extends AppTestBase {
+
+    @After
+    public void signedOutForOtherTests() {
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     @Test
     public void theMenuButtonConnectsThePlayerAndDisconnectSignsOut() throws Exception {

@@ -27,6 +27,7 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -56,6 +57,11 @@ public class FacebookRulesTest extends AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void signedOutForOtherTests() {
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
 import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -41,6 +42,11 @@ public class InviteFriendsTest extends AppTestBase {
         Field instance = InviteFriendsCache.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    @After
+    public void signedOutForOtherTests() {
         AccessToken.setCurrentAccessToken(null);
     }
 

@@ -3,6 +3,7 @@ package com.solvavex.solitaire.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.games.PlayGamesSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvavex.android.util.GlobalEventBus;
@@ -13,6 +14,7 @@ import com.solvavex.solitaire.events.UserDetailsChangedEvent;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
+import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.stubs.server.Request;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ public class MobileSyncTest extends AppTestBase {
     @Before
     public void aRegisteredConnectedPlayerWithUploadOn() throws Exception {
         newSyncQueue();
+        PlayGamesSdk.resetForTests();
         Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
         User user = new User(context());
         user.setFacebookId(FB_ID);
@@ -49,6 +52,13 @@ public class MobileSyncTest extends AppTestBase {
     @After
     public void uploadOff() {
         Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), false);
+    }
+
+    /** MainActivity's sync helper, whose 3-second throttle a launch may have started. */
+    static MobileSyncHelper syncHelper(MainActivity activity) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mobileSyncHelper");
+        field.setAccessible(true);
+        return (MobileSyncHelper) field.get(activity);
     }
 
     static List<Request> syncPosts() {
@@ -62,7 +72,7 @@ public class MobileSyncTest extends AppTestBase {
     @Test
     public void queuedCountersAreValidatedThenUploadedAndPrefsGoUpAtLaunch() throws Exception {
         int before = server.getRequests("/api/v2/MobilePrefsUpload").size();
-        startApp();
+        MobileSyncHelper helper = syncHelper(startApp());
         List<Request> prefs = server.getRequests("/api/v2/MobilePrefsUpload");
         assertTrue(prefs.size() > before);
         Request launch = prefs.get(before);
@@ -77,6 +87,7 @@ public class MobileSyncTest extends AppTestBase {
         queue.sendEvent(MobileSyncHistory.GAMES_PLAYED, 1);
         queue.sendEvent(MobileSyncHistory.FREE_MAGIC, 2);
         queue.sendEvent(MobileSyncHistory.TOURNEY_WINS, 1);
+        assertTrue(settleUntil(() -> helper.canMakeRequest, 5000));
         int sent = syncPosts().size();
         GlobalEventBus.get().post(new UserDetailsChangedEvent(new FacebookHelper()));
 

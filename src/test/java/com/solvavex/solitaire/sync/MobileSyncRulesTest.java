@@ -1,0 +1,110 @@
+package com.solvavex.solitaire.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.games.PlayGamesSdk;
+import com.solvavex.android.util.GlobalEventBus;
+import com.solvavex.build.Config;
+import com.solvavex.build.FeatureDef;
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.events.UserDetailsChangedEvent;
+import com.solvavex.solitaire.helpers.MobileSyncHelper;
+import com.solvavex.solitaire.helpers.StatsHelper;
+import com.solvavex.solitaire.models.User;
+import com.solvavex.solitaire.social.facebook.FacebookHelper;
+import com.solvavex.solitaire.tourney.TourneyHelper;
+import com.solvavex.solitaire.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+
+public class MobileSyncRulesTest extends AppTestBase {
+    static final String FB_ID = "100000000000052";
+
+    @Before
+    public void aConnectedPlayer() throws Exception {
+        MobileSyncTest.newSyncQueue();
+        PlayGamesSdk.resetForTests();
+        User user = new User(context());
+        user.setFacebookId(FB_ID);
+        user.setFacebookToken("EAAsyncTOKEN");
+    }
+
+    @After
+    public void uploadOff() {
+        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), false);
+    }
+
+    /** The app started, without waiting for its first screen to settle. */
+    MobileSyncHelper launch() throws Exception {
+        StatsHelper.setFirstLaunchVersion(context());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return MobileSyncTest.syncHelper(controller.get());
+    }
+
+    static void facebookDetailsChanged() {
+        GlobalEventBus.get().post(new UserDetailsChangedEvent(new FacebookHelper()));
+    }
+
+    static int requests(String path) {
+        return server.getRequests(path).size();
+    }
+
+    @Test
+    public void nothingIsSyncedWithoutTheFeatureARegisteredPlayerAndAFacebookSender() throws Exception {
+        launch();
+        int syncs = requests("/api/v2/MobileSync");
+        int prefs = requests("/api/v2/MobilePrefsUpload");
+        MobileSyncHelper.setUserRegistered(context(), true, FB_ID);
+        facebookDetailsChanged();
+        assertTrue(settleUntil(() -> requests("/api/v2/MobilePrefsUpload") > prefs, 3000));
+
+        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
+        MobileSyncHelper.setUserRegistered(context(), false, FB_ID);
+        facebookDetailsChanged();
+        MobileSyncHelper.setUserRegistered(context(), true, FB_ID);
+        GlobalEventBus.get().post(new UserDetailsChangedEvent(new Object()));
+        settle(500);
+        assertEquals(syncs, requests("/api/v2/MobileSync"));
+
+        facebookDetailsChanged();
+        assertTrue(settleUntil(() -> requests("/api/v2/MobileSync") > syncs, 3000));
+    }
+
+    @Test
+    public void theFirstUploadSendsDeviceTotalsThenOnlyNewCountersOncePerThreeSeconds() throws Exception {
+        String newToSync = "100000000000053";
+        new User(context()).setFacebookId(newToSync);
+        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
+        MobileSyncHelper.setUserRegistered(context(), true, newToSync);
+        new TourneyHelper(context()).setGamesPlayed(7);
+        MobileSyncHelper helper = launch();
+        MobileSyncHistory queue = MobileSyncHistory.getInstance(context());
+        queue.sendEvent(MobileSyncHistory.GAMES_PLAYED, 1);
+
+        int before = requests("/api/v2/MobileSync");
+        facebookDetailsChanged();
+        assertTrue(settleUntil(() -> requests("/api/v2/MobileSync") == before + 2, 3000));
+        assertEquals(7, MobileSyncTest.data(server.getRequests("/api/v2/MobileSync").get(before + 1)).get("games_played").getAsInt());
+
+        queue.sendEvent(MobileSyncHistory.GAMES_PLAYED, 1);
+        facebookDetailsChanged();
+        settle(200);
+        assertEquals(before + 2, requests("/api/v2/MobileSync"));
+
+        assertTrue(settleUntil(() -> helper.canMakeRequest, 5000));
+        facebookDetailsChanged();
+        assertTrue(settleUntil(() -> requests("/api/v2/MobileSync") == before + 3, 3000));
+        // the counter queued before the first upload went up in the device totals
+        assertEquals(1, MobileSyncTest.data(server.getRequests("/api/v2/MobileSync").get(before + 2)).get("games_played").getAsInt());
+
+        assertTrue(settleUntil(() -> helper.canMakeRequest, 5000));
+        facebookDetailsChanged();
+        assertTrue(settleUntil(() -> requests("/api/v2/MobileSync") == before + 4, 3000));
+        assertEquals(0, MobileSyncTest.data(server.getRequests("/api/v2/MobileSync").get(before + 3)).get("games_played").getAsInt());
+    }
+}
