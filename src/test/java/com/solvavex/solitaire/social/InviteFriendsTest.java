@@ -21,16 +21,23 @@ import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.navigation.NavDef;
 import com.solvavex.solitaire.navigation.event.NavEvent;
+import com.solvavex.solitaire.helpers.StatsHelper;
+import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
+import com.solvavex.solitaire.social.facebook.FacebookInviteFriends;
+import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.social.facebook.InviteFriendsCache;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
+import com.solvavex.solitaire.ui.modals.InviteFriendsDisconnectedFragment;
 import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
+import com.solvavex.solitaire.ui.modals.MainMenuFragment;
 import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
 
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -50,11 +57,21 @@ public class InviteFriendsTest extends AppTestBase {
         AccessToken.setCurrentAccessToken(null);
     }
 
+    /** A player who just won a tourney, after which the game offers invites; the main menu shown. */
+    MainActivity launchAfterATourneyWin() throws Exception {
+        new TourneyHelper(context()).setTourneyWon(true);
+        StatsHelper.setFirstLaunchVersion(context());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(settleUntil(() -> Rounds.shown(activity, MainMenuFragment.class) != null, 3000));
+        return activity;
+    }
+
     @Test
     public void selectedFriendsAreInvitedAndAcceptedInvitationsAreRewarded() throws Exception {
-        MainActivity activity = startApp();
+        MainActivity activity = launchAfterATourneyWin();
         activity.findViewById(R.id.btnFacebook).performClick();
-        assertTrue(settleUntil(() -> new com.solvavex.solitaire.models.User(activity).getUserId() != null, 5000));
+        assertTrue(settleUntil(() -> new User(activity).getUserId() != null, 5000));
         Rounds.shown(activity, FacebookConnectFragment.class).getView().findViewById(R.id.btnClose).performClick();
         settle(300);
 
@@ -99,5 +116,18 @@ public class InviteFriendsTest extends AppTestBase {
         settle(300);
         assertEquals(magic + 2, activity.getMagicHelper().getAvailableMagic());
         assertEquals(0, MagicHelper.getPendingRewardInvite(activity));
+    }
+
+    @Test
+    public void aDisconnectedPlayerConnectsFromTheInviteOfferWhichThenCloses() throws Exception {
+        MainActivity activity = launchAfterATourneyWin();
+        GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.invite_disconnect));
+        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteFriendsDisconnectedFragment.class) != null, 3000));
+        Rounds.shown(activity, InviteFriendsDisconnectedFragment.class).getView().findViewById(R.id.btnFbConnect).performClick();
+
+        User user = new User(activity);
+        assertTrue(settleUntil(() -> user.getUserId() != null
+                && Rounds.shown(activity, InviteFriendsDisconnectedFragment.class) == null, 5000));
+        assertTrue(FacebookInviteFriends.hasPermissions(activity));
     }
 }

@@ -176,6 +176,16 @@ public class InviteFriendsDisconnectedFragment extends FacebookConnectFragment {
         }
     }
 
+    /**
+     * Shown as a navigation modal, not in the dialog layer that the inherited back handling hides,
+     * so back, close and the login that grants the friends permission end its navigation step.
+     */
+    @Override
+    public boolean onBackPressed() {
+        onClose();
+        return true;
+    }
+
     @Override
     public void onResume(){
         super.onResume();
