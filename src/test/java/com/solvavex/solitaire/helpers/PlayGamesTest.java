@@ -37,8 +37,8 @@ public class PlayGamesTest extends AppTestBase {
 
     @Test
     public void silentSignInThenTheFirstWinUnlocksAndTheTourneyWinScores() throws Exception {
-        MainActivity activity = startApp();
-        assertTrue(activity.isSignedIn());
+        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
+        assertTrue(settleUntil(activity::isSignedIn, 2000));
         assertEquals("g10000000000000000001", new User(activity).getPlayGamesId());
         assertEquals(View.GONE, activity.findViewById(R.id.btnPlayGamesConnectContainer).getVisibility());
         assertFalse(unlocked(activity, R.string.play_achievement_first_game_won));

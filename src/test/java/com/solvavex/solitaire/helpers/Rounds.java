@@ -11,16 +11,33 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.EndgameFragment;
 import com.solvavex.solitaire.ui.modals.FreeMagicFragment;
+import com.solvavex.solitaire.ui.modals.MainMenuFragment;
 import com.solvavex.solitaire.ui.modals.SalesFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /**
- * Test support for the social and Play Games tests: plays a tourney round from the main menu to its
- * end screen, with the player ahead on points.
+ * Test support for the social and Play Games tests: starts the app to its main menu and plays a
+ * tourney round from there to its end screen, with the player ahead on points.
  */
 public final class Rounds {
     private Rounds() {
+    }
+
+    /**
+     * Starts the app as a returning player does and waits for the main menu, rather than for a
+     * fixed time.
+     */
+    public static MainActivity launch(Settler settler) throws Exception {
+        StatsHelper.setFirstLaunchVersion(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!settler.until(() -> shown(activity, MainMenuFragment.class) != null, 3000)) {
+            throw new AssertionError("no main menu");
+        }
+        return activity;
     }
 
     /** The fragment of the given class now shown, or null. */

@@ -11,6 +11,7 @@ import com.facebook.AccessToken;
 import com.facebook.LocalFacebookAccount;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
 
@@ -26,7 +27,7 @@ public class FacebookConnectTest extends AppTestBase {
 
     @Test
     public void theMenuButtonConnectsThePlayerAndDisconnectSignsOut() throws Exception {
-        MainActivity activity = startApp();
+        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
         View container = activity.findViewById(R.id.facebookConnectContainer);
         assertEquals(View.VISIBLE, container.getVisibility());
 

@@ -39,7 +39,7 @@ public class FeedbackTest extends AppTestBase {
 
     @Test
     public void theFormRefusesAnEmptyMessageAndABadEmailAndPostsAValidOne() throws Exception {
-        MainActivity activity = startApp();
+        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
         activity.findViewById(R.id.btnSettings).performClick();
         assertTrue(settleUntil(() -> Rounds.shown(activity, SettingsFragment.class) != null, 3000));
         activity.findViewById(R.id.btnFaqContainer).performClick();

@@ -23,7 +23,7 @@ public class GameResultUploadTest extends AppTestBase {
         user.setFacebookId("100000000000031");
         user.setFacebookToken("EAAresultTOKEN");
         user.setUserId("77");
-        MainActivity activity = startApp();
+        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
 
         GameFragment game = Rounds.startRound(activity, AppTestBase::settleUntil);
         Rounds.winRound(activity, game, AppTestBase::settleUntil);

@@ -21,7 +21,6 @@ import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.navigation.NavDef;
 import com.solvavex.solitaire.navigation.event.NavEvent;
-import com.solvavex.solitaire.helpers.StatsHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
 import com.solvavex.solitaire.social.facebook.FacebookInviteFriends;
@@ -31,13 +30,11 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
 import com.solvavex.solitaire.ui.modals.InviteFriendsDisconnectedFragment;
 import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
-import com.solvavex.solitaire.ui.modals.MainMenuFragment;
 import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
 
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -60,11 +57,7 @@ public class InviteFriendsTest extends AppTestBase {
     /** A player who just won a tourney, after which the game offers invites; the main menu shown. */
     MainActivity launchAfterATourneyWin() throws Exception {
         new TourneyHelper(context()).setTourneyWon(true);
-        StatsHelper.setFirstLaunchVersion(context());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertTrue(settleUntil(() -> Rounds.shown(activity, MainMenuFragment.class) != null, 3000));
-        return activity;
+        return Rounds.launch(AppTestBase::settleUntil);
     }
 
     @Test

@@ -10,16 +10,14 @@ import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
-import com.solvavex.solitaire.helpers.StatsHelper;
+import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
 import com.solvavex.solitaire.tourney.TourneyHelper;
-import com.solvavex.solitaire.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 
 public class MobileSyncRulesTest extends AppTestBase {
@@ -39,11 +37,9 @@ public class MobileSyncRulesTest extends AppTestBase {
         Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), false);
     }
 
-    /** The app started, without waiting for its first screen to settle. */
+    /** The app started to its main menu, and its sync helper. */
     MobileSyncHelper launch() throws Exception {
-        StatsHelper.setFirstLaunchVersion(context());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return MobileSyncTest.syncHelper(controller.get());
+        return MobileSyncTest.syncHelper(Rounds.launch(AppTestBase::settleUntil));
     }
 
     static void facebookDetailsChanged() {

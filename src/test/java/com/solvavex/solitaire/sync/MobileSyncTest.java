@@ -11,6 +11,7 @@ import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
+import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
@@ -72,9 +73,9 @@ public class MobileSyncTest extends AppTestBase {
     @Test
     public void queuedCountersAreValidatedThenUploadedAndPrefsGoUpAtLaunch() throws Exception {
         int before = server.getRequests("/api/v2/MobilePrefsUpload").size();
-        MobileSyncHelper helper = syncHelper(startApp());
+        MobileSyncHelper helper = syncHelper(Rounds.launch(AppTestBase::settleUntil));
+        assertTrue(settleUntil(() -> server.getRequests("/api/v2/MobilePrefsUpload").size() > before, 3000));
         List<Request> prefs = server.getRequests("/api/v2/MobilePrefsUpload");
-        assertTrue(prefs.size() > before);
         Request launch = prefs.get(before);
         assertEquals(FB_ID, launch.query("fbID"));
         assertEquals(FB_ID, JsonParser.parseString(launch.form("data")).getAsJsonObject().get("fb_id").getAsString());
