@@ -1,0 +1,197 @@
+package com.solvavex.solitaire.magic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.magic.googleiabutils.BillingClientLifeCycle;
+import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
+import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
+import com.solvavex.android.util.TimeUtil;
+import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
+import com.solvavex.solitaire.ui.modals.MagicStoreUpsellFragment;
+import com.solvavex.solitaire.churning_offers.PurchaseHistory;
+import com.solvavex.solitaire.churning_offers.PurchaseData;
+import com.solvavex.stubs.server.Request;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+public class MagicStoreTest extends AppTestBase {
+
+    @Before
+    public void setUp() throws Exception {
+        StoreTests.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreTests.restoreFlags();
+        StoreTests.resetServerClock(server);
+    }
+
+    private MainActivity openStore() throws Exception {
+        MainActivity activity = startApp();
+        assertTrue("store ready", settleUntil(() -> StoreTests.storeReady(activity), 10000));
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        assertTrue("store open", settleUntil(() -> StoreTests.modal(activity) instanceof MagicStoreFragment
+                && StoreTests.modal(activity).getView() != null, 3000));
+        return activity;
+    }
+
+    @Test
+    public void theStoreListsThePacksWithTheirPricesAndBadges() throws Exception {
+        MainActivity activity = openStore();
+        screenshot(activity, "target/screens/store.png");
+        assertEquals(Arrays.asList(
+                Arrays.asList("1500", "SAVING MORE 69%", "Buy now $99.99"),
+                Arrays.asList("250", "SAVING MORE 60%", "Buy now $19.99"),
+                Arrays.asList("50", "SAVING MORE 50%", "Buy now $4.99"),
+                Arrays.asList("25", "SAVING MORE 60%", "Buy now $1.99"),
+                Arrays.asList("1", "Free")), StoreTests.rows(StoreTests.modal(activity)));
+    }
+
+    @Test
+    public void withBillingUnavailableTheStoreSaysSo() throws Exception {
+        // A client that never connects, as when Play's billing service is missing.
+        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(), "unused").billingClient =
+                BillingClient.newBuilder(context()).setListener((r, p) -> { }).enablePendingPurchases().build();
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        assertFalse(StoreTests.modal(activity) instanceof MagicStoreFragment);
+        assertTrue(StoreTests.dialog(activity) instanceof ConfirmDialogFragment);
+        assertTrue(texts(StoreTests.dialog(activity).getView()).contains(
+                activity.getString(R.string.notifier_text_magic_store_unavailable)));
+    }
+
+    private static final String PACK_50 = "50_magic_regularuser_normalday";
+
+    private static String purchaseJson(String sku, String token) {
+        return "{\"orderId\":\"GPA.0000-" + token + "\",\"packageName\":\"com.solvavex.solitaire\",\"productId\":\""
+                + sku + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
+    }
+
+    private static int magic(MainActivity activity) {
+        return activity.getMagicHelper().getAvailableMagic();
+    }
+
+    @Test
+    public void buyingAPackRunsTheBillingFlowWhichAnswersUnpaidAndAddsNoMagic() throws Exception {
+        MainActivity activity = openStore();
+        int before = magic(activity);
+        int validations = server.getRequests("/api-googleplaypurchase").size();
+        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        settle(500);
+        assertEquals(PACK_50, BillingClientLifeCycle.getInstance(null, null).purchaseItem.getId());
+        // Play's own purchase screen covers the app while it runs.
+        controller.pause().resume();
+        settle(500);
+
+        assertEquals(before, magic(activity));
+        assertTrue(StoreTests.modal(activity) instanceof MagicStoreFragment);
+        assertEquals(5, StoreTests.rows(StoreTests.modal(activity)).size());
+        assertEquals(validations, server.getRequests("/api-googleplaypurchase").size());
+        assertEquals(null, PurchaseHistory.getInstance(context()).getLastPurchase());
+    }
+
+    @Test
+    public void aPurchaseWhoseSignatureDoesNotVerifyIsNotCredited() throws Exception {
+        // Owned before the start (the start-up sweep sees it) and answered to the buy.
+        BillingClient.addTestPurchase(new Purchase(purchaseJson(PACK_50, "forged-1"), "c2lnbmF0dXJl"));
+        MainActivity activity = openStore();
+        int before = magic(activity);
+        int validations = server.getRequests("/api-googleplaypurchase").size();
+        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        settle(1000);
+
+        assertEquals(before, magic(activity));
+        assertEquals(validations, server.getRequests("/api-googleplaypurchase").size());
+        assertEquals(null, PurchaseHistory.getInstance(context()).getLastPurchase());
+    }
+
+    @Test
+    public void aSignedPurchaseGoesToTheServerWhichRefusesItAndNoMagicIsAdded() throws Exception {
+        // The test stands in for Play's signing key: its public half is the key the billing
+        // singleton checks signatures with, so the purchase passes the signature check.
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(),
+                Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        MainActivity activity = openStore();
+        int before = magic(activity);
+        String json = purchaseJson(PACK_50, "signed-1");
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        BillingClient.addTestPurchase(new Purchase(json, Base64.getEncoder().encodeToString(signer.sign())));
+
+        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+
+        List<Request> validations = server.getRequests("/api-googleplaypurchase");
+        Request validation = validations.get(validations.size() - 1);
+        assertEquals(json, validation.getForm().get("data"));
+        assertEquals(activity.getString(R.string.purchase_error), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(before, magic(activity));
+        PurchaseData stored = PurchaseHistory.getInstance(context()).getLastPurchase();
+        assertEquals(PACK_50, stored.sku);
+        assertFalse(stored.validated);
+        // The purchase callback came before the server's answer: the store moved on to the upsell.
+        assertTrue(StoreTests.modal(activity) instanceof MagicStoreUpsellFragment);
+    }
+
+    @Test
+    public void theFreeRowAsksForFacebookFirstThenAddsOneMagicOncePerDay() throws Exception {
+        MagicHelper.resetFreeMagic(context());
+        MainActivity activity = openStore();
+        int before = magic(activity);
+        assertFalse(activity.getUser_2().isFacebookConnected());
+        StoreTests.buyButton(StoreTests.modal(activity), 1).performClick();
+        settle(100);
+        assertTrue(StoreTests.dialog(activity) instanceof FacebookConnectFragment);
+        // The Facebook stand-in signs the player in; the pending free magic is claimed then.
+        assertTrue(settleUntil(() -> magic(activity) == before + 1, 5000));
+        assertTrue(activity.getUser_2().isFacebookConnected());
+        assertTrue(texts(StoreTests.dialog(activity).getView()).contains(activity.getString(R.string.success_claim_free_magic)));
+        StoreTests.dialog(activity).getView().findViewById(R.id.btnCancel).performClick();
+        settle(300);
+
+        // The same day the 5-pack takes the free row's place again.
+        List<List<String>> rows = StoreTests.rows(StoreTests.modal(activity));
+        assertEquals("5", rows.get(rows.size() - 1).get(0));
+
+        // A day later by the server's clock: one more.
+        server.setTimeOffsetMillis(MagicHelper.FREE_MAGIC_COOLDOWN + 60000L);
+        TimeUtil.requestTime();
+        assertTrue(settleUntil(() -> MagicHelper.isFreeMagicAvailable(activity), 3000));
+        activity.onBackPressed();
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        StoreTests.buyButton(StoreTests.modal(activity), 1).performClick();
+        settle(300);
+        assertEquals(before + 2, magic(activity));
+        assertFalse(MagicHelper.isFreeMagicAvailable(activity));
+    }
+}
