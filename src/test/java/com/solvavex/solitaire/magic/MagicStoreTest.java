@@ -16,6 +16,7 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
 import com.solvavex.android.util.TimeUtil;
+import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreUpsellFragment;
 import com.solvavex.solitaire.churning_offers.PurchaseHistory;
@@ -25,6 +26,8 @@ import com.solvavex.stubs.server.Request;
 import android.app.AlertDialog;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import com.solvavex.solitaire.modules.PurchaseValidator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +96,13 @@ public class MagicStoreTest extends AppTestBase {
                 + sku + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
     }
 
+    private static String sign(KeyPair keys, String json) throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        return Base64.getEncoder().encodeToString(signer.sign());
+    }
+
     private static int magic(MainActivity activity) {
         return activity.getMagicHelper().getAvailableMagic();
     }
@@ -141,10 +151,7 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         String json = purchaseJson(PACK_50, "signed-1");
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes("UTF-8"));
-        BillingClient.addTestPurchase(new Purchase(json, Base64.getEncoder().encodeToString(signer.sign())));
+        BillingClient.addTestPurchase(new Purchase(json, sign(keys, json)));
 
         StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
         assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
@@ -193,5 +200,70 @@ public class MagicStoreTest extends AppTestBase {
         settle(300);
         assertEquals(before + 2, magic(activity));
         assertFalse(MagicHelper.isFreeMagicAvailable(activity));
+    }
+
+    @Test
+    public void theMegaSaleSwitchesTheStoreToItsListsAndShowsTheSaleButton() throws Exception {
+        // Past the first games the main menu starts the sale once its cooldown is over.
+        context().getSharedPreferences(TourneyHelper.PREFS_TOURNEY, 0).edit().putInt(TourneyHelper.GAMES_WON, 10).commit();
+        MainActivity activity = startApp();
+        assertTrue(settleUntil(() -> activity.findViewById(R.id.megaSaleContainer).isShown(), 10000));
+        assertTrue(activity.getMagicHelper().isSaleActive());
+        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 5000));
+        screenshot(activity, "target/screens/menu-megasale.png");
+        activity.findViewById(R.id.btnMegaSale).performClick();
+        settle(300);
+        assertEquals(Arrays.asList(
+                Arrays.asList("3000", "100% EXTRA FREE", "1500", "Buy now $99.99"),
+                Arrays.asList("300", "20% EXTRA FREE", "250", "Buy now $19.99"),
+                Arrays.asList("60", "20% EXTRA FREE", "50", "Buy now $4.99"),
+                Arrays.asList("35", "40% EXTRA FREE", "25", "Buy now $1.99"),
+                Arrays.asList("1", "Free")), StoreTests.rows(StoreTests.modal(activity)));
+
+        // An hour later by the server's clock the store is back to its usual packs.
+        server.setTimeOffsetMillis(MagicHelper.SALE_DURATION + 60000L);
+        TimeUtil.requestTime();
+        assertTrue(settleUntil(() -> !activity.getMagicHelper().isSaleActive(), 3000));
+        activity.onBackPressed();
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        assertEquals("1500", StoreTests.rows(StoreTests.modal(activity)).get(0).get(0));
+    }
+
+    @Test
+    public void aSignedPurchaseOwnedAtTheStartIsConsumedButRefusedByTheServer() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(),
+                Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        String json = purchaseJson(PACK_50, "owned-1");
+        BillingClient.addTestPurchase(new Purchase(json, sign(keys, json)));
+        int validations = server.getRequests("/api-googleplaypurchase").size();
+        MainActivity activity = startApp();
+
+        assertTrue(settleUntil(() -> server.getRequests("/api-googleplaypurchase").size() > validations, 5000));
+        settle(500);
+        assertEquals(MagicHelper.FREE_MAGIC_AT_REGISTRATION, magic(activity));
+    }
+
+    @Test
+    public void aBuyWhileThePreviousPurchaseIsUnvalidatedResendsThatOneInstead() throws Exception {
+        MainActivity activity = openStore();
+        int before = magic(activity);
+        String json = purchaseJson(PACK_50, "pending-1");
+        PurchaseHistory.getInstance(context()).storePurchase(context(), new Purchase(json, "c2ln"),
+                activity.getMagicHelper().getMagicItem(PACK_50), before + 50, false);
+        PurchaseValidator.setValidationStatus(context(), false);
+        int validations = server.getRequests("/api-googleplaypurchase").size();
+
+        // A buy while the last purchase waits for the server starts no billing flow.
+        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        assertTrue(settleUntil(() -> server.getRequests("/api-googleplaypurchase").size() > validations, 5000));
+        assertEquals(null, BillingClientLifeCycle.getInstance(null, null).purchaseItem);
+        assertEquals(json, server.getRequests("/api-googleplaypurchase").get(validations).getForm().get("data"));
+        assertTrue(settleUntil(() -> "Previous transaction failed".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(activity.getString(R.string.purchase_error), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(before, magic(activity));
+        assertFalse(PurchaseHistory.getInstance(context()).getLastPurchase().validated);
     }
 }

@@ -97,7 +97,7 @@ public final class StoreTests {
         for (int i = 0; i < container.getChildCount(); i++) {
             View row = container.getChildAt(i);
             List<String> texts = new ArrayList<>();
-            for (int id : new int[] {R.id.txtMagicQuantity, R.id.txtExtraFree, R.id.btnBuyMagic}) {
+            for (int id : new int[] {R.id.txtMagicQuantity, R.id.txtExtraFree, R.id.txtOriginalQuantity, R.id.btnBuyMagic}) {
                 TextView tv = row.findViewById(id);
                 if (tv != null && tv.getVisibility() == View.VISIBLE) {
                     texts.add(tv.getText().toString().replace('\n', ' '));
