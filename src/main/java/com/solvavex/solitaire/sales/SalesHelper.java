@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -65,6 +66,14 @@ public class SalesHelper extends SharedPreferencesHelper {
     private Sales mSales;
     private ArrayBlockingQueue<Long> mDownloadQueue;
     private boolean isSalePlatformDisabled = false;
+    // The HTTP library keeps only a weak reference to a response handler, so one nothing else
+    // holds may be collected before its callback runs; each is held here until then.
+    private final Set<FileAsyncHttpResponseHandler> mPendingResponses = Collections.synchronizedSet(new HashSet<FileAsyncHttpResponseHandler>());
+
+    private FileAsyncHttpResponseHandler keep(FileAsyncHttpResponseHandler handler) {
+        mPendingResponses.add(handler);
+        return handler;
+    }
 
 
     private void setSales(Sales sales) {
@@ -391,7 +400,7 @@ public class SalesHelper extends SharedPreferencesHelper {
     }
 
     private boolean hasHtml(String path) {
-        File modalHtmlFile = new File(path);
+        File modalHtmlFile = new File(path, DEFAULT_HTML_FILE_NAME_MODAL);
         return modalHtmlFile.exists() && modalHtmlFile.length() > 0;
     }
 
@@ -587,9 +596,10 @@ public class SalesHelper extends SharedPreferencesHelper {
         Logger.d("doDownloadSalesJson");
         String[] allowedContentTypes = new String[]{"application/json"};
 
-        new AsyncHttpClient(false, 80, 443).get(getSalesInfoUrl(), new FileAsyncHttpResponseHandler(getContext()) {
+        new AsyncHttpClient(false, 80, 443).get(getSalesInfoUrl(), keep(new FileAsyncHttpResponseHandler(getContext()) {
             @Override
             public void onSuccess(File response) {
+                mPendingResponses.remove(this);
                 super.onSuccess(response);
                 Logger.d("doDownloadSalesJson() onSuccess " + response.getAbsolutePath());
                 onJsonFile(response);
@@ -597,12 +607,13 @@ public class SalesHelper extends SharedPreferencesHelper {
 
             @Override
             public void onFailure(int statusCode, Throwable e, File errorResponse) {
+                mPendingResponses.remove(this);
                 super.onFailure(statusCode, e, errorResponse);
                 Logger.e("doDownloadSalesJson()  onFailure status = " + statusCode
                     + " " + e.getMessage());
             }
 
-        });
+        }));
     }
 
     private void doDownloadSalePackage(final long id) {
@@ -617,9 +628,10 @@ public class SalesHelper extends SharedPreferencesHelper {
         Logger.d("doDownloadSalePackage() " + id);
         String[] allowedContentTypes = new String[]{"application/zip", "application/octet-stream"};
 
-        new AsyncHttpClient(false, 80, 443).get(getSalePackageUrl(id), new FileAsyncHttpResponseHandler(new File(getZipFilePath(id))) {
+        new AsyncHttpClient(false, 80, 443).get(getSalePackageUrl(id), keep(new FileAsyncHttpResponseHandler(new File(getZipFilePath(id))) {
             @Override
             public void onSuccess(File response) {
+                mPendingResponses.remove(this);
 
                 Logger.d("doDownloadSalePackage() onSuccess id = " + id + "  " + response.getAbsolutePath());
                 onPackageZipFileDownloaded(response, id);
@@ -628,12 +640,13 @@ public class SalesHelper extends SharedPreferencesHelper {
 
             @Override
             public void onFailure(int statusCode, Throwable e, File errorResponse) {
+                mPendingResponses.remove(this);
                 super.onFailure(statusCode, e, errorResponse);
                 Logger.e("doDownloadSalePackage() " + id + " onFailure status = " + statusCode
                     + " " + e.getMessage());
                 mSales.getSale(id).setStatus(SaleInfo.SaleStatus.LOAD_ERROR);
             }
-        });
+        }));
     }
 
     private void onJsonFile(File response) {
