@@ -1,0 +1,113 @@
+package com.solvavex.solitaire.sales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvavex.build.FeatureDef;
+import com.solvavex.solitaire.AppTestBase;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.game.ftue.FtueHelper;
+import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.ui.gameboard.GameFragment;
+import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
+import com.solvavex.solitaire.ui.modals.MagicStoreZeroFragment;
+import com.solvavex.solitaire.ui.modals.SalesFragmentBuyIntention;
+import com.solvavex.solitaire.ui.views.CustomWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The offers the store leads to: the buy-intention sale and the zero-magic store. */
+public class OffersTest extends AppTestBase {
+
+    @Before
+    public void setUp() throws Exception {
+        StoreTests.reset();
+    }
+
+    @After
+    public void tearDown() {
+        StoreTests.restoreFlags();
+    }
+
+    private MainActivity startWithStore() throws Exception {
+        MainActivity activity = startApp();
+        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 10000));
+        return activity;
+    }
+
+    @Test
+    public void leavingTheStoreAfterAnUnpaidBuyOpensTheBuyIntentionSale() throws Exception {
+        StoreTests.flag(FeatureDef.FT_STORE_BUY_INTENTION, true);
+        MainActivity activity = startWithStore();
+        // With today's free magic still to claim, the store reports no buy intention.
+        activity.getMagicHelper().claimFreeMagic();
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        settle(300);
+        controller.pause().resume();
+        settle(300);
+
+        StoreTests.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        settle(300);
+        SalesFragmentBuyIntention sale = (SalesFragmentBuyIntention) StoreTests.modal(activity);
+        CustomWebView page = sale.getView().findViewById(R.id.webview);
+        assertEquals("file:///android_asset/35_magic_scheduled_sale/offer.modal.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("textContent=\"$4.99\""));
+
+        // Leaving the store without a buy tap opens no sale.
+        sale.getView().findViewById(R.id.btnClose).performClick();
+        settle(300);
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        StoreTests.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        settle(300);
+        assertEquals(null, StoreTests.modal(activity));
+    }
+
+    @Test
+    public void theGamesMagicButtonWithNoMagicLeftOpensTheZeroMagicStore() throws Exception {
+        FtueHelper ftue = new FtueHelper(context());
+        for (int tip : new int[] {R.id.btnMagic, R.id.btnAddMagic, R.id.btnOpenMenu, R.id.btnEndGame}) {
+            ftue.consumeClick(tip);
+        }
+        MainActivity activity = startWithStore();
+        while (activity.getMagicHelper().getAvailableMagic() > 0) {
+            activity.getMagicHelper().useMagic("test", "test");
+        }
+        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
+        assertTrue("the board shows", settleUntil(() -> {
+            View close = activity.findViewById(R.id.btnClose);
+            if (close != null && close.isShown()) {
+                close.performClick();
+            }
+            return activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer) instanceof GameFragment
+                    && activity.findViewById(R.id.btnMagic) != null;
+        }, 20000));
+        settle(500);
+        activity.findViewById(R.id.btnMagic).performClick();
+        assertTrue(settleUntil(() -> StoreTests.modal(activity) instanceof MagicStoreZeroFragment
+                && StoreTests.modal(activity).getView() != null, 5000));
+        settle(300);
+        screenshot(activity, "target/screens/store-zero-magic.png");
+        View items = StoreTests.modal(activity).getView().findViewById(R.id.items);
+        List<String> rows = new ArrayList<>();
+        for (int id : MagicStoreZeroFragment.childIds) {
+            View row = items.findViewById(id);
+            rows.add(((TextView) row.findViewById(R.id.txtMagicQuantity)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.btnBuyMagic)).getText().toString().replace('\n', ' '));
+        }
+        assertEquals("[50 Buy now $4.99, 25 Buy now $1.99, 10 Buy now $0.99]", rows.toString());
+    }
+}
