@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.android.util.TimeUtil;
 import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
@@ -37,6 +38,8 @@ public final class StoreTests {
 
     /** Call in @Before, before the app starts. */
     public static void reset() throws Exception {
+        // Screens of earlier tests' activities would still hear the bus's events.
+        GlobalEventBus.onDestroy();
         clearStatic(BillingClientLifeCycle.class, "INSTANCE");
         clearStatic(MagicHelper.class, "securePrefs");
         clearStatic(PurchaseHistory.class, "_instance");
