@@ -1,7 +1,6 @@
 package com.solvavex.solitaire.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,7 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.events.BuySuccessfulEvent;
 import com.solvavex.solitaire.helpers.StatsHelper;
 import com.solvavex.solitaire.magic.MagicHelper;
-import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
@@ -33,12 +32,12 @@ public class AdsTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        StoreTests.reset();
+        StoreSupport.reset();
     }
 
     @After
     public void tearDown() throws Exception {
-        StoreTests.resetServerClock(server);
+        StoreSupport.resetServerClock(server);
     }
 
     /** The test ad the ad stand-in shows in the menu's banner slot, or null. */
@@ -60,7 +59,7 @@ public class AdsTest extends AppTestBase {
         server.setTimeOffsetMillis(-TimeUnit.DAYS.toMillis(30));
         // Just installed: the first weeks belong to the non-payer sales, no ads.
         MainActivity activity = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 10000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 10000));
         MainMenuFragment menu = (MainMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer);
         settle(500);
         assertNull(shownAd(activity));
@@ -84,17 +83,17 @@ public class AdsTest extends AppTestBase {
         // Past the first games.
         context().getSharedPreferences(TourneyHelper.PREFS_TOURNEY, 0).edit().putInt(TourneyHelper.GAMES_WON, 10).commit();
         MainActivity activity = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity) && activity.getAdProvider() != null, 10000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity) && activity.getAdProvider() != null, 10000));
         settle(500);
 
         activity.requestAdProviderInterstitialAds();
         settle(200);
         activity.tourneyFinished(false);
-        assertTrue(settleUntil(() -> StoreTests.dialog(activity) instanceof ConfirmDialogFragment, 3000));
+        assertTrue(settleUntil(() -> StoreSupport.dialog(activity) instanceof ConfirmDialogFragment, 3000));
         assertEquals(AdManager.AdType.interstitial, activity.getAdProvider().adType);
         screenshot(activity, "target/screens/remove-ads-offer.png");
-        StoreTests.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
-        assertTrue(settleUntil(() -> StoreTests.modal(activity) instanceof MagicStoreFragment, 3000));
+        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreFragment, 3000));
         activity.onBackPressed();
         settle(300);
 
@@ -103,7 +102,7 @@ public class AdsTest extends AppTestBase {
         settle(200);
         activity.tourneyFinished(false);
         settle(500);
-        assertNull(StoreTests.dialog(activity));
+        assertNull(StoreSupport.dialog(activity));
 
         // Half a day later by the server's clock it is offered again.
         server.setTimeOffsetMillis(MagicHelper.ADS_REMOVE_COOLDOWN + 60000L);
@@ -112,6 +111,6 @@ public class AdsTest extends AppTestBase {
         activity.requestAdProviderInterstitialAds();
         settle(200);
         activity.tourneyFinished(false);
-        assertTrue(settleUntil(() -> StoreTests.dialog(activity) instanceof ConfirmDialogFragment, 3000));
+        assertTrue(settleUntil(() -> StoreSupport.dialog(activity) instanceof ConfirmDialogFragment, 3000));
     }
 }

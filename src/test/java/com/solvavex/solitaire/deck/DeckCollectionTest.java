@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.models.DeckCollectionItem;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.DeckCollectionFragment;
@@ -32,17 +32,17 @@ public class DeckCollectionTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        StoreTests.reset();
+        StoreSupport.reset();
     }
 
     @After
     public void tearDown() {
-        StoreTests.restoreFlags();
+        StoreSupport.restoreFlags();
     }
 
     private MainActivity startWithDecks() throws Exception {
         MainActivity activity = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity)
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity)
                 && activity.getDeckCollectionHelper().getStoreItemsHelper().isStoreItemsReady(), 10000));
         return activity;
     }
@@ -54,11 +54,11 @@ public class DeckCollectionTest extends AppTestBase {
         assertTrue(settleUntil(() -> helper.isDeckDataUpdated() && !helper.isReadingDeckData(), 5000));
         settle(300);
         // The first visit explains the screen in a dialog.
-        if (StoreTests.dialog(activity) != null) {
-            StoreTests.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
+        if (StoreSupport.dialog(activity) != null) {
+            StoreSupport.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
             settle(300);
         }
-        return (DeckCollectionFragment) StoreTests.modal(activity);
+        return (DeckCollectionFragment) StoreSupport.modal(activity);
     }
 
     private static List<String> names(List<DeckCollectionItem> decks) {
@@ -133,12 +133,12 @@ public class DeckCollectionTest extends AppTestBase {
         // Emerald: its deal dialog, then the buy.
         deckView(decks, R.id.deckStore, 1).findViewById(R.id.btnBuy).performClick();
         settle(300);
-        assertTrue(texts(StoreTests.dialog(activity).getView()).contains("Emerald"));
-        StoreTests.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains("Emerald"));
+        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
         settle(300);
-        assertTrue(StoreTests.dialog(activity) instanceof FacebookConnectFragment);
+        assertTrue(StoreSupport.dialog(activity) instanceof FacebookConnectFragment);
         assertTrue(settleUntil(() -> activity.getUser_2().isFacebookConnected(), 3000));
-        StoreTests.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
+        StoreSupport.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
         assertTrue(settleUntil(() -> !helper.isReadingDeckData() && decks.getView() != null
                 && ((ViewGroup) decks.getView().findViewById(R.id.deckStore)).getChildCount() == 2, 5000));
 
@@ -146,7 +146,7 @@ public class DeckCollectionTest extends AppTestBase {
         int purchases = deckPosts("purchase").size();
         deckView(decks, R.id.deckStore, 1).findViewById(R.id.btnBuy).performClick();
         settle(300);
-        StoreTests.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
+        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
         settle(300);
         assertEquals(202, ((DeckCollectionItem) BillingClientLifeCycle.getInstance(null, null).purchaseItem).getDeckId());
         controller.pause().resume();

@@ -4,35 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.solvavex.android.util.TimeUtil;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.churning_offers.PurchaseData;
+import com.solvavex.solitaire.churning_offers.PurchaseHistory;
 import com.solvavex.solitaire.magic.googleiabutils.BillingClientLifeCycle;
+import com.solvavex.solitaire.modules.PurchaseValidator;
+import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
-import com.solvavex.android.util.TimeUtil;
-import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreUpsellFragment;
-import com.solvavex.solitaire.churning_offers.PurchaseHistory;
-import com.solvavex.solitaire.churning_offers.PurchaseData;
 import com.solvavex.stubs.server.Request;
-
-import android.app.AlertDialog;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import com.solvavex.solitaire.modules.PurchaseValidator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,54 +37,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+/**
+ * The magic store from the main menu: its packs, the billing flow (the stand-in answers unpaid;
+ * a purchase a test puts in must pass the signature check and the server, which refuses it), the
+ * daily free magic and the mega sale.
+ */
 public class MagicStoreTest extends AppTestBase {
-
-    @Before
-    public void setUp() throws Exception {
-        StoreTests.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StoreTests.restoreFlags();
-        StoreTests.resetServerClock(server);
-    }
-
-    private MainActivity openStore() throws Exception {
-        MainActivity activity = startApp();
-        assertTrue("store ready", settleUntil(() -> StoreTests.storeReady(activity), 10000));
-        activity.findViewById(R.id.btnOpenMagicStore).performClick();
-        assertTrue("store open", settleUntil(() -> StoreTests.modal(activity) instanceof MagicStoreFragment
-                && StoreTests.modal(activity).getView() != null, 3000));
-        return activity;
-    }
-
-    @Test
-    public void theStoreListsThePacksWithTheirPricesAndBadges() throws Exception {
-        MainActivity activity = openStore();
-        screenshot(activity, "target/screens/store.png");
-        assertEquals(Arrays.asList(
-                Arrays.asList("1500", "SAVING MORE 69%", "Buy now $99.99"),
-                Arrays.asList("250", "SAVING MORE 60%", "Buy now $19.99"),
-                Arrays.asList("50", "SAVING MORE 50%", "Buy now $4.99"),
-                Arrays.asList("25", "SAVING MORE 60%", "Buy now $1.99"),
-                Arrays.asList("1", "Free")), StoreTests.rows(StoreTests.modal(activity)));
-    }
-
-    @Test
-    public void withBillingUnavailableTheStoreSaysSo() throws Exception {
-        // A client that never connects, as when Play's billing service is missing.
-        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(), "unused").billingClient =
-                BillingClient.newBuilder(context()).setListener((r, p) -> { }).enablePendingPurchases().build();
-        MainActivity activity = startApp();
-        activity.findViewById(R.id.btnOpenMagicStore).performClick();
-        settle(300);
-        assertFalse(StoreTests.modal(activity) instanceof MagicStoreFragment);
-        assertTrue(StoreTests.dialog(activity) instanceof ConfirmDialogFragment);
-        assertTrue(texts(StoreTests.dialog(activity).getView()).contains(
-                activity.getString(R.string.notifier_text_magic_store_unavailable)));
-    }
-
     private static final String PACK_50 = "50_magic_regularuser_normalday";
 
     private static String purchaseJson(String sku, String token) {
@@ -107,12 +61,58 @@ public class MagicStoreTest extends AppTestBase {
         return activity.getMagicHelper().getAvailableMagic();
     }
 
+    @Before
+    public void setUp() throws Exception {
+        StoreSupport.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreSupport.restoreFlags();
+        StoreSupport.resetServerClock(server);
+    }
+
+    private MainActivity openStore() throws Exception {
+        MainActivity activity = startApp();
+        assertTrue("store ready", settleUntil(() -> StoreSupport.storeReady(activity), 10000));
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        assertTrue("store open", settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreFragment
+                && StoreSupport.modal(activity).getView() != null, 3000));
+        return activity;
+    }
+
+    @Test
+    public void theStoreListsThePacksWithTheirPricesAndBadges() throws Exception {
+        MainActivity activity = openStore();
+        screenshot(activity, "target/screens/store.png");
+        assertEquals(Arrays.asList(
+                Arrays.asList("1500", "SAVING MORE 69%", "Buy now $99.99"),
+                Arrays.asList("250", "SAVING MORE 60%", "Buy now $19.99"),
+                Arrays.asList("50", "SAVING MORE 50%", "Buy now $4.99"),
+                Arrays.asList("25", "SAVING MORE 60%", "Buy now $1.99"),
+                Arrays.asList("1", "Free")), StoreSupport.rows(StoreSupport.modal(activity)));
+    }
+
+    @Test
+    public void withBillingUnavailableTheStoreSaysSo() throws Exception {
+        // A client that never connects, as when Play's billing service is missing.
+        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(), "unused").billingClient =
+                BillingClient.newBuilder(context()).setListener((r, p) -> { }).enablePendingPurchases().build();
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btnOpenMagicStore).performClick();
+        settle(300);
+        assertFalse(StoreSupport.modal(activity) instanceof MagicStoreFragment);
+        assertTrue(StoreSupport.dialog(activity) instanceof ConfirmDialogFragment);
+        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains(
+                activity.getString(R.string.notifier_text_magic_store_unavailable)));
+    }
+
     @Test
     public void buyingAPackRunsTheBillingFlowWhichAnswersUnpaidAndAddsNoMagic() throws Exception {
         MainActivity activity = openStore();
         int before = magic(activity);
         int validations = server.getRequests("/api-googleplaypurchase").size();
-        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
         settle(500);
         assertEquals(PACK_50, BillingClientLifeCycle.getInstance(null, null).purchaseItem.getId());
         // Play's own purchase screen covers the app while it runs.
@@ -120,8 +120,8 @@ public class MagicStoreTest extends AppTestBase {
         settle(500);
 
         assertEquals(before, magic(activity));
-        assertTrue(StoreTests.modal(activity) instanceof MagicStoreFragment);
-        assertEquals(5, StoreTests.rows(StoreTests.modal(activity)).size());
+        assertTrue(StoreSupport.modal(activity) instanceof MagicStoreFragment);
+        assertEquals(5, StoreSupport.rows(StoreSupport.modal(activity)).size());
         assertEquals(validations, server.getRequests("/api-googleplaypurchase").size());
         assertEquals(null, PurchaseHistory.getInstance(context()).getLastPurchase());
     }
@@ -133,7 +133,7 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         int validations = server.getRequests("/api-googleplaypurchase").size();
-        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
         settle(1000);
 
         assertEquals(before, magic(activity));
@@ -153,7 +153,7 @@ public class MagicStoreTest extends AppTestBase {
         String json = purchaseJson(PACK_50, "signed-1");
         BillingClient.addTestPurchase(new Purchase(json, sign(keys, json)));
 
-        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
         assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 
         List<Request> validations = server.getRequests("/api-googleplaypurchase");
@@ -166,7 +166,7 @@ public class MagicStoreTest extends AppTestBase {
         assertEquals(PACK_50, stored.sku);
         assertFalse(stored.validated);
         // The purchase callback came before the server's answer: the store moved on to the upsell.
-        assertTrue(StoreTests.modal(activity) instanceof MagicStoreUpsellFragment);
+        assertTrue(StoreSupport.modal(activity) instanceof MagicStoreUpsellFragment);
     }
 
     @Test
@@ -175,18 +175,18 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         assertFalse(activity.getUser_2().isFacebookConnected());
-        StoreTests.buyButton(StoreTests.modal(activity), 1).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 1).performClick();
         settle(100);
-        assertTrue(StoreTests.dialog(activity) instanceof FacebookConnectFragment);
+        assertTrue(StoreSupport.dialog(activity) instanceof FacebookConnectFragment);
         // The Facebook stand-in signs the player in; the pending free magic is claimed then.
         assertTrue(settleUntil(() -> magic(activity) == before + 1, 5000));
         assertTrue(activity.getUser_2().isFacebookConnected());
-        assertTrue(texts(StoreTests.dialog(activity).getView()).contains(activity.getString(R.string.success_claim_free_magic)));
-        StoreTests.dialog(activity).getView().findViewById(R.id.btnCancel).performClick();
+        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains(activity.getString(R.string.success_claim_free_magic)));
+        StoreSupport.dialog(activity).getView().findViewById(R.id.btnCancel).performClick();
         settle(300);
 
         // The same day the 5-pack takes the free row's place again.
-        List<List<String>> rows = StoreTests.rows(StoreTests.modal(activity));
+        List<List<String>> rows = StoreSupport.rows(StoreSupport.modal(activity));
         assertEquals("5", rows.get(rows.size() - 1).get(0));
 
         // A day later by the server's clock: one more.
@@ -196,7 +196,7 @@ public class MagicStoreTest extends AppTestBase {
         activity.onBackPressed();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreTests.buyButton(StoreTests.modal(activity), 1).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 1).performClick();
         settle(300);
         assertEquals(before + 2, magic(activity));
         assertFalse(MagicHelper.isFreeMagicAvailable(activity));
@@ -209,7 +209,7 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = startApp();
         assertTrue(settleUntil(() -> activity.findViewById(R.id.megaSaleContainer).isShown(), 10000));
         assertTrue(activity.getMagicHelper().isSaleActive());
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 5000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 5000));
         screenshot(activity, "target/screens/menu-megasale.png");
         activity.findViewById(R.id.btnMegaSale).performClick();
         settle(300);
@@ -218,7 +218,7 @@ public class MagicStoreTest extends AppTestBase {
                 Arrays.asList("300", "20% EXTRA FREE", "250", "Buy now $19.99"),
                 Arrays.asList("60", "20% EXTRA FREE", "50", "Buy now $4.99"),
                 Arrays.asList("35", "40% EXTRA FREE", "25", "Buy now $1.99"),
-                Arrays.asList("1", "Free")), StoreTests.rows(StoreTests.modal(activity)));
+                Arrays.asList("1", "Free")), StoreSupport.rows(StoreSupport.modal(activity)));
 
         // An hour later by the server's clock the store is back to its usual packs.
         server.setTimeOffsetMillis(MagicHelper.SALE_DURATION + 60000L);
@@ -227,7 +227,7 @@ public class MagicStoreTest extends AppTestBase {
         activity.onBackPressed();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        assertEquals("1500", StoreTests.rows(StoreTests.modal(activity)).get(0).get(0));
+        assertEquals("1500", StoreSupport.rows(StoreSupport.modal(activity)).get(0).get(0));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class MagicStoreTest extends AppTestBase {
         int validations = server.getRequests("/api-googleplaypurchase").size();
 
         // A buy while the last purchase waits for the server starts no billing flow.
-        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
         assertTrue(settleUntil(() -> server.getRequests("/api-googleplaypurchase").size() > validations, 5000));
         assertEquals(null, BillingClientLifeCycle.getInstance(null, null).purchaseItem);
         assertEquals(json, server.getRequests("/api-googleplaypurchase").get(validations).getForm().get("data"));

@@ -2,7 +2,6 @@ package com.solvavex.solitaire.sales;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,7 @@ import com.solvavex.android.util.MD5;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.helpers.StatsHelper;
-import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.magic.googleiabutils.BillingClientLifeCycle;
 import com.solvavex.solitaire.sales.cdn.SaleInfo;
 import com.solvavex.solitaire.ui.MainActivity;
@@ -35,7 +34,7 @@ public class CdnSaleTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        StoreTests.reset();
+        StoreSupport.reset();
     }
 
     private File salesDir() {
@@ -46,7 +45,7 @@ public class CdnSaleTest extends AppTestBase {
     private MainActivity startWithSale() throws Exception {
         MainActivity activity = startApp();
         File offer = new File(salesDir(), "sale_1001/offer.modal.html");
-        assertTrue(settleUntil(() -> offer.length() > 0 && StoreTests.storeReady(activity), 10000));
+        assertTrue(settleUntil(() -> offer.length() > 0 && StoreSupport.storeReady(activity), 10000));
         return activity;
     }
 
@@ -92,7 +91,7 @@ public class CdnSaleTest extends AppTestBase {
         assertTrue(banner.isShown());
 
         clickBuy(banner);
-        SalesFragment sale = (SalesFragment) StoreTests.modal(activity);
+        SalesFragment sale = (SalesFragment) StoreSupport.modal(activity);
         CustomWebView page = sale.getView().findViewById(R.id.webview);
         assertEquals("file://" + salesDir() + "/sale_1001/offer.modal.html", shadowOf(page).getLastLoadedUrl());
         pageLoaded(page);
@@ -104,7 +103,7 @@ public class CdnSaleTest extends AppTestBase {
         controller.pause().resume();
         settle(300);
         assertEquals(before, activity.getMagicHelper().getAvailableMagic());
-        assertTrue(StoreTests.modal(activity) instanceof SalesFragment);
+        assertTrue(StoreSupport.modal(activity) instanceof SalesFragment);
     }
 
     @Test

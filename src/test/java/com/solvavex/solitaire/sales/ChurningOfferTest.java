@@ -11,7 +11,7 @@ import com.solvavex.solitaire.churning_offers.FragmentChurningOffer;
 import com.solvavex.solitaire.churning_offers.PurchaseData;
 import com.solvavex.solitaire.churning_offers.PurchaseHistory;
 import com.solvavex.solitaire.churning_offers.db.PurchaseHistoryDbHelper;
-import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.ui.MainActivity;
 
 import org.junit.Before;
@@ -24,17 +24,17 @@ public class ChurningOfferTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        StoreTests.reset();
+        StoreSupport.reset();
     }
 
     private static boolean offerShown(MainActivity activity) {
-        return StoreTests.modal(activity) instanceof FragmentChurningOffer;
+        return StoreSupport.modal(activity) instanceof FragmentChurningOffer;
     }
 
     @Test
     public void withNoPurchaseHistoryTheMenuShowsNoChurningOffer() throws Exception {
         MainActivity activity = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 10000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 10000));
         assertEquals(null, PurchaseHistory.getInstance(context()).getLastPurchase());
         assertFalse(ChurningOfferHelper.getInstance().canShow(context()));
         assertFalse(activity.checkChurningOffer(true));
@@ -44,7 +44,7 @@ public class ChurningOfferTest extends AppTestBase {
     @Test
     public void aPurchaseSixteenDaysAgoBringsTheOfferOnlyOnceValidated() throws Exception {
         MainActivity start = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(start), 10000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(start), 10000));
         PurchaseData purchase = new PurchaseData();
         purchase.sku = "50_magic_regularuser_normalday";
         purchase.quantity = 50;
@@ -65,6 +65,6 @@ public class ChurningOfferTest extends AppTestBase {
         controller.recreate();
         assertTrue(settleUntil(() -> offerShown(controller.get()), 3000));
         screenshot(controller.get(), "target/screens/churning-offer.png");
-        assertTrue(texts(StoreTests.modal(controller.get()).getView()).contains("$4.99"));
+        assertTrue(texts(StoreSupport.modal(controller.get()).getView()).contains("$4.99"));
     }
 }

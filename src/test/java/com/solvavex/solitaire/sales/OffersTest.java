@@ -11,10 +11,9 @@ import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.ftue.FtueHelper;
-import com.solvavex.solitaire.magic.StoreTests;
+import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
-import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreZeroFragment;
 import com.solvavex.solitaire.ui.modals.SalesFragmentBuyIntention;
 import com.solvavex.solitaire.ui.views.CustomWebView;
@@ -31,36 +30,36 @@ public class OffersTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        StoreTests.reset();
+        StoreSupport.reset();
     }
 
     @After
     public void tearDown() {
-        StoreTests.restoreFlags();
+        StoreSupport.restoreFlags();
     }
 
     private MainActivity startWithStore() throws Exception {
         MainActivity activity = startApp();
-        assertTrue(settleUntil(() -> StoreTests.storeReady(activity), 10000));
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 10000));
         return activity;
     }
 
     @Test
     public void leavingTheStoreAfterAnUnpaidBuyOpensTheBuyIntentionSale() throws Exception {
-        StoreTests.flag(FeatureDef.FT_STORE_BUY_INTENTION, true);
+        StoreSupport.flag(FeatureDef.FT_STORE_BUY_INTENTION, true);
         MainActivity activity = startWithStore();
         // With today's free magic still to claim, the store reports no buy intention.
         activity.getMagicHelper().claimFreeMagic();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreTests.buyButton(StoreTests.modal(activity), 50).performClick();
+        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
         settle(300);
         controller.pause().resume();
         settle(300);
 
-        StoreTests.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        StoreSupport.modal(activity).getView().findViewById(R.id.btnClose).performClick();
         settle(300);
-        SalesFragmentBuyIntention sale = (SalesFragmentBuyIntention) StoreTests.modal(activity);
+        SalesFragmentBuyIntention sale = (SalesFragmentBuyIntention) StoreSupport.modal(activity);
         CustomWebView page = sale.getView().findViewById(R.id.webview);
         assertEquals("file:///android_asset/35_magic_scheduled_sale/offer.modal.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
@@ -71,9 +70,9 @@ public class OffersTest extends AppTestBase {
         settle(300);
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreTests.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        StoreSupport.modal(activity).getView().findViewById(R.id.btnClose).performClick();
         settle(300);
-        assertEquals(null, StoreTests.modal(activity));
+        assertEquals(null, StoreSupport.modal(activity));
     }
 
     @Test
@@ -97,11 +96,11 @@ public class OffersTest extends AppTestBase {
         }, 20000));
         settle(500);
         activity.findViewById(R.id.btnMagic).performClick();
-        assertTrue(settleUntil(() -> StoreTests.modal(activity) instanceof MagicStoreZeroFragment
-                && StoreTests.modal(activity).getView() != null, 5000));
+        assertTrue(settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreZeroFragment
+                && StoreSupport.modal(activity).getView() != null, 5000));
         settle(300);
         screenshot(activity, "target/screens/store-zero-magic.png");
-        View items = StoreTests.modal(activity).getView().findViewById(R.id.items);
+        View items = StoreSupport.modal(activity).getView().findViewById(R.id.items);
         List<String> rows = new ArrayList<>();
         for (int id : MagicStoreZeroFragment.childIds) {
             View row = items.findViewById(id);

@@ -30,10 +30,10 @@ import java.util.Map;
  * tests of one run (billing connection, purchase history, secure magic prefs, offers' state),
  * keeps and restores the feature flags a test sets, and reads the store's screens.
  */
-public final class StoreTests {
+public final class StoreSupport {
     private static final Map<String, Boolean> changedFlags = new HashMap<>();
 
-    private StoreTests() {
+    private StoreSupport() {
     }
 
     /** Call in @Before, before the app starts. */
