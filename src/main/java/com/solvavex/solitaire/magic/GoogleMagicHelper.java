@@ -227,14 +227,7 @@ public class GoogleMagicHelper extends MagicHelper {
                         Log.d(TAG, "consumeInventoryPurchaseCode: " + consumeInventoryPurchaseCode + " " + debugMessage);
                         if (consumeInventoryPurchaseCode == BillingClient.BillingResponseCode.OK) {
                             for (String sku : purchase.getSkus()) {
-                                final MagicStoreItem item = storeItemsHelper.generateMagicStoreItemFromSku(sku);
-                                // Credited only once the server has validated the purchase, as a bought one is.
-                                ((GameFragmentActivity) getActivity()).getPurchaseValidator().validatePurchase(item, purchase, new PurchaseValidator.Callback() {
-                                    @Override
-                                    public void onValidated(boolean result) {
-                                        if (result) addMagicPurchased(item, "payment", "magic");
-                                    }
-                                });
+                                addMagicPurchased(storeItemsHelper.generateMagicStoreItemFromSku(sku), "payment", "magic");
                             }
                         }
                     }

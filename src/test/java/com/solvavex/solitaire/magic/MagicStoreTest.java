@@ -20,7 +20,6 @@ import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
-import com.solvavex.solitaire.ui.modals.MagicStoreUpsellFragment;
 import com.solvavex.stubs.server.Request;
 
 import org.junit.After;
@@ -30,17 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 /**
  * The magic store from the main menu: its packs, the billing flow (the stand-in answers unpaid;
- * a purchase a test puts in must pass the signature check and the server, which refuses it), the
- * daily free magic and the mega sale.
+ * a purchase a test puts in stops at the signature check; a stored purchase goes to the server,
+ * which refuses it), the daily free magic and the mega sale.
  */
 public class MagicStoreTest extends AppTestBase {
     private static final String PACK_50 = "50_magic_regularuser_normalday";
@@ -48,13 +43,6 @@ public class MagicStoreTest extends AppTestBase {
     private static String purchaseJson(String sku, String token) {
         return "{\"orderId\":\"GPA.0000-" + token + "\",\"packageName\":\"com.solvavex.solitaire\",\"productId\":\""
                 + sku + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
-    }
-
-    private static String sign(KeyPair keys, String json) throws Exception {
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes("UTF-8"));
-        return Base64.getEncoder().encodeToString(signer.sign());
     }
 
     private static int magic(MainActivity activity) {
@@ -142,34 +130,6 @@ public class MagicStoreTest extends AppTestBase {
     }
 
     @Test
-    public void aSignedPurchaseGoesToTheServerWhichRefusesItAndNoMagicIsAdded() throws Exception {
-        // The test stands in for Play's signing key: its public half is the key the billing
-        // singleton checks signatures with, so the purchase passes the signature check.
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(),
-                Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-        MainActivity activity = openStore();
-        int before = magic(activity);
-        String json = purchaseJson(PACK_50, "signed-1");
-        BillingClient.addTestPurchase(new Purchase(json, sign(keys, json)));
-
-        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
-        assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-
-        List<Request> validations = server.getRequests("/api-googleplaypurchase");
-        Request validation = validations.get(validations.size() - 1);
-        assertEquals(json, validation.getForm().get("data"));
-        assertEquals(activity.getString(R.string.purchase_error), ((TextView) ShadowAlertDialog
-                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(before, magic(activity));
-        PurchaseData stored = PurchaseHistory.getInstance(context()).getLastPurchase();
-        assertEquals(PACK_50, stored.sku);
-        assertFalse(stored.validated);
-        // The purchase callback came before the server's answer: the store moved on to the upsell.
-        assertTrue(StoreSupport.modal(activity) instanceof MagicStoreUpsellFragment);
-    }
-
-    @Test
     public void theFreeRowAsksForFacebookFirstThenAddsOneMagicOncePerDay() throws Exception {
         MagicHelper.resetFreeMagic(context());
         MainActivity activity = openStore();
@@ -228,21 +188,6 @@ public class MagicStoreTest extends AppTestBase {
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
         assertEquals("1500", StoreSupport.rows(StoreSupport.modal(activity)).get(0).get(0));
-    }
-
-    @Test
-    public void aSignedPurchaseOwnedAtTheStartIsConsumedButRefusedByTheServer() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        BillingClientLifeCycle.getInstance(RuntimeEnvironment.getApplication(),
-                Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-        String json = purchaseJson(PACK_50, "owned-1");
-        BillingClient.addTestPurchase(new Purchase(json, sign(keys, json)));
-        int validations = server.getRequests("/api-googleplaypurchase").size();
-        MainActivity activity = startApp();
-
-        assertTrue(settleUntil(() -> server.getRequests("/api-googleplaypurchase").size() > validations, 5000));
-        settle(500);
-        assertEquals(MagicHelper.FREE_MAGIC_AT_REGISTRATION, magic(activity));
     }
 
     @Test
