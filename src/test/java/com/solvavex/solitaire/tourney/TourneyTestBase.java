@@ -93,6 +93,15 @@ public abstract class TourneyTestBase extends AppTestBase {
         }
     }
 
+    /** A button of the menu's bottom menu, opened first. */
+    protected void openFromBottomMenu(int button) throws InterruptedException {
+        activity.findViewById(R.id.btnMainMenuOpenBottomMenu).performClick();
+        if (!await(() -> activity.findViewById(button).isShown() && activity.findViewById(button).isEnabled())) {
+            throw new AssertionError("bottom menu not open");
+        }
+        activity.findViewById(button).performClick();
+    }
+
     /**
      * Runs until the modal is of the class, closing with back the start flow's optional screens
      * (sale, daily free magic) on the way; answers the screens met, in order.

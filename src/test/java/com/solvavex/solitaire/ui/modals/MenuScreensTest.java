@@ -37,12 +37,6 @@ import java.util.List;
 /** Issue 6, jobs 5-8: help, settings, statistics and the FAQ, opened from the main menu. */
 public class MenuScreensTest extends TourneyTestBase {
 
-    private void openFromBottomMenu(int button) throws InterruptedException {
-        activity.findViewById(R.id.btnMainMenuOpenBottomMenu).performClick();
-        assertTrue(await(() -> activity.findViewById(button).isShown() && activity.findViewById(button).isEnabled()));
-        activity.findViewById(button).performClick();
-    }
-
     /** The page the pager shows; the pager keeps its neighbours too. */
     private static Fragment currentPage(TutorialFragment tutorial) {
         ViewPager pager = view(tutorial, R.id.pager);

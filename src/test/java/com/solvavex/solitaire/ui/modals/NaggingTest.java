@@ -1,0 +1,109 @@
+package com.solvavex.solitaire.ui.modals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solvavex.android.util.TimeUtil;
+import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.behaviour.update.Nagging;
+import com.solvavex.solitaire.tourney.TourneyTestBase;
+import com.solvavex.stubs.server.GameServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/** Issue 6, job 9: an update offered by the server is nagged about; its buttons act. */
+public class NaggingTest extends TourneyTestBase {
+
+    /** The stand-in server, answering from a copy of its data folder that offers version 99.0.0. */
+    @BeforeClass
+    public static void serverOffersAnUpdate() throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("server-data");
+        Path source = Paths.get("stubs/data/server").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        Files.writeString(data.resolve("api/v2/MobileUpdate.json"), "{\"status\": 200, \"data\": {\"active\": true,"
+                + " \"date\": {\"fromTs\": ${now-604800}, \"toTs\": ${now+604800}}, \"force\": false, \"version\": \"99.0.0\","
+                + " \"frequency\": 1, \"limit\": 3, \"image\": \"${base}/mobile/images/update.jpg\"}}");
+        System.setProperty(GameServer.DATA_PROPERTY, data.toString());
+        server = GameServer.startForApp();
+    }
+
+    @AfterClass
+    public static void serverDataBack() {
+        System.clearProperty(GameServer.DATA_PROPERTY);
+    }
+
+    /** The behaviour is a process-wide singleton bound to its first activity: a new process per test. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = Nagging.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void serverClockBack() {
+        server.setTimeOffsetMillis(0);
+    }
+
+    private void assertStoreOpened() {
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void theUpdateOfferedByTheServerIsNaggedAboutAndItsButtonsAct() throws Exception {
+        activity = startApp();
+        // The first start reads the offer; coming back to the app shows it.
+        assertTrue(await(() -> !server.getRequests("/api/v2/MobileUpdate").isEmpty() && !Nagging.get(activity).isReadingUpdateData()));
+        controller.pause().resume();
+        assertTrue(await(() -> nagging() instanceof NaggingFragment && nagging().isResumed()));
+        assertEquals(activity.getString(R.string.nagging_button_update), ((TextView) view(nagging(), R.id.btnUpdate)).getText().toString());
+        assertTrue(shown(nagging(), R.id.btnCancel));
+
+        // Later: the confirmation asks once more; its update button opens the store.
+        click(nagging(), R.id.btnCancel);
+        assertTrue(await(() -> dialog() instanceof NaggingConfirmFragment && dialog().isResumed()));
+        assertFalse(nagging() instanceof NaggingFragment);
+        click(dialog(), R.id.btnConfirm);
+        assertStoreOpened();
+        assertTrue(await(() -> dialog() == null));
+
+        // A day later (the offer's frequency) it shows again on the next screen; Update opens the store.
+        long before = TimeUtil.getServerTime();
+        server.setTimeOffsetMillis(TimeUnit.HOURS.toMillis(25));
+        controller.pause().resume();
+        assertTrue(await(() -> TimeUtil.getServerTime() > before + TimeUnit.HOURS.toMillis(24)));
+        openFromBottomMenu(R.id.btnSettings);
+        assertTrue(await(() -> nagging() instanceof NaggingFragment && nagging().isResumed()));
+        click(nagging(), R.id.btnUpdate);
+        assertStoreOpened();
+        assertTrue(await(() -> !(nagging() instanceof NaggingFragment)));
+    }
+}
