@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.events.GameResultEvent;
+import com.solvavex.solitaire.helpers.StatsHelper;
+import com.solvavex.solitaire.navigation.NavDef;
+import com.solvavex.solitaire.navigation.NavManager;
+import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
 import com.solvavex.solitaire.ui.modals.CooldownOptionsFragment;
@@ -16,6 +23,8 @@ import com.solvavex.solitaire.ui.modals.LeaderboardApiFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.modals.MainMenuFragment;
 import com.solvavex.solitaire.ui.modals.TourneyRoundFragment;
+import com.solvavex.solitaire.ui.modals.feedback.FeedbackFlowFeedback;
+import com.solvavex.solitaire.ui.modals.feedback.FeedbackFlowLike;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +107,25 @@ public class TourneyBranchesTest extends TourneyTestBase {
             assertTrue(await(() -> modal() instanceof LeaderboardApiFragment));
             assertFalse(activity.getTourneyHelper().isTourneyStarted());
         }
+    }
+
+    @Test
+    public void notLikingTheGameLeadsToTheFeedbackStepWhoseYesOpensTheMailAndNoCloses() throws Exception {
+        activity = startApp();
+        // As the end flow of a won tourney posts it.
+        NavManager.post(new NavEvent(this, NavDef.Event.feedback_flow_like));
+        assertTrue(await(() -> modal() instanceof FeedbackFlowLike && modal().isResumed()));
+        click(modal(), R.id.btnCancel);
+        assertTrue(await(() -> modal() instanceof FeedbackFlowFeedback && modal().isResumed()));
+        click(modal(), R.id.btnConfirm);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().startsWith("mailto:"));
+        assertTrue(StatsHelper.canShowFeedbackFlow(activity));
+
+        click(modal(), R.id.btnCancel);
+        assertTrue(await(() -> modal() == null && board() instanceof MainMenuFragment));
+        assertEquals("[]", activity.getNavigation().getStack().toString());
     }
 
     private String header() {

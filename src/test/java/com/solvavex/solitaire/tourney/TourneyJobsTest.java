@@ -187,7 +187,7 @@ public class TourneyJobsTest extends TourneyTestBase {
 
         int magic = activity.getMagicHelper().getAvailableMagic();
         click(cooldown, R.id.btnStartTourneyMagic);
-        assertTrue(await(() -> modal() instanceof TourneyRoundFragment));
+        assertTrue(where(), await(() -> modal() instanceof TourneyRoundFragment));
         assertEquals(magic - 1, activity.getMagicHelper().getAvailableMagic());
         assertEquals(0, activity.getTourneyHelper().getTourneyWaitTime());
         assertTrue(activity.getTourneyHelper().isTourneyStarted());

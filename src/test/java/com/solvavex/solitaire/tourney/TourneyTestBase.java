@@ -19,8 +19,10 @@ import com.solvavex.solitaire.ui.modals.FreeMagicFragment;
 import com.solvavex.solitaire.ui.modals.SalesFragment;
 import com.solvavex.solitaire.ui.modals.TourneyRoundFragment;
 
+import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,22 @@ public abstract class TourneyTestBase extends AppTestBase {
     public void freshOpponents() {
         // Opponents are served once each until 90% are used: every test starts from the seeded set.
         context().deleteDatabase(OpponentsDbHelper.DB_NAME);
+    }
+
+    /**
+     * Each test is a new process: the app's process-wide caches (the magic kept in the secure
+     * preferences of the first context, the update nagging bound to the first activity) are
+     * dropped before it, and after it for the tests that follow.
+     */
+    @Before
+    @After
+    public void freshProcess() throws Exception {
+        for (String[] cache : new String[][]{{"com.solvavex.solitaire.magic.MagicHelper", "securePrefs"},
+                {"com.solvavex.solitaire.behaviour.update.Nagging", "mInstance"}}) {
+            Field field = Class.forName(cache[0]).getDeclaredField(cache[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** A player past the first-time experience (5 games won): the tourney wait applies. */
@@ -77,6 +95,12 @@ public abstract class TourneyTestBase extends AppTestBase {
     protected static boolean shown(Fragment fragment, int id) {
         View v = fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(id);
         return v != null && v.isShown();
+    }
+
+    /** Where the app is: its navigation stack and the screens of each layer. */
+    protected String where() {
+        return "stack " + activity.getNavigation().getStack() + ", board " + board() + ", modal " + modal()
+                + ", dialog " + dialog() + ", nagging " + nagging();
     }
 
     protected boolean await(BooleanSupplier condition) throws InterruptedException {

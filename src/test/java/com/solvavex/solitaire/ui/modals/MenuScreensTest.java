@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.events.GameResultEvent;
+import com.solvavex.solitaire.helpers.StatsHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.tourney.stats.GamesDbHelper;
 import com.solvavex.solitaire.tourney.TourneyTestBase;
@@ -64,6 +65,19 @@ public class MenuScreensTest extends TourneyTestBase {
         // Next on the last page closes the tutorial: back to the menu.
         assertTrue(await(() -> modal() == null && board() instanceof MainMenuFragment));
         assertEquals("[]", activity.getNavigation().getStack().toString());
+    }
+
+    @Test
+    public void onTheFirstRunTheTutorialComesFirstAndATourneyStartsAfterIt() throws Exception {
+        activity = startFirstRun();
+        assertTrue(await(() -> modal() instanceof TutorialFragment && modal().isResumed()));
+        assertEquals("[[tutorial, tourney_start]]", activity.getNavigation().getStack().toString());
+        // The tutorial records the first launch, so the next start is a returning player's.
+        assertFalse(StatsHelper.isFirstRun(activity));
+        click(modal(), R.id.btnClose);
+        assertTrue(await(() -> modal() instanceof TourneyRoundFragment));
+        assertTrue(activity.getTourneyHelper().isTourneyStarted());
+        assertEquals(1, activity.getCurrentTourney().getCurrentRound());
     }
 
     @Test

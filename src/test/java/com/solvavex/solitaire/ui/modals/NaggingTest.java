@@ -16,11 +16,9 @@ import com.solvavex.stubs.server.GameServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,14 +54,6 @@ public class NaggingTest extends TourneyTestBase {
     @AfterClass
     public static void serverDataBack() {
         System.clearProperty(GameServer.DATA_PROPERTY);
-    }
-
-    /** The behaviour is a process-wide singleton bound to its first activity: a new process per test. */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = Nagging.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
