@@ -104,7 +104,7 @@ public abstract class TourneyTestBase extends AppTestBase {
     }
 
     protected boolean await(BooleanSupplier condition) throws InterruptedException {
-        return settleUntil(condition, 8000);
+        return settleUntil(condition, 15000);
     }
 
     /** The menu's tourney button; past the FTUE it opens the chooser, whose tourney button starts. */

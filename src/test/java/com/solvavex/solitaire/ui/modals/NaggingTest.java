@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,11 +29,20 @@ import java.util.stream.Stream;
 /** Issue 6, job 9: an update offered by the server is nagged about; its buttons act. */
 public class NaggingTest extends TourneyTestBase {
 
-    /** The stand-in server, answering from a copy of its data folder that offers version 99.0.0. */
+    private static Path data;
+
+    /** What the server answers the app's update check with from now on. */
+    private static void serverOffers(String version, boolean force) throws Exception {
+        Files.writeString(data.resolve("api/v2/MobileUpdate.json"), "{\"status\": 200, \"data\": {\"active\": true,"
+                + " \"date\": {\"fromTs\": ${now-604800}, \"toTs\": ${now+604800}}, \"force\": " + force + ", \"version\": \"" + version + "\","
+                + " \"frequency\": 1, \"limit\": 3, \"image\": \"${base}/mobile/images/update.jpg\"}}");
+    }
+
+    /** The stand-in server, answering from a copy of its data folder whose update offer each test sets. */
     @BeforeClass
-    public static void serverOffersAnUpdate() throws Exception {
+    public static void serverWithItsOwnData() throws Exception {
         server.stop();
-        Path data = Files.createTempDirectory("server-data");
+        data = Files.createTempDirectory("server-data");
         Path source = Paths.get("stubs/data/server").toAbsolutePath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -44,9 +54,6 @@ public class NaggingTest extends TourneyTestBase {
                 }
             }
         }
-        Files.writeString(data.resolve("api/v2/MobileUpdate.json"), "{\"status\": 200, \"data\": {\"active\": true,"
-                + " \"date\": {\"fromTs\": ${now-604800}, \"toTs\": ${now+604800}}, \"force\": false, \"version\": \"99.0.0\","
-                + " \"frequency\": 1, \"limit\": 3, \"image\": \"${base}/mobile/images/update.jpg\"}}");
         System.setProperty(GameServer.DATA_PROPERTY, data.toString());
         server = GameServer.startForApp();
     }
@@ -67,13 +74,20 @@ public class NaggingTest extends TourneyTestBase {
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
     }
 
+    /** Started, the app reads the offer; coming back to it, the offer is checked. */
+    private void startAndComeBack() throws InterruptedException {
+        int asked = server.getRequests("/api/v2/MobileUpdate").size();
+        activity = startApp();
+        assertTrue(await(() -> server.getRequests("/api/v2/MobileUpdate").size() > asked && !Nagging.get(activity).isReadingUpdateData()));
+        controller.pause().resume();
+    }
+
     @Test
     public void theUpdateOfferedByTheServerIsNaggedAboutAndItsButtonsAct() throws Exception {
-        activity = startApp();
-        // The first start reads the offer; coming back to the app shows it.
-        assertTrue(await(() -> !server.getRequests("/api/v2/MobileUpdate").isEmpty() && !Nagging.get(activity).isReadingUpdateData()));
-        controller.pause().resume();
+        serverOffers("99.0.0", false);
+        startAndComeBack();
         assertTrue(await(() -> nagging() instanceof NaggingFragment && nagging().isResumed()));
+        assertEquals(activity.getString(R.string.nagging_message), ((TextView) view(nagging(), R.id.txtMessage)).getText().toString());
         assertEquals(activity.getString(R.string.nagging_button_update), ((TextView) view(nagging(), R.id.btnUpdate)).getText().toString());
         assertTrue(shown(nagging(), R.id.btnCancel));
 
@@ -95,5 +109,31 @@ public class NaggingTest extends TourneyTestBase {
         click(nagging(), R.id.btnUpdate);
         assertStoreOpened();
         assertTrue(await(() -> !(nagging() instanceof NaggingFragment)));
+    }
+
+    @Test
+    public void aForcedUpdateBlocksWithOnlyItsUpdateButton() throws Exception {
+        serverOffers("99.0.0", true);
+        startAndComeBack();
+        assertTrue(await(() -> nagging() instanceof NaggingFragment && nagging().isResumed()));
+        assertEquals(activity.getString(R.string.nagging_message_block), ((TextView) view(nagging(), R.id.txtMessage)).getText().toString());
+        assertFalse(shown(nagging(), R.id.btnCancel));
+        assertFalse(shown(nagging(), R.id.btnClose));
+        activity.onBackPressed();
+        click(nagging(), R.id.btnUpdate);
+        assertStoreOpened();
+        settle(500);
+        assertTrue(nagging() instanceof NaggingFragment && nagging().isResumed());
+    }
+
+    @Test
+    public void anOfferNotNewerThanTheInstalledVersionShowsNothing() throws Exception {
+        serverOffers(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName, true);
+        startAndComeBack();
+        openFromBottomMenu(R.id.btnSettings);
+        assertTrue(await(() -> modal() instanceof SettingsFragment && modal().isResumed()));
+        settle(500);
+        assertFalse(where(), nagging() instanceof NaggingFragment);
     }
 }
