@@ -71,14 +71,15 @@ public class MultiLayerListView extends SegmentedListView {
         setLayerViewClass(CityView.class, LAYER_CITY);
 
         setLayerViewClass(CloudAnimatedView.class, LAYER_CLOUD);
+        // Clouds are centred on slice edges and can reach past this view's bounds. Set before the
+        // clouds are added: a change walks the children through getChildAt, which answers map
+        // slices only (null for a cloud).
+        setClipChildren(false);
         // Runs on every setAdapter call, so each call attaches another MAX_CLOUD_VIEWS clouds.
         for (int ix = 0; ix < MAX_CLOUD_VIEWS; ix++) {
             CloudAnimatedView cloudView = new CloudAnimatedView(getContext());
             addCloudView(cloudView);
         }
-
-        // Clouds are centred on slice edges and can reach past this view's bounds.
-        setClipChildren(false);
     }
 
     public void addCloudView(CloudAnimatedView cloudView) {
