@@ -190,20 +190,22 @@ public class LeaderboardApiHelper {
 
                 // This runs before the retry check, so a reset found in this response is saved and
                 // notified even when a retry follows.
+                long previousWeekNumber = WeekResetReceiver.getWeekNumber(context);
                 boolean handleReset = handleReset(context, response, shouldRetry);
                 if(handleReset) {
                     setPendingReset(context, String.valueOf(response.getOldRank().getRank()), String.valueOf(response.getOldRank().getScore()));
                     WeekResetReceiver.doNotify(context, LeaderboardApiHelper.TEXT_NOTIFICATION_RESET_GENERIC.get(context), EventDefinitions.LabelNotification.leaderboard_reset);
                 }
 
-                if(shouldRetry.get()) {
+                // A request that already asked for the old rank is not retried. The retry is judged
+                // against the week before this response, so its old rank counts as the reset.
+                if(shouldRetry.get() && !isAlwaysTour) {
                     shouldRetry.set(false);
-                    // The retry reuses this same listener and forces isAlwaysTour to true. The new
-                    // week number is already stored, so the retried response normally does not
-                    // flag another retry.
-                    ApiHelper.makeLeaderboardRequest(context, uuid, facebookId, rowsAbove, rowsBelow, true, this);
+                    WeekResetReceiver.setWeekNumber(context, previousWeekNumber);
+                    makeLeaderboardRequest(context, uuid, facebookId, rowsAbove, rowsBelow, true, cb);
                     return;
                 }
+                shouldRetry.set(false);
 
                 if (cb != null)
                     cb.onFinish(response);

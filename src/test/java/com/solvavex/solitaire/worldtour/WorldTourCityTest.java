@@ -41,6 +41,8 @@ public class WorldTourCityTest extends WorldTourTestBase {
                 && server.getRequests("/api-worldtour").size() >= 2, 10000));
         WorldTourTourneyWinFragment win = shown(activity, WorldTourTourneyWinFragment.class);
         assertEquals("Paris", ((TextView) win.getView().findViewById(R.id.nameplate)).getText().toString());
+        closeDialog(activity);
+        screenshot(activity, "target/screens/world-tour-win.png");
 
         // recorded locally, synced to the server
         GameStore.Player stored = server.getStore().find(LocalFacebookAccount.get().getId());

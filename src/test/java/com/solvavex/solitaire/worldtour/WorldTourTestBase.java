@@ -24,7 +24,15 @@ import com.solvavex.solitaire.worldtour.ui.fragment.WorldTourTutorialFragment;
 import com.solvavex.solitaire.worldtour.ui.view.city.CityView;
 import com.solvavex.solitaire.worldtour.ui.view.map.MultiLayerListView;
 
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +77,15 @@ public abstract class WorldTourTestBase extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Closes a pop-up shown over the screen in the dialog container (such as the deck promotion), if any. */
+    protected static void closeDialog(MainActivity activity) throws InterruptedException {
+        View close = shownView(activity.findViewById(R.id.dialogContainer), R.id.btnClose);
+        if (close != null) {
+            close.performClick();
+            settle(300);
+        }
     }
 
     /** The first shown view with that id under root. */
@@ -125,6 +142,32 @@ public abstract class WorldTourTestBase extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * Another client's MobileStats post to the stand-in server, as the app sends it: the player is
+     * known by facebookId (or sessionId when "0") and has won that many tourneys now.
+     */
+    protected static void postStats(String facebookId, String sessionId, String name, int tourneysWon) throws IOException {
+        JsonObject results = new JsonObject();
+        results.addProperty("tourneys_won", tourneysWon);
+        results.addProperty("tourneys_played", tourneysWon);
+        JsonObject data = new JsonObject();
+        data.addProperty("display_name", name);
+        data.addProperty("facebook_id", facebookId);
+        data.addProperty("session_id", sessionId);
+        data.add("game_results", results);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/v2/MobileStats?").openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("data=" + URLEncoder.encode(data.toString(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            throw new IOException("MobileStats answered " + c.getResponseCode());
+        }
+        c.disconnect();
     }
 
     /** Closes sale and free-magic pop-ups on the way until the round's game is shown. */
