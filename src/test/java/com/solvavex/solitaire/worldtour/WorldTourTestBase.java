@@ -13,6 +13,7 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.Game;
 import com.solvavex.solitaire.game.board.SolitaireBoard;
 import com.solvavex.solitaire.game.events.ConfirmDialogEvent;
+import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
@@ -48,6 +49,23 @@ public abstract class WorldTourTestBase extends AppTestBase {
         context().getSharedPreferences(TourneyHelper.PREFS_TOURNEY, Context.MODE_PRIVATE).edit()
                 .putInt(TourneyHelper.GAMES_WON, 10).putInt("world_tour_ftue", tutorialSeen ? 1 : 0).commit();
         return startApp();
+    }
+
+    /** The main menu's Facebook button, then the sign-in's Return: the player is connected to Facebook. */
+    protected static void signInToFacebook(MainActivity activity) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        View button = shownView(decor, R.id.btnFacebook) != null ? shownView(decor, R.id.btnFacebook) : shownView(decor, R.id.btnFacebookFreeMagic);
+        button.performClick();
+        settleUntil(() -> shownView(decor, R.id.btnCancel) != null, 5000);
+        shownView(decor, R.id.btnCancel).performClick();
+        settleUntil(() -> new User(activity).isFacebookConnected()
+                && activity.getSupportFragmentManager().findFragmentById(R.id.dialogContainer) == null, 5000);
+        // the free-magic button goes on to the magic store: back to the main menu
+        for (int i = 0; i < 3 && modal(activity) != null; i++) {
+            settle(500);
+            activity.onBackPressed();
+        }
+        settle(500);
     }
 
     /** Play, World Tour, the Facebook sign-in's Return: waits for the map's first screen. */
