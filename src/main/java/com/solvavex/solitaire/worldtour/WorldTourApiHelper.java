@@ -51,8 +51,9 @@ public class WorldTourApiHelper {
             Logger.e(e);
         }
         WebRequest request = new WebRequest(null, getUrl(context), WebRequest.Method.POST);
-        request.addParam("facebook_id", user.getFacebookId());
-        request.addParam("user_id", user.getUserId());
+        // A missing id goes as "0" / empty, as the other game-server calls send it (not "null").
+        request.addParam("facebook_id", user.getFacebookId() != null ? user.getFacebookId() : "0");
+        request.addParam("user_id", user.getUserId() != null ? user.getUserId() : "");
         request.addParam("level", String.valueOf(userLevel));
         request.addParam("cities", cities.toString());
         request.makeRequestAsync(new WebRequest.WebRequestListener() {
