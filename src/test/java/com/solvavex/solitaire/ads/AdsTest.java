@@ -60,7 +60,7 @@ public class AdsTest extends AppTestBase {
         // Just installed: the first weeks belong to the non-payer sales, no ads.
         MainActivity activity = startApp();
         assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 10000));
-        MainMenuFragment menu = (MainMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer);
+        MainMenuFragment menu = (MainMenuFragment) in(activity, R.id.gameContainer);
         settle(500);
         assertNull(shownAd(activity));
 
@@ -89,11 +89,11 @@ public class AdsTest extends AppTestBase {
         activity.requestAdProviderInterstitialAds();
         settle(200);
         activity.tourneyFinished(false);
-        assertTrue(settleUntil(() -> StoreSupport.dialog(activity) instanceof ConfirmDialogFragment, 3000));
+        assertTrue(settleUntil(() -> dialog(activity) instanceof ConfirmDialogFragment, 3000));
         assertEquals(AdManager.AdType.interstitial, activity.getAdProvider().adType);
         screenshot(activity, "target/screens/remove-ads-offer.png");
-        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
-        assertTrue(settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreFragment, 3000));
+        click(dialog(activity), R.id.btnConfirm);
+        assertTrue(settleUntil(() -> modal(activity) instanceof MagicStoreFragment, 3000));
         activity.onBackPressed();
         settle(300);
 
@@ -102,7 +102,7 @@ public class AdsTest extends AppTestBase {
         settle(200);
         activity.tourneyFinished(false);
         settle(500);
-        assertNull(StoreSupport.dialog(activity));
+        assertNull(dialog(activity));
 
         // Half a day later by the server's clock it is offered again.
         server.setTimeOffsetMillis(MagicHelper.ADS_REMOVE_COOLDOWN + 60000L);
@@ -111,6 +111,6 @@ public class AdsTest extends AppTestBase {
         activity.requestAdProviderInterstitialAds();
         settle(200);
         activity.tourneyFinished(false);
-        assertTrue(settleUntil(() -> StoreSupport.dialog(activity) instanceof ConfirmDialogFragment, 3000));
+        assertTrue(settleUntil(() -> dialog(activity) instanceof ConfirmDialogFragment, 3000));
     }
 }

@@ -42,8 +42,7 @@ public class ScreenViewTest extends AppTestBase {
         settle(300);
         assertEquals(1, views("Main Menu"));
 
-        a.findViewById(R.id.btnMainMenuOpenBottomMenu).performClick();
-        settle(300);
+        openBottomMenu(a);
         a.findViewById(R.id.btnSettings).performClick();
         assertTrue(settleUntil(() -> a.getModalFragment() instanceof SettingsFragment, 2000));
         settle(500);

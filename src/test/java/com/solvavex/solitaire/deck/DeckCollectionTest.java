@@ -19,7 +19,6 @@ import com.solvavex.stubs.server.GameStore;
 import com.solvavex.stubs.server.Request;
 import com.solvavex.solitaire.models.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,11 +32,6 @@ public class DeckCollectionTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         StoreSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        StoreSupport.restoreFlags();
     }
 
     private MainActivity startWithDecks() throws Exception {
@@ -54,11 +48,11 @@ public class DeckCollectionTest extends AppTestBase {
         assertTrue(settleUntil(() -> helper.isDeckDataUpdated() && !helper.isReadingDeckData(), 5000));
         settle(300);
         // The first visit explains the screen in a dialog.
-        if (StoreSupport.dialog(activity) != null) {
-            StoreSupport.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
+        if (dialog(activity) != null) {
+            click(dialog(activity), R.id.btnClose);
             settle(300);
         }
-        return (DeckCollectionFragment) StoreSupport.modal(activity);
+        return (DeckCollectionFragment) modal(activity);
     }
 
     private static List<String> names(List<DeckCollectionItem> decks) {
@@ -109,7 +103,7 @@ public class DeckCollectionTest extends AppTestBase {
         screenshot(activity, "target/screens/decks-selected.png");
 
         int activations = deckPosts("activate").size();
-        decks.getView().findViewById(R.id.btnClose).performClick();
+        click(decks, R.id.btnClose);
         assertTrue(settleUntil(() -> deckPosts("activate").size() > activations, 3000));
         settle(300);
         synchronized (server.getStore()) {
@@ -126,19 +120,19 @@ public class DeckCollectionTest extends AppTestBase {
         MainActivity activity = startWithDecks();
         DeckCollectionHelper helper = activity.getDeckCollectionHelper();
         DeckCollectionFragment decks = openDecks(activity);
-        decks.getView().findViewById(R.id.deckStoreBtnInactive).performClick();
+        click(decks, R.id.deckStoreBtnInactive);
         assertEquals("[Ruby, Emerald]", names(helper.getDeckStoreList()).toString());
         screenshot(activity, "target/screens/decks-store.png");
 
         // Emerald: its deal dialog, then the buy.
         deckView(decks, R.id.deckStore, 1).findViewById(R.id.btnBuy).performClick();
         settle(300);
-        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains("Emerald"));
-        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(texts(dialog(activity).getView()).contains("Emerald"));
+        click(dialog(activity), R.id.btnConfirm);
         settle(300);
-        assertTrue(StoreSupport.dialog(activity) instanceof FacebookConnectFragment);
+        assertTrue(dialog(activity) instanceof FacebookConnectFragment);
         assertTrue(settleUntil(() -> activity.getUser_2().isFacebookConnected(), 3000));
-        StoreSupport.dialog(activity).getView().findViewById(R.id.btnClose).performClick();
+        click(dialog(activity), R.id.btnClose);
         assertTrue(settleUntil(() -> !helper.isReadingDeckData() && decks.getView() != null
                 && ((ViewGroup) decks.getView().findViewById(R.id.deckStore)).getChildCount() == 2, 5000));
 
@@ -146,7 +140,7 @@ public class DeckCollectionTest extends AppTestBase {
         int purchases = deckPosts("purchase").size();
         deckView(decks, R.id.deckStore, 1).findViewById(R.id.btnBuy).performClick();
         settle(300);
-        StoreSupport.dialog(activity).getView().findViewById(R.id.btnConfirm).performClick();
+        click(dialog(activity), R.id.btnConfirm);
         settle(300);
         assertEquals(202, ((DeckCollectionItem) BillingClientLifeCycle.getInstance(null, null).purchaseItem).getDeckId());
         controller.pause().resume();

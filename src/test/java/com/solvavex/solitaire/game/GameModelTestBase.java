@@ -110,7 +110,7 @@ public abstract class GameModelTestBase {
     }
 
     /** Names of the cards, bottom to top, as "AH 2D". */
-    protected static String names(List<Card> cards) {
+    public static String names(List<Card> cards) {
         StringBuilder sb = new StringBuilder();
         for (Card card : cards) {
             sb.append(sb.length() > 0 ? " " : "").append(card.toString()

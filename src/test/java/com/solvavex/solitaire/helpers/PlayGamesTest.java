@@ -17,7 +17,6 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,25 +24,19 @@ public class PlayGamesTest extends AppTestBase {
 
     @Before
     public void aPlayerWhoSignedInBefore() {
-        PlayGamesSdk.resetForTests();
         PlayGamesSdk.initialize(context());
         PlayGames.getGamesSignInClient(null).signIn();
     }
 
-    @After
-    public void signedOutForOtherTests() {
-        PlayGamesSdk.resetForTests();
-    }
-
     @Test
     public void silentSignInThenTheFirstWinUnlocksAndTheTourneyWinScores() throws Exception {
-        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
+        MainActivity activity = startApp();
         assertTrue(settleUntil(activity::isSignedIn, 2000));
         assertEquals("g10000000000000000001", new User(activity).getPlayGamesId());
         assertEquals(View.GONE, activity.findViewById(R.id.btnPlayGamesConnectContainer).getVisibility());
         assertFalse(unlocked(activity, R.string.play_achievement_first_game_won));
 
-        Rounds.winRound(activity, Rounds.startRound(activity, AppTestBase::settleUntil), AppTestBase::settleUntil);
+        endGame(activity, startRound(activity), 20, 0);
         assertTrue(settleUntil(() -> unlocked(activity, R.string.play_achievement_first_game_won), 2000));
         assertFalse(unlocked(activity, R.string.play_achievement_first_game_won_4kings));
 

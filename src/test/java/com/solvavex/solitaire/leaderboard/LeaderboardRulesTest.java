@@ -11,7 +11,6 @@ import com.solvavex.solitaire.receivers.WeekResetReceiver;
 import com.solvavex.solitaire.worldtour.WorldTourTestBase;
 import com.solvavex.stubs.server.Request;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -22,11 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The weekly reset rules of LeaderboardApiHelper, against the stand-in server. */
 public class LeaderboardRulesTest extends WorldTourTestBase {
     private static final String SESSION = "session-rules";
-
-    @Before
-    public void clock() {
-        server.setTimeOffsetMillis(0);
-    }
 
     @Test
     public void aWeekChangeAnsweredWithoutTheOldRankIsAskedOnceMoreAndThatOldRankBecomesThePendingReset() throws Exception {

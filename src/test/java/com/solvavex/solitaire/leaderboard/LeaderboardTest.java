@@ -31,10 +31,7 @@ public class LeaderboardTest extends WorldTourTestBase {
             postStats("2000" + i, "s" + i, names[i], 12 - i); // 12 .. 3 wins
         }
         MainActivity activity = startPastFtue(true);
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        settle(300);
-        activity.findViewById(R.id.btnMainMenuPlayTournament).performClick();
-        loseRound(activity, waitForGame(activity));
+        loseRound(activity, startRound(activity));
 
         assertTrue(settleUntil(() -> modal(activity) instanceof LeaderboardApiFragment && activity.findViewById(R.id.list).isShown(), 15000));
         List<String> rows = new ArrayList<>();

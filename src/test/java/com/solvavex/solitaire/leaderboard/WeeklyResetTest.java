@@ -29,7 +29,7 @@ public class WeeklyResetTest extends WorldTourTestBase {
         openLeaderboard(activity);  // this week: rank 1, nothing to reset yet
         assertNull(shown(activity, LeaderboardResetWinnerFragment.class));
         int magic = activity.getMagicHelper().getAvailableMagic();
-        modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        click(modal(activity), R.id.btnClose);
         settle(500);
 
         server.setTimeOffsetMillis(TimeUnit.DAYS.toMillis(7));
@@ -40,7 +40,7 @@ public class WeeklyResetTest extends WorldTourTestBase {
         screenshot(activity, "target/screens/leaderboard-weekly-winner.png");
         shownView(modal(activity).getView(), R.id.btnContinue).performClick();
         assertTrue(settleUntil(() -> modal(activity) instanceof LeaderboardApiFragment && activity.findViewById(R.id.list).isShown(), 10000));
-        modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        click(modal(activity), R.id.btnClose);
         settle(500);
 
         openLeaderboard(activity);  // shown once

@@ -56,7 +56,6 @@ public class MagicStoreTest extends AppTestBase {
 
     @After
     public void tearDown() throws Exception {
-        StoreSupport.restoreFlags();
         StoreSupport.resetServerClock(server);
     }
 
@@ -64,8 +63,8 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = startApp();
         assertTrue("store ready", settleUntil(() -> StoreSupport.storeReady(activity), 10000));
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
-        assertTrue("store open", settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreFragment
-                && StoreSupport.modal(activity).getView() != null, 3000));
+        assertTrue("store open", settleUntil(() -> modal(activity) instanceof MagicStoreFragment
+                && modal(activity).getView() != null, 3000));
         return activity;
     }
 
@@ -78,7 +77,7 @@ public class MagicStoreTest extends AppTestBase {
                 Arrays.asList("250", "SAVING MORE 60%", "Buy now $19.99"),
                 Arrays.asList("50", "SAVING MORE 50%", "Buy now $4.99"),
                 Arrays.asList("25", "SAVING MORE 60%", "Buy now $1.99"),
-                Arrays.asList("1", "Free")), StoreSupport.rows(StoreSupport.modal(activity)));
+                Arrays.asList("1", "Free")), StoreSupport.rows(modal(activity)));
     }
 
     @Test
@@ -89,9 +88,9 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = startApp();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        assertFalse(StoreSupport.modal(activity) instanceof MagicStoreFragment);
-        assertTrue(StoreSupport.dialog(activity) instanceof ConfirmDialogFragment);
-        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains(
+        assertFalse(modal(activity) instanceof MagicStoreFragment);
+        assertTrue(dialog(activity) instanceof ConfirmDialogFragment);
+        assertTrue(texts(dialog(activity).getView()).contains(
                 activity.getString(R.string.notifier_text_magic_store_unavailable)));
     }
 
@@ -100,7 +99,7 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         int validations = server.getRequests("/api-googleplaypurchase").size();
-        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
+        StoreSupport.buyButton(modal(activity), 50).performClick();
         settle(500);
         assertEquals(PACK_50, BillingClientLifeCycle.getInstance(null, null).purchaseItem.getId());
         // Play's own purchase screen covers the app while it runs.
@@ -108,8 +107,8 @@ public class MagicStoreTest extends AppTestBase {
         settle(500);
 
         assertEquals(before, magic(activity));
-        assertTrue(StoreSupport.modal(activity) instanceof MagicStoreFragment);
-        assertEquals(5, StoreSupport.rows(StoreSupport.modal(activity)).size());
+        assertTrue(modal(activity) instanceof MagicStoreFragment);
+        assertEquals(5, StoreSupport.rows(modal(activity)).size());
         assertEquals(validations, server.getRequests("/api-googleplaypurchase").size());
         assertEquals(null, PurchaseHistory.getInstance(context()).getLastPurchase());
     }
@@ -121,7 +120,7 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         int validations = server.getRequests("/api-googleplaypurchase").size();
-        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
+        StoreSupport.buyButton(modal(activity), 50).performClick();
         settle(1000);
 
         assertEquals(before, magic(activity));
@@ -135,18 +134,18 @@ public class MagicStoreTest extends AppTestBase {
         MainActivity activity = openStore();
         int before = magic(activity);
         assertFalse(activity.getUser_2().isFacebookConnected());
-        StoreSupport.buyButton(StoreSupport.modal(activity), 1).performClick();
+        StoreSupport.buyButton(modal(activity), 1).performClick();
         settle(100);
-        assertTrue(StoreSupport.dialog(activity) instanceof FacebookConnectFragment);
+        assertTrue(dialog(activity) instanceof FacebookConnectFragment);
         // The Facebook stand-in signs the player in; the pending free magic is claimed then.
         assertTrue(settleUntil(() -> magic(activity) == before + 1, 5000));
         assertTrue(activity.getUser_2().isFacebookConnected());
-        assertTrue(texts(StoreSupport.dialog(activity).getView()).contains(activity.getString(R.string.success_claim_free_magic)));
-        StoreSupport.dialog(activity).getView().findViewById(R.id.btnCancel).performClick();
+        assertTrue(texts(dialog(activity).getView()).contains(activity.getString(R.string.success_claim_free_magic)));
+        click(dialog(activity), R.id.btnCancel);
         settle(300);
 
         // The same day the 5-pack takes the free row's place again.
-        List<List<String>> rows = StoreSupport.rows(StoreSupport.modal(activity));
+        List<List<String>> rows = StoreSupport.rows(modal(activity));
         assertEquals("5", rows.get(rows.size() - 1).get(0));
 
         // A day later by the server's clock: one more.
@@ -156,7 +155,7 @@ public class MagicStoreTest extends AppTestBase {
         activity.onBackPressed();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreSupport.buyButton(StoreSupport.modal(activity), 1).performClick();
+        StoreSupport.buyButton(modal(activity), 1).performClick();
         settle(300);
         assertEquals(before + 2, magic(activity));
         assertFalse(MagicHelper.isFreeMagicAvailable(activity));
@@ -178,7 +177,7 @@ public class MagicStoreTest extends AppTestBase {
                 Arrays.asList("300", "20% EXTRA FREE", "250", "Buy now $19.99"),
                 Arrays.asList("60", "20% EXTRA FREE", "50", "Buy now $4.99"),
                 Arrays.asList("35", "40% EXTRA FREE", "25", "Buy now $1.99"),
-                Arrays.asList("1", "Free")), StoreSupport.rows(StoreSupport.modal(activity)));
+                Arrays.asList("1", "Free")), StoreSupport.rows(modal(activity)));
 
         // An hour later by the server's clock the store is back to its usual packs.
         server.setTimeOffsetMillis(MagicHelper.SALE_DURATION + 60000L);
@@ -187,7 +186,7 @@ public class MagicStoreTest extends AppTestBase {
         activity.onBackPressed();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        assertEquals("1500", StoreSupport.rows(StoreSupport.modal(activity)).get(0).get(0));
+        assertEquals("1500", StoreSupport.rows(modal(activity)).get(0).get(0));
     }
 
     @Test
@@ -201,7 +200,7 @@ public class MagicStoreTest extends AppTestBase {
         int validations = server.getRequests("/api-googleplaypurchase").size();
 
         // A buy while the last purchase waits for the server starts no billing flow.
-        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
+        StoreSupport.buyButton(modal(activity), 50).performClick();
         assertTrue(settleUntil(() -> server.getRequests("/api-googleplaypurchase").size() > validations, 5000));
         assertEquals(null, BillingClientLifeCycle.getInstance(null, null).purchaseItem);
         assertEquals(json, server.getRequests("/api-googleplaypurchase").get(validations).getForm().get("data"));

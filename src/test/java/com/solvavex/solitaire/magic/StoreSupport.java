@@ -9,8 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.android.billingclient.api.BillingClient;
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.android.util.TimeUtil;
-import com.solvavex.build.Config;
-import com.solvavex.build.FeatureDef;
+import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.churning_offers.ChurningOfferHelper;
 import com.solvavex.solitaire.churning_offers.PurchaseHistory;
@@ -19,19 +18,15 @@ import com.solvavex.solitaire.sales.BuyIntentionSale;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.stubs.server.GameServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shared by the store, sales, deck and ads tests: clears the singletons the store keeps between
- * tests of one run (billing connection, purchase history, secure magic prefs, offers' state),
- * keeps and restores the feature flags a test sets, and reads the store's screens.
+ * tests of one run (billing connection, purchase history, offers' state; AppTestBase drops the
+ * secure magic prefs) and reads the store's screens.
  */
 public final class StoreSupport {
-    private static final Map<String, Boolean> changedFlags = new HashMap<>();
 
     private StoreSupport() {
     }
@@ -40,20 +35,11 @@ public final class StoreSupport {
     public static void reset() throws Exception {
         // Screens of earlier tests' activities would still hear the bus's events.
         GlobalEventBus.onDestroy();
-        clearStatic(BillingClientLifeCycle.class, "INSTANCE");
-        clearStatic(MagicHelper.class, "securePrefs");
-        clearStatic(PurchaseHistory.class, "_instance");
-        clearStatic(ChurningOfferHelper.class, "instance");
-        clearStatic(BuyIntentionSale.class, "instance");
+        AppTestBase.clearStatic(BillingClientLifeCycle.class, "INSTANCE");
+        AppTestBase.clearStatic(PurchaseHistory.class, "_instance");
+        AppTestBase.clearStatic(ChurningOfferHelper.class, "instance");
+        AppTestBase.clearStatic(BuyIntentionSale.class, "instance");
         BillingClient.clearTestPurchases();
-    }
-
-    /** Call in @After: puts back the flags that flag() changed. */
-    public static void restoreFlags() {
-        for (Map.Entry<String, Boolean> e : changedFlags.entrySet()) {
-            Config.set(e.getKey(), e.getValue());
-        }
-        changedFlags.clear();
     }
 
     /** Call in @After of a test that moved the server's clock: puts it back, and the app's time with it. */
@@ -66,31 +52,10 @@ public final class StoreSupport {
         }
     }
 
-    public static void flag(FeatureDef def, boolean on) {
-        if (!changedFlags.containsKey(def.get())) {
-            changedFlags.put(def.get(), Config.enabled(def));
-        }
-        Config.set(def.get(), on);
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** True once server time is synced and the product query has built the store lists. */
     public static boolean storeReady(MainActivity activity) {
         return TimeUtil.getNtpTimeUpdated() && activity.getMagicHelper().isIabAvailable()
                 && activity.getMagicHelper().getStoreItemsHelper().isStoreItemsReady();
-    }
-
-    public static Fragment modal(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.modalContainer);
-    }
-
-    public static Fragment dialog(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.dialogContainer);
     }
 
     /** The rows the store lists, each as its texts (quantity, badge, button). */

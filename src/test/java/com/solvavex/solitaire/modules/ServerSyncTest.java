@@ -22,7 +22,6 @@ public class ServerSyncTest extends AppTestBase {
 
     @After
     public void restore() {
-        server.setTimeOffsetMillis(0);
         Config.addFeature(flag);
     }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solvavex.android.util.TimeUtil;
-import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
@@ -19,7 +18,6 @@ import com.solvavex.solitaire.analytics.EventDefinitions;
 import com.solvavex.solitaire.helpers.StatsHelper;
 import com.solvavex.solitaire.ui.SolitaireApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -27,12 +25,6 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 public class NotificationRulesTest extends AppTestBase {
-
-    @After
-    public void flagsBack() {
-        Config.set(FeatureDef.FT_NOTIFICATION_SALE.get(), false);
-        Config.set(FeatureDef.FT_LEADERBOARD_WEEK_PRE_RESET_NOTIFICATIONS.get(), false);
-    }
 
     static int postedCount() {
         return shadowOf(NotificationsTest.notifications()).size();
@@ -80,7 +72,7 @@ public class NotificationRulesTest extends AppTestBase {
         new SevenDaysReceiver().onReceive(context(), new Intent());
 
         new SaleReceiver().onReceive(context(), new Intent(SaleReceiver.ACTION_SALE_START));
-        Config.set(FeatureDef.FT_NOTIFICATION_SALE.get(), true);
+        flag(FeatureDef.FT_NOTIFICATION_SALE, true);
         new SaleReceiver().onReceive(context(), new Intent(SaleReceiver.ACTION_SALE_START));
         NotificationsTest.saleRunning();
         new SaleReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -104,7 +96,7 @@ public class NotificationRulesTest extends AppTestBase {
         WeekResetReceiver.setupAlarm(context(), TimeUnit.HOURS.toMillis(50));
         assertAlarmIn(WeekResetReceiver.class, TimeUnit.HOURS.toMillis(26));
 
-        Config.set(FeatureDef.FT_LEADERBOARD_WEEK_PRE_RESET_NOTIFICATIONS.get(), true);
+        flag(FeatureDef.FT_LEADERBOARD_WEEK_PRE_RESET_NOTIFICATIONS, true);
         weekResetIn(TimeUnit.HOURS.toMillis(10));
         new WeekResetReceiver().onReceive(context(), new Intent());
         assertEquals(context().getString(R.string.leaderboard_notification_remaining_day),

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solvavex.android.util.TimeUtil;
-import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
@@ -21,16 +20,11 @@ import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.service.GPService;
 import com.solvavex.solitaire.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 public class NotificationsTest extends AppTestBase {
@@ -38,13 +32,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Before
     public void saleNotificationsOn() {
-        Config.set(FeatureDef.FT_NOTIFICATION_SALE.get(), true);
-    }
-
-    @After
-    public void saleNotificationsOff() {
-        Config.set(FeatureDef.FT_NOTIFICATION_SALE.get(), false);
-        server.setTimeOffsetMillis(0);
+        flag(FeatureDef.FT_NOTIFICATION_SALE, true);
     }
 
     static NotificationManager notifications() {
@@ -74,14 +62,7 @@ public class NotificationsTest extends AppTestBase {
     /** The player won a tourney last week, on the stand-in server's clock. */
     static void tourneyWonLastWeek(String fbId) throws Exception {
         server.setTimeOffsetMillis(-TimeUnit.DAYS.toMillis(7));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api-sync").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("facebook_id=" + fbId + "&type=2&is_win=1&tournament_stage=3&tournament_won=1")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        post("/api-sync", "facebook_id=" + fbId + "&type=2&is_win=1&tournament_stage=3&tournament_won=1");
         server.setTimeOffsetMillis(0);
     }
 

@@ -50,7 +50,7 @@ public class CdnSaleTest extends AppTestBase {
     }
 
     private static MainMenuFragment menu(MainActivity activity) {
-        return (MainMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer);
+        return (MainMenuFragment) in(activity, R.id.gameContainer);
     }
 
     /** The sale banner's web view in the menu's banner slot. */
@@ -91,7 +91,7 @@ public class CdnSaleTest extends AppTestBase {
         assertTrue(banner.isShown());
 
         clickBuy(banner);
-        SalesFragment sale = (SalesFragment) StoreSupport.modal(activity);
+        SalesFragment sale = (SalesFragment) modal(activity);
         CustomWebView page = sale.getView().findViewById(R.id.webview);
         assertEquals("file://" + salesDir() + "/sale_1001/offer.modal.html", shadowOf(page).getLastLoadedUrl());
         pageLoaded(page);
@@ -103,7 +103,7 @@ public class CdnSaleTest extends AppTestBase {
         controller.pause().resume();
         settle(300);
         assertEquals(before, activity.getMagicHelper().getAvailableMagic());
-        assertTrue(StoreSupport.modal(activity) instanceof SalesFragment);
+        assertTrue(modal(activity) instanceof SalesFragment);
     }
 
     @Test

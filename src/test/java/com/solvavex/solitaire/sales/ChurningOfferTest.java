@@ -28,7 +28,7 @@ public class ChurningOfferTest extends AppTestBase {
     }
 
     private static boolean offerShown(MainActivity activity) {
-        return StoreSupport.modal(activity) instanceof FragmentChurningOffer;
+        return modal(activity) instanceof FragmentChurningOffer;
     }
 
     @Test
@@ -65,6 +65,6 @@ public class ChurningOfferTest extends AppTestBase {
         controller.recreate();
         assertTrue(settleUntil(() -> offerShown(controller.get()), 3000));
         screenshot(controller.get(), "target/screens/churning-offer.png");
-        assertTrue(texts(StoreSupport.modal(controller.get()).getView()).contains("$4.99"));
+        assertTrue(texts(modal(controller.get()).getView()).contains("$4.99"));
     }
 }

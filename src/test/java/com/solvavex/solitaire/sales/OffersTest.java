@@ -13,12 +13,10 @@ import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.ftue.FtueHelper;
 import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.ui.MainActivity;
-import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreZeroFragment;
 import com.solvavex.solitaire.ui.modals.SalesFragmentBuyIntention;
 import com.solvavex.solitaire.ui.views.CustomWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,11 +31,6 @@ public class OffersTest extends AppTestBase {
         StoreSupport.reset();
     }
 
-    @After
-    public void tearDown() {
-        StoreSupport.restoreFlags();
-    }
-
     private MainActivity startWithStore() throws Exception {
         MainActivity activity = startApp();
         assertTrue(settleUntil(() -> StoreSupport.storeReady(activity), 10000));
@@ -46,33 +39,33 @@ public class OffersTest extends AppTestBase {
 
     @Test
     public void leavingTheStoreAfterAnUnpaidBuyOpensTheBuyIntentionSale() throws Exception {
-        StoreSupport.flag(FeatureDef.FT_STORE_BUY_INTENTION, true);
+        flag(FeatureDef.FT_STORE_BUY_INTENTION, true);
         MainActivity activity = startWithStore();
         // With today's free magic still to claim, the store reports no buy intention.
         activity.getMagicHelper().claimFreeMagic();
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreSupport.buyButton(StoreSupport.modal(activity), 50).performClick();
+        StoreSupport.buyButton(modal(activity), 50).performClick();
         settle(300);
         controller.pause().resume();
         settle(300);
 
-        StoreSupport.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        click(modal(activity), R.id.btnClose);
         settle(300);
-        SalesFragmentBuyIntention sale = (SalesFragmentBuyIntention) StoreSupport.modal(activity);
+        SalesFragmentBuyIntention sale = (SalesFragmentBuyIntention) modal(activity);
         CustomWebView page = sale.getView().findViewById(R.id.webview);
         assertEquals("file:///android_asset/35_magic_scheduled_sale/offer.modal.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("textContent=\"$4.99\""));
 
         // Leaving the store without a buy tap opens no sale.
-        sale.getView().findViewById(R.id.btnClose).performClick();
+        click(sale, R.id.btnClose);
         settle(300);
         activity.findViewById(R.id.btnOpenMagicStore).performClick();
         settle(300);
-        StoreSupport.modal(activity).getView().findViewById(R.id.btnClose).performClick();
+        click(modal(activity), R.id.btnClose);
         settle(300);
-        assertEquals(null, StoreSupport.modal(activity));
+        assertEquals(null, modal(activity));
     }
 
     @Test
@@ -85,22 +78,14 @@ public class OffersTest extends AppTestBase {
         while (activity.getMagicHelper().getAvailableMagic() > 0) {
             activity.getMagicHelper().useMagic("test", "test");
         }
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        assertTrue("the board shows", settleUntil(() -> {
-            View close = activity.findViewById(R.id.btnClose);
-            if (close != null && close.isShown()) {
-                close.performClick();
-            }
-            return activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer) instanceof GameFragment
-                    && activity.findViewById(R.id.btnMagic) != null;
-        }, 20000));
+        startRound(activity);
         settle(500);
         activity.findViewById(R.id.btnMagic).performClick();
-        assertTrue(settleUntil(() -> StoreSupport.modal(activity) instanceof MagicStoreZeroFragment
-                && StoreSupport.modal(activity).getView() != null, 5000));
+        assertTrue(settleUntil(() -> modal(activity) instanceof MagicStoreZeroFragment
+                && modal(activity).getView() != null, 5000));
         settle(300);
         screenshot(activity, "target/screens/store-zero-magic.png");
-        View items = StoreSupport.modal(activity).getView().findViewById(R.id.items);
+        View items = modal(activity).getView().findViewById(R.id.items);
         List<String> rows = new ArrayList<>();
         for (int id : MagicStoreZeroFragment.childIds) {
             View row = items.findViewById(id);

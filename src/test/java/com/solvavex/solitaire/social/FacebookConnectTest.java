@@ -11,23 +11,16 @@ import com.facebook.AccessToken;
 import com.facebook.LocalFacebookAccount;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class FacebookConnectTest extends AppTestBase {
 
-    @After
-    public void signedOutForOtherTests() {
-        AccessToken.setCurrentAccessToken(null);
-    }
-
     @Test
     public void theMenuButtonConnectsThePlayerAndDisconnectSignsOut() throws Exception {
-        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
+        MainActivity activity = startApp();
         View container = activity.findViewById(R.id.facebookConnectContainer);
         assertEquals(View.VISIBLE, container.getVisibility());
 

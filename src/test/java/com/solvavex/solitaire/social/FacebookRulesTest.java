@@ -25,8 +25,6 @@ import com.solvavex.solitaire.social.facebook.FacebookInviteFriends;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.squareup.otto.Subscribe;
 
-import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,11 +38,6 @@ import java.util.List;
 public class FacebookRulesTest extends AppTestBase {
     static final String FRIENDS = "user_friends";
 
-    @Before
-    public void signedOut() {
-        AccessToken.setCurrentAccessToken(null);
-    }
-
     /** The local player's token as the stand-in login gives it, with these permissions. */
     static AccessToken signIn(String... permissions) {
         LocalFacebookAccount account = LocalFacebookAccount.get();
@@ -56,11 +49,6 @@ public class FacebookRulesTest extends AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void signedOutForOtherTests() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test

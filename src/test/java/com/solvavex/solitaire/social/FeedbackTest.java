@@ -7,18 +7,15 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.feedback.FeedbackFragment;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.FaqFragment;
 import com.solvavex.solitaire.ui.modals.SettingsFragment;
 import com.solvavex.stubs.server.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -29,23 +26,18 @@ public class FeedbackTest extends AppTestBase {
 
     @Before
     public void nativeFeedbackOn() {
-        Config.set(FeatureDef.FT_ENABLE_NATIVE_FEEDBACK_MODAL.get(), true);
-    }
-
-    @After
-    public void nativeFeedbackOff() {
-        Config.set(FeatureDef.FT_ENABLE_NATIVE_FEEDBACK_MODAL.get(), false);
+        flag(FeatureDef.FT_ENABLE_NATIVE_FEEDBACK_MODAL, true);
     }
 
     @Test
     public void theFormRefusesAnEmptyMessageAndABadEmailAndPostsAValidOne() throws Exception {
-        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
+        MainActivity activity = startApp();
         activity.findViewById(R.id.btnSettings).performClick();
-        assertTrue(settleUntil(() -> Rounds.shown(activity, SettingsFragment.class) != null, 3000));
+        assertTrue(settleUntil(() -> shown(activity, SettingsFragment.class) != null, 3000));
         activity.findViewById(R.id.btnFaqContainer).performClick();
-        assertTrue(settleUntil(() -> Rounds.shown(activity, FaqFragment.class) != null, 3000));
+        assertTrue(settleUntil(() -> shown(activity, FaqFragment.class) != null, 3000));
         activity.findViewById(R.id.btnEmail).performClick();
-        assertTrue(settleUntil(() -> Rounds.shown(activity, FeedbackFragment.class) != null, 3000));
+        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) != null, 3000));
 
         EditText email = activity.findViewById(R.id.editTextUserEmail);
         EditText message = activity.findViewById(R.id.editTextUserMessage);
@@ -61,7 +53,7 @@ public class FeedbackTest extends AppTestBase {
 
         email.setText("sam@example.com");
         activity.findViewById(R.id.btnSendFeedback).performClick();
-        assertTrue(settleUntil(() -> Rounds.shown(activity, FeedbackFragment.class) == null, 5000));
+        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) == null, 5000));
         assertEquals(activity.getString(R.string.feedback_message_sent), ShadowToast.getTextOfLatestToast());
         List<Request> posts = server.getRequests("/api/v2/MobileFeedback");
         assertEquals(1, posts.size());

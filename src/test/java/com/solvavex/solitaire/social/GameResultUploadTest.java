@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.ui.MainActivity;
-import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.stubs.server.GameStore;
 
 import org.junit.Test;
@@ -23,10 +21,9 @@ public class GameResultUploadTest extends AppTestBase {
         user.setFacebookId("100000000000031");
         user.setFacebookToken("EAAresultTOKEN");
         user.setUserId("77");
-        MainActivity activity = Rounds.launch(AppTestBase::settleUntil);
+        MainActivity activity = startApp();
 
-        GameFragment game = Rounds.startRound(activity, AppTestBase::settleUntil);
-        Rounds.winRound(activity, game, AppTestBase::settleUntil);
+        endGame(activity, startRound(activity), 20, 0);
         activity.findViewById(R.id.btnContinue).performClick();
 
         assertTrue(settleUntil(() -> server.getStore().find("100000000000031") != null

@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.LocalFacebookAccount;
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.navigation.NavDef;
 import com.solvavex.solitaire.navigation.event.NavEvent;
@@ -33,31 +31,20 @@ import com.solvavex.solitaire.ui.modals.InviteFriendsFragment;
 import com.solvavex.solitaire.ui.modals.InviteRewardFragment;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 
 public class InviteFriendsTest extends AppTestBase {
 
     /** Friends invited by earlier tests of the run are not on cooldown here: a new cooldown cache. */
     @Before
     public void noRecentInvites() throws Exception {
-        Field instance = InviteFriendsCache.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AccessToken.setCurrentAccessToken(null);
-    }
-
-    @After
-    public void signedOutForOtherTests() {
-        AccessToken.setCurrentAccessToken(null);
+        clearStatic(InviteFriendsCache.class, "instance");
     }
 
     /** A player who just won a tourney, after which the game offers invites; the main menu shown. */
     MainActivity launchAfterATourneyWin() throws Exception {
         new TourneyHelper(context()).setTourneyWon(true);
-        return Rounds.launch(AppTestBase::settleUntil);
+        return startApp();
     }
 
     @Test
@@ -65,13 +52,13 @@ public class InviteFriendsTest extends AppTestBase {
         MainActivity activity = launchAfterATourneyWin();
         activity.findViewById(R.id.btnFacebook).performClick();
         assertTrue(settleUntil(() -> new User(activity).getUserId() != null, 5000));
-        Rounds.shown(activity, FacebookConnectFragment.class).getView().findViewById(R.id.btnClose).performClick();
+        click(shown(activity, FacebookConnectFragment.class), R.id.btnClose);
         settle(300);
 
         GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.invite_facebook_friends));
-        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteFriendsFragment.class) != null
+        assertTrue(settleUntil(() -> shown(activity, InviteFriendsFragment.class) != null
                 && activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE, 5000));
-        View screen = Rounds.shown(activity, InviteFriendsFragment.class).getView();
+        View screen = shown(activity, InviteFriendsFragment.class).getView();
         ViewPager pager = screen.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         TextView selected = screen.findViewById(R.id.txtSelected);
@@ -103,9 +90,9 @@ public class InviteFriendsTest extends AppTestBase {
 
         int magic = activity.getMagicHelper().getAvailableMagic();
         GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.free_magic_invite));
-        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteRewardFragment.class) != null, 3000));
+        assertTrue(settleUntil(() -> shown(activity, InviteRewardFragment.class) != null, 3000));
         screenshot(activity, "target/screens/social-invite-reward.png");
-        Rounds.shown(activity, InviteRewardFragment.class).getView().findViewById(R.id.btnClaim).performClick();
+        click(shown(activity, InviteRewardFragment.class), R.id.btnClaim);
         settle(300);
         assertEquals(magic + 2, activity.getMagicHelper().getAvailableMagic());
         assertEquals(0, MagicHelper.getPendingRewardInvite(activity));
@@ -115,12 +102,12 @@ public class InviteFriendsTest extends AppTestBase {
     public void aDisconnectedPlayerConnectsFromTheInviteOfferWhichThenCloses() throws Exception {
         MainActivity activity = launchAfterATourneyWin();
         GlobalEventBus.get().post(new NavEvent(activity, NavDef.Event.invite_disconnect));
-        assertTrue(settleUntil(() -> Rounds.shown(activity, InviteFriendsDisconnectedFragment.class) != null, 3000));
-        Rounds.shown(activity, InviteFriendsDisconnectedFragment.class).getView().findViewById(R.id.btnFbConnect).performClick();
+        assertTrue(settleUntil(() -> shown(activity, InviteFriendsDisconnectedFragment.class) != null, 3000));
+        click(shown(activity, InviteFriendsDisconnectedFragment.class), R.id.btnFbConnect);
 
         User user = new User(activity);
         assertTrue(settleUntil(() -> user.getUserId() != null
-                && Rounds.shown(activity, InviteFriendsDisconnectedFragment.class) == null, 5000));
+                && shown(activity, InviteFriendsDisconnectedFragment.class) == null, 5000));
         assertTrue(FacebookInviteFriends.hasPermissions(activity));
     }
 }

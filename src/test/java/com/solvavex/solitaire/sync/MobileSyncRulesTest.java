@@ -3,19 +3,15 @@ package com.solvavex.solitaire.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.games.PlayGamesSdk;
 import com.solvavex.android.util.GlobalEventBus;
-import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,20 +22,14 @@ public class MobileSyncRulesTest extends AppTestBase {
     @Before
     public void aConnectedPlayer() throws Exception {
         MobileSyncTest.newSyncQueue();
-        PlayGamesSdk.resetForTests();
         User user = new User(context());
         user.setFacebookId(FB_ID);
         user.setFacebookToken("EAAsyncTOKEN");
     }
 
-    @After
-    public void uploadOff() {
-        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), false);
-    }
-
     /** The app started to its main menu, and its sync helper. */
     MobileSyncHelper launch() throws Exception {
-        return MobileSyncTest.syncHelper(Rounds.launch(AppTestBase::settleUntil));
+        return MobileSyncTest.syncHelper(startApp());
     }
 
     static void facebookDetailsChanged() {
@@ -59,7 +49,7 @@ public class MobileSyncRulesTest extends AppTestBase {
         facebookDetailsChanged();
         assertTrue(settleUntil(() -> requests("/api/v2/MobilePrefsUpload") > prefs, 3000));
 
-        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
+        flag(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD, true);
         MobileSyncHelper.setUserRegistered(context(), false, FB_ID);
         facebookDetailsChanged();
         MobileSyncHelper.setUserRegistered(context(), true, FB_ID);
@@ -75,7 +65,7 @@ public class MobileSyncRulesTest extends AppTestBase {
     public void theFirstUploadSendsDeviceTotalsThenOnlyNewCountersOncePerThreeSeconds() throws Exception {
         String newToSync = "100000000000053";
         new User(context()).setFacebookId(newToSync);
-        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
+        flag(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD, true);
         MobileSyncHelper.setUserRegistered(context(), true, newToSync);
         new TourneyHelper(context()).setGamesPlayed(7);
         MobileSyncHelper helper = launch();

@@ -3,22 +3,18 @@ package com.solvavex.solitaire.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.games.PlayGamesSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvavex.android.util.GlobalEventBus;
-import com.solvavex.build.Config;
 import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
-import com.solvavex.solitaire.helpers.Rounds;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.stubs.server.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,29 +26,20 @@ public class MobileSyncTest extends AppTestBase {
 
     /** The queue is a process-wide singleton: each test starts with a new one on its own app. */
     static void newSyncQueue() throws Exception {
-        Field instance = MobileSyncHistory.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        MobileSyncHistory old = (MobileSyncHistory) instance.get(null);
+        MobileSyncHistory old = (MobileSyncHistory) clearStatic(MobileSyncHistory.class, "_instance");
         if (old != null) {
             old.onDestroy();
         }
-        instance.set(null, null);
     }
 
     @Before
     public void aRegisteredConnectedPlayerWithUploadOn() throws Exception {
         newSyncQueue();
-        PlayGamesSdk.resetForTests();
-        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), true);
+        flag(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD, true);
         User user = new User(context());
         user.setFacebookId(FB_ID);
         user.setFacebookToken("EAAsyncTOKEN");
         MobileSyncHelper.setUserRegistered(context(), true, FB_ID);
-    }
-
-    @After
-    public void uploadOff() {
-        Config.set(FeatureDef.FT_FACEBOOK_DATA_SYNC_UPLOAD.get(), false);
     }
 
     /** MainActivity's sync helper, whose 3-second throttle a launch may have started. */
@@ -73,7 +60,7 @@ public class MobileSyncTest extends AppTestBase {
     @Test
     public void queuedCountersAreValidatedThenUploadedAndPrefsGoUpAtLaunch() throws Exception {
         int before = server.getRequests("/api/v2/MobilePrefsUpload").size();
-        MobileSyncHelper helper = syncHelper(Rounds.launch(AppTestBase::settleUntil));
+        MobileSyncHelper helper = syncHelper(startApp());
         assertTrue(settleUntil(() -> server.getRequests("/api/v2/MobilePrefsUpload").size() > before, 3000));
         List<Request> prefs = server.getRequests("/api/v2/MobilePrefsUpload");
         Request launch = prefs.get(before);

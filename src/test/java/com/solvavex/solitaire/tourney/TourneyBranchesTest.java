@@ -26,7 +26,6 @@ import com.solvavex.solitaire.ui.modals.TourneyRoundFragment;
 import com.solvavex.solitaire.ui.modals.feedback.FeedbackFlowFeedback;
 import com.solvavex.solitaire.ui.modals.feedback.FeedbackFlowLike;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
@@ -34,15 +33,10 @@ import java.util.concurrent.TimeUnit;
 /** The branches the tourney jobs rest on: a loss in and past the FTUE, a draw, and the wait's other ways out. */
 public class TourneyBranchesTest extends TourneyTestBase {
 
-    @After
-    public void serverClockBack() {
-        server.setTimeOffsetMillis(0);
-    }
-
     private void loseTheFirstRound(boolean ads) throws InterruptedException {
         startTourneyToBoard();
         endRound(5, 20);
-        click(awaitContinue(), R.id.btnContinue);
+        click(awaitContinue(activity), R.id.btnContinue);
         assertTrue(await(() -> modal() instanceof LeaderboardApiFragment && modal().isResumed()));
         if (ads) {
             // Past the FTUE the tourney's end shows an interstitial, then offers the ad removal.
@@ -51,17 +45,6 @@ public class TourneyBranchesTest extends TourneyTestBase {
             assertTrue(await(() -> dialog() == null && modal() instanceof LeaderboardApiFragment && modal().isResumed()));
         }
         activity.onBackPressed();
-    }
-
-    /** At the wait screen, as a lost tourney leaves the player. */
-    private CooldownOptionsFragment waiting() throws Exception {
-        pastFtue();
-        activity = startApp();
-        activity.getTourneyHelper().setTourneyWon(false);
-        activity.getTourneyHelper().startTourneyWait();
-        clickStartTourney();
-        throughStartFlowTo(CooldownOptionsFragment.class);
-        return (CooldownOptionsFragment) modal();
     }
 
     @Test
@@ -94,7 +77,7 @@ public class TourneyBranchesTest extends TourneyTestBase {
         activity = startApp();
         startTourneyToBoard();
         endRound(15, 15);
-        EndgameFragment end = awaitContinue();
+        EndgameFragment end = awaitContinue(activity);
         boolean won = header().equals(activity.getString(R.string.endgame_header_won));
         assertTrue(header(), won || header().equals(activity.getString(R.string.endgame_header_lost)));
         assertEquals(won ? GameResultEvent.GameStatus.WON : GameResultEvent.GameStatus.LOST, activity.getGameResult().getGameStatus());

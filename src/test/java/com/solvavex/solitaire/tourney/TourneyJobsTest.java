@@ -50,7 +50,7 @@ public class TourneyJobsTest extends TourneyTestBase {
         activity = startApp();
         // The server's sale is on and the daily free magic is due, so both show; no wait yet, so no cooldown.
         assertTrue(await(() -> activity.checkSale(activity.getSalesHelper().getCurrentSale(MagicHelper.isUserBuyer(activity)))));
-        clickStartTourney();
+        clickStartTourney(activity);
         assertEquals(Arrays.asList(SalesFragment.class, FreeMagicFragment.class, TourneyRoundFragment.class),
                 throughStartFlowTo(TourneyRoundFragment.class));
 
@@ -119,7 +119,7 @@ public class TourneyJobsTest extends TourneyTestBase {
         assertTrue(await(() -> board() instanceof GameFragment && modal() == null));
 
         endRound(10, 30);
-        EndgameFragment lost = awaitContinue();
+        EndgameFragment lost = awaitContinue(activity);
         assertEquals(activity.getString(R.string.endgame_header_lost), ((TextView) view(lost, R.id.txtHeader)).getText().toString().trim());
         click(lost, R.id.btnContinue);
         // The tourney is over: its end flow (the leaderboard) shows.
@@ -143,7 +143,7 @@ public class TourneyJobsTest extends TourneyTestBase {
         for (int round = 1; round <= 3; round++) {
             assertEquals(round, activity.getCurrentTourney().getCurrentRound());
             endRound(20, 10);
-            click(awaitContinue(), R.id.btnContinue);
+            click(awaitContinue(activity), R.id.btnContinue);
             if (round < 3) {
                 assertTrue(await(() -> board() instanceof GameFragment && modal() == null));
             }
@@ -170,14 +170,7 @@ public class TourneyJobsTest extends TourneyTestBase {
 
     @Test
     public void theWaitCountsDownAndMagicSkipsItForOneMagic() throws Exception {
-        pastFtue();
-        activity = startApp();
-        // As a lost tourney leaves it.
-        activity.getTourneyHelper().setTourneyWon(false);
-        activity.getTourneyHelper().startTourneyWait();
-        clickStartTourney();
-        throughStartFlowTo(CooldownOptionsFragment.class);
-        CooldownOptionsFragment cooldown = (CooldownOptionsFragment) modal();
+        CooldownOptionsFragment cooldown = waiting();
 
         TextView countdown = view(cooldown, R.id.txtCountdown);
         String first = countdown.getText().toString();

@@ -3,6 +3,7 @@ package com.solvavex.solitaire.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.modals.MainMenuFragment;
@@ -15,7 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /** Back: a modal returns to the menu, the menu leaves the app; leaving during a game starts the tourney wait. */
-public class BackTest extends ShellTestBase {
+public class BackTest extends AppTestBase {
 
     @Test
     public void fromAModalItReturnsToTheMenu() throws Exception {
@@ -42,7 +43,7 @@ public class BackTest extends ShellTestBase {
         TourneyHelper tourneys = a.getTourneyHelper();
         // past the first-time games, which have no wait
         tourneys.setGamesWins(5);
-        startGame(a);
+        startRound(a);
         assertFalse(tourneys.waitingStarted());
         // as on a phone, the time server answers later than the app exits: here no server answers
         String timeServer = System.getProperty(GameServer.PROPERTY);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.sounds.SoundPoolManager;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
@@ -14,7 +15,7 @@ import com.solvavex.solitaire.ui.modals.TutorialFragment;
 import org.junit.Test;
 
 /** The main menu's bottom menu: open and close, the sound toggle, and the screens it opens. */
-public class BottomMenuTest extends ShellTestBase {
+public class BottomMenuTest extends AppTestBase {
 
     @Test
     public void itOpensAndCloses() throws Exception {

@@ -8,10 +8,10 @@ import android.content.res.Configuration;
 
 import androidx.fragment.app.Fragment;
 
+import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.Game;
 import com.solvavex.solitaire.tourney.Tourney;
-import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 
 import org.junit.Test;
@@ -19,30 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-import java.lang.reflect.Field;
-
 /** A configuration change while a game is on keeps the game and the screen open over it. */
-public class RotationTest extends ShellTestBase {
-
-    /** The game on the board (GameFragment keeps it to itself). */
-    private static Game game(MainActivity a) {
-        try {
-            Field game = GameFragment.class.getDeclaredField("game");
-            game.setAccessible(true);
-            return in(a, R.id.gameContainer) instanceof GameFragment ? (Game) game.get(in(a, R.id.gameContainer)) : null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
+public class RotationTest extends AppTestBase {
 
     @Test
     public void aRotationDuringAGameKeepsTheGameAndTheOpenScreen() throws Exception {
         MainActivity a = startApp();
         // past the first-time games, whose hints take the game's clicks
         a.getTourneyHelper().setGamesWins(5);
-        startGame(a);
+        startRound(a);
         Tourney tourney = a.getCurrentTourney();
-        Game before = game(a);
+        Game before = game(in(a, R.id.gameContainer));
         Fragment board = in(a, R.id.gameContainer);
         // the first tap shows the button's first-time hint, the second opens the store
         a.findViewById(R.id.btnAddMagic).performClick();
@@ -53,11 +40,11 @@ public class RotationTest extends ShellTestBase {
         controller.configurationChange();
         MainActivity b = controller.get();
         // the board is made anew for the new orientation
-        assertTrue(settleUntil(() -> in(b, R.id.gameContainer) != board && game(b) != null, 2000));
+        assertTrue(settleUntil(() -> in(b, R.id.gameContainer) != board && game(in(b, R.id.gameContainer)) != null, 2000));
 
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, b.getResources().getConfiguration().orientation);
         assertSame(tourney, b.getCurrentTourney());
-        assertEquals(before.getStart(), game(b).getStart());
+        assertEquals(before.getStart(), game(in(b, R.id.gameContainer)).getStart());
         assertTrue(in(b, R.id.modalContainer) instanceof MagicStoreFragment);
         // the window takes its new size, as the system resizes it, for the picture
         ShadowViewRootImpl window = Shadow.extract(b.getWindow().getDecorView().getViewRootImpl());

@@ -16,7 +16,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void theMainMenuShowsItsButtonsAndFiveMagicForANewPlayer() throws Exception {
         MainActivity activity = startApp();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer) instanceof MainMenuFragment);
+        assertTrue(in(activity, R.id.gameContainer) instanceof MainMenuFragment);
         for (int id : new int[] {R.id.btnMainMenuStartTourney, R.id.btnMainMenuDeck, R.id.btnOpenMagicStore}) {
             assertTrue(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
         }

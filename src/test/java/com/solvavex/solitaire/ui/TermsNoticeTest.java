@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** The changed-terms notice: shown on the first start, and not again. */
-public class TermsNoticeTest extends ShellTestBase {
+public class TermsNoticeTest extends AppTestBase {
 
     private static List<Dialog> termsNotices() {
         return ShadowDialog.getShownDialogs().stream()

@@ -30,7 +30,7 @@ public class WorldTourCityTest extends WorldTourTestBase {
         cityView(activity, "Paris").performClick();
 
         for (int round = 1; round <= 3; round++) {
-            winRound(activity, waitForGame(activity), true);
+            winRound(activity, awaitBoard(activity), true);
             if (round == 1) {
                 for (Player opponent : activity.getCurrentTourney().getOpponents()) {
                     assertEquals(opponent.getName(), 76, opponent.getCountry()); // France's opponents
@@ -54,7 +54,7 @@ public class WorldTourCityTest extends WorldTourTestBase {
         assertArrayEquals(new int[] {3, 1, 1}, progressRow(1));
 
         // back on the map with the new stars, the next city open
-        win.getView().findViewById(R.id.btnNewTourney).performClick();
+        click(win, R.id.btnNewTourney);
         assertTrue(settleUntil(() -> mapShown(activity), 15000));
         assertEquals("3/90", ((TextView) activity.findViewById(R.id.starsPanelButton)).getText().toString());
         assertTrue(shows(cityView(activity, "Paris").findViewById(R.id.imgStars), R.drawable.wt_city_stars_3));

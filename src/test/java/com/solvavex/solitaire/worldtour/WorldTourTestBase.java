@@ -5,21 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
-import com.solvavex.solitaire.game.Game;
-import com.solvavex.solitaire.game.board.SolitaireBoard;
-import com.solvavex.solitaire.game.events.ConfirmDialogEvent;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
-import com.solvavex.solitaire.ui.modals.EndgameFragment;
-import com.solvavex.solitaire.ui.modals.FreeMagicFragment;
-import com.solvavex.solitaire.ui.modals.SalesFragment;
 import com.solvavex.solitaire.worldtour.ui.fragment.WorldTourFragment;
 import com.solvavex.solitaire.worldtour.ui.fragment.WorldTourTutorialFragment;
 import com.solvavex.solitaire.worldtour.ui.view.city.CityView;
@@ -28,10 +19,6 @@ import com.solvavex.solitaire.worldtour.ui.view.map.MultiLayerListView;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,8 +45,7 @@ public abstract class WorldTourTestBase extends AppTestBase {
         button.performClick();
         settleUntil(() -> shownView(decor, R.id.btnCancel) != null, 5000);
         shownView(decor, R.id.btnCancel).performClick();
-        settleUntil(() -> new User(activity).isFacebookConnected()
-                && activity.getSupportFragmentManager().findFragmentById(R.id.dialogContainer) == null, 5000);
+        settleUntil(() -> new User(activity).isFacebookConnected() && dialog(activity) == null, 5000);
         // the free-magic button goes on to the magic store: back to the main menu
         for (int i = 0; i < 3 && modal(activity) != null; i++) {
             settle(500);
@@ -79,22 +65,8 @@ public abstract class WorldTourTestBase extends AppTestBase {
         settleUntil(() -> modal(activity) instanceof WorldTourTutorialFragment || mapShown(activity), 20000);
     }
 
-    protected static Fragment modal(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.modalContainer);
-    }
-
     protected static boolean mapShown(MainActivity activity) {
         return modal(activity) instanceof WorldTourFragment && activity.findViewById(R.id.listView).isShown();
-    }
-
-    /** The fragment of that class now added, or null. */
-    protected static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                return type.cast(f);
-            }
-        }
-        return null;
     }
 
     /** Closes a pop-up shown over the screen in the dialog container (such as the deck promotion), if any. */
@@ -121,25 +93,6 @@ public abstract class WorldTourTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The shown views of a class under root. */
-    protected static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        collect(root, type, list);
-        return list;
-    }
-
-    private static <T extends View> void collect(View root, Class<T> type, List<T> list) {
-        if (type.isInstance(root) && root.isShown()) {
-            list.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, list);
-            }
-        }
     }
 
     /** The city views on the map (the map's children by layer: getChildAt(int) answers slices only). */
@@ -175,32 +128,7 @@ public abstract class WorldTourTestBase extends AppTestBase {
         data.addProperty("facebook_id", facebookId);
         data.addProperty("session_id", sessionId);
         data.add("game_results", results);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/v2/MobileStats?").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("data=" + URLEncoder.encode(data.toString(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) {
-            throw new IOException("MobileStats answered " + c.getResponseCode());
-        }
-        c.disconnect();
-    }
-
-    /** Closes sale and free-magic pop-ups on the way until the round's game is shown. */
-    protected static GameFragment waitForGame(MainActivity activity) throws InterruptedException {
-        final Fragment[] closed = {null};
-        settleUntil(() -> {
-            Fragment m = modal(activity);
-            if ((m instanceof SalesFragment || m instanceof FreeMagicFragment) && m != closed[0] && m.isResumed()) {
-                closed[0] = m;
-                activity.onBackPressed();
-            }
-            GameFragment game = shown(activity, GameFragment.class);
-            return game != null && game.isResumed() && modal(activity) == null;
-        }, 20000);
-        return shown(activity, GameFragment.class);
+        post("/api/v2/MobileStats?", "data=" + URLEncoder.encode(data.toString(), StandardCharsets.UTF_8));
     }
 
     /**
@@ -209,24 +137,11 @@ public abstract class WorldTourTestBase extends AppTestBase {
      * screen's Continue and presses it.
      */
     protected static void winRound(MainActivity activity, GameFragment gameFragment, boolean won4k) throws Exception {
-        endRound(activity, gameFragment, 20, won4k ? 10 : 0);
+        click(endGame(activity, gameFragment, 20, won4k ? 10 : 0), R.id.btnContinue);
     }
 
     /** Ends the round's game behind the opponent; waits for the score screen's Continue and presses it. */
     protected static void loseRound(MainActivity activity, GameFragment gameFragment) throws Exception {
-        endRound(activity, gameFragment, -20, 0);
-    }
-
-    private static void endRound(MainActivity activity, GameFragment gameFragment, int lead, int winBonus) throws Exception {
-        Field field = GameFragment.class.getDeclaredField("game");
-        field.setAccessible(true);
-        Game game = (Game) field.get(gameFragment);
-        SolitaireBoard player = game.getPlayerBoard();
-        player.getBoardTotalScore().basePoints = game.getOpponentBoard().getBoardTotalPoints() + lead;
-        player.getBoardTotalScore().winBonus = winBonus;
-        GlobalEventBus.get().post(new ConfirmDialogEvent(activity, ConfirmDialogEvent.Action.show_score));
-        settleUntil(() -> shown(activity, EndgameFragment.class) != null
-                && shownView(activity.getWindow().getDecorView(), R.id.btnContinue) != null, 10000);
-        shownView(activity.getWindow().getDecorView(), R.id.btnContinue).performClick();
+        click(endGame(activity, gameFragment, -20, 0), R.id.btnContinue);
     }
 }

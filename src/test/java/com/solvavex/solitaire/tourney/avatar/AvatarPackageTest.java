@@ -16,9 +16,7 @@ import com.solvavex.solitaire.tourney.OpponentsDbHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.CooldownOptionsFragment;
-import com.solvavex.solitaire.ui.modals.FreeMagicFragment;
 import com.solvavex.solitaire.ui.modals.LeaderboardApiFragment;
-import com.solvavex.solitaire.ui.modals.SalesFragment;
 import com.solvavex.solitaire.ui.modals.TourneyRoundFragment;
 import com.solvavex.solitaire.ui.views.ProfileView;
 import com.solvavex.solitaire.worldtour.WorldTourTestBase;
@@ -41,10 +39,7 @@ public class AvatarPackageTest extends WorldTourTestBase {
         SQLiteDatabase db = new OpponentsDbHelper(activity).getWritableDatabase();
         // the player has met 9 of the 16 opponents with a picture; this tourney meets the other 7
         db.execSQL("UPDATE opponents SET use_count = 1 WHERE _id IN (SELECT _id FROM opponents WHERE has_avatar != 0 ORDER BY _id LIMIT 9)");
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        settle(300);
-        activity.findViewById(R.id.btnMainMenuPlayTournament).performClick();
-        waitForGame(activity);
+        startRound(activity);
 
         // the bracket's check downloaded opponents_0.zip: 16 more opponents have a picture
         assertEquals(1, server.getRequests("/mobile/avatars/android/avatar_500/opponents_0.zip").size());
@@ -58,15 +53,9 @@ public class AvatarPackageTest extends WorldTourTestBase {
         shownView(modal(activity).getView(), R.id.btnContinue).performClick();
         settle(500);
         closeDialog(activity);
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        settle(300);
-        activity.findViewById(R.id.btnMainMenuPlayTournament).performClick();
-        assertTrue(settleUntil(() -> {
-            if (modal(activity) instanceof SalesFragment || modal(activity) instanceof FreeMagicFragment) {
-                activity.onBackPressed();
-            }
-            return modal(activity) instanceof CooldownOptionsFragment && modal(activity).isResumed();
-        }, 10000));
+        clickStartTourney(activity);
+        assertTrue(settleThroughOffers(activity, () -> modal(activity) instanceof CooldownOptionsFragment
+                && modal(activity).isResumed(), 10000));
         shownView(modal(activity).getView(), R.id.btnStartTourneyMagic).performClick();
         assertTrue(settleUntil(() -> modal(activity) instanceof TourneyRoundFragment, 10000));
 

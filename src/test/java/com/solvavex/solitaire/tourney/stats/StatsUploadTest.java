@@ -26,23 +26,20 @@ public class StatsUploadTest extends WorldTourTestBase {
         assertTrue(settleUntil(() -> new User(activity).getPlayGamesId() != null && statsPosts().size() == 1, 5000));
         assertEquals(0, results(statsPosts().get(0)).get("games_played").getAsInt());  // the sign-in's empty set
         String session = new User(activity).getSessionId();
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        settle(300);
-        activity.findViewById(R.id.btnMainMenuPlayTournament).performClick();
 
-        winRound(activity, waitForGame(activity), false);
+        winRound(activity, startRound(activity), false);
         assertTrue(settleUntil(() -> statsPosts().size() == 2, 5000));
         JsonObject first = results(statsPosts().get(1));
         assertEquals(1, first.get("games_played").getAsInt());
         assertEquals(1, first.get("tourneys_played").getAsInt());
 
         server.stop();  // round 2 is played offline: its result is kept
-        winRound(activity, waitForGame(activity), false);
+        winRound(activity, awaitBoard(activity), false);
         GamesDbHelper games = new GamesDbHelper(activity);
         assertTrue(settleUntil(() -> games.countStoredGameResults(session) == 1, 10000));
 
         server = GameServer.startForApp();  // back on the same port
-        winRound(activity, waitForGame(activity), true);
+        winRound(activity, awaitBoard(activity), true);
         assertTrue(settleUntil(() -> statsPosts().size() == 1 && games.countStoredGameResults(session) == 0, 10000));
         JsonObject both = results(statsPosts().get(0));
         assertEquals(2, both.get("games_played").getAsInt());

@@ -1,5 +1,6 @@
 package com.solvavex.solitaire.ui.gameboard;
 
+import static com.solvavex.solitaire.game.GameModelTestBase.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.solitaire.AppTestBase;
@@ -36,7 +39,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -291,22 +293,15 @@ public class GameBoardTest extends AppTestBase {
         assertEquals(shown.toString(), opponentScore, shown.get(them + 1));
     }
 
-    private GameFragment startRound() throws Exception {
+    private void startRound() throws Exception {
         activity = startApp();
-        activity.findViewById(R.id.btnMainMenuStartTourney).performClick();
-        assertTrue("the board shows", settleUntil(() -> {
-            View close = activity.findViewById(R.id.btnClose);
-            if (close != null && close.isShown()) {
-                close.performClick();
-            }
-            return board() != null && board().getView() != null && pileView(0) != null;
-        }, 20000));
+        startRound(activity);
+        assertTrue("the board shows", settleUntil(() -> pileView(0) != null, 20000));
         run(1000);
-        return board();
     }
 
     private GameFragment board() {
-        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.gameContainer);
+        Fragment fragment = in(activity, R.id.gameContainer);
         return fragment instanceof GameFragment ? (GameFragment) fragment : null;
     }
 
@@ -343,14 +338,6 @@ public class GameBoardTest extends AppTestBase {
             }
         }
         throw new AssertionError(name + " not in " + container);
-    }
-
-    private static String names(List<Card> cards) {
-        List<String> names = new ArrayList<>();
-        for (Card card : cards) {
-            names.add(card.toString().replace('♠', 'S').replace('♦', 'D').replace('♥', 'H').replace('♣', 'C'));
-        }
-        return String.join(" ", names);
     }
 
     /** A quick touch on the card. */

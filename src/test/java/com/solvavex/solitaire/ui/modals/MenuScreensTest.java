@@ -28,10 +28,7 @@ import com.solvavex.solitaire.ui.RequestCode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,12 +109,8 @@ public class MenuScreensTest extends TourneyTestBase {
 
     /** Counts the server holds for the player from earlier games, as another device sent them. */
     private static void serverHolds(String sessionId, String gameResults) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/v2/MobileStats").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
         String data = "{\"session_id\":\"" + sessionId + "\",\"game_results\":" + gameResults + "}";
-        post.getOutputStream().write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        post("/api/v2/MobileStats", "data=" + URLEncoder.encode(data, "UTF-8"));
     }
 
     @Test

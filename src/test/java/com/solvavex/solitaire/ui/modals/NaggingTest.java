@@ -14,7 +14,6 @@ import com.solvavex.solitaire.behaviour.update.Nagging;
 import com.solvavex.solitaire.tourney.TourneyTestBase;
 import com.solvavex.stubs.server.GameServer;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,11 +60,6 @@ public class NaggingTest extends TourneyTestBase {
     @AfterClass
     public static void serverDataBack() {
         System.clearProperty(GameServer.DATA_PROPERTY);
-    }
-
-    @After
-    public void serverClockBack() {
-        server.setTimeOffsetMillis(0);
     }
 
     private void assertStoreOpened() {
