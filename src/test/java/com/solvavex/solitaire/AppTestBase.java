@@ -2,6 +2,7 @@ package com.solvavex.solitaire;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -360,7 +361,7 @@ public abstract class AppTestBase {
     }
 
     /** Draws the activity's window into a PNG file. */
-    protected static File screenshot(MainActivity activity, String path) throws IOException {
+    protected static File screenshot(Activity activity, String path) throws IOException {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));

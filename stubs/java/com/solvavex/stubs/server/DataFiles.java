@@ -57,6 +57,17 @@ class DataFiles {
         return bytes == null ? null : new Response(200, contentType(path), bytes);
     }
 
+    /**
+     * The app store's page of a package: 200 when a line of store/published.txt names it, else 404.
+     */
+    Response storePage(String packageName) throws IOException {
+        File list = resolve("/store/published.txt");
+        if (packageName == null || !list.isFile() || !Files.readAllLines(list.toPath()).contains(packageName)) {
+            return Response.notFound();
+        }
+        return new Response(200, "text/html; charset=utf-8", ("<html><body>" + packageName + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     byte[] read(String path, String base, long nowMillis) throws IOException {
         File file = resolve(path);
         if (file == null) {

@@ -30,8 +30,9 @@ import java.util.concurrent.Executors;
  * Paths: POST /api-sync, GET /api-leaderboard/, POST /api-worldtour ({@link WorldTourHandler}),
  * POST /api-googleplaypurchase[test] (always {"success": false}), /api/v2/MobileStats (POST, GET),
  * POST /api/v2/MobileSync, POST /api/v2/MobilePrefsUpload, POST /api/v2/MobileFeedback,
- * /api/v2/MobileDeck (GET, POST), GET /api/v2/MobileEvent, GET /api/v2/MobileUpdate; any other GET
- * is a data-folder file; anything else is 404.
+ * /api/v2/MobileDeck (GET, POST), GET /api/v2/MobileEvent, GET /api/v2/MobileUpdate, GET
+ * /store/apps/details?id= (the app store's page of a package: 200 when store/published.txt lists
+ * it, else 404); any other GET is a data-folder file; anything else is 404.
  */
 public class GameServer {
     public static final String PROPERTY = "solitaire.server";
@@ -245,6 +246,8 @@ public class GameServer {
             case "/api/v2/MobileUpdate":
                 path = "/api/v2/MobileUpdate.json";
                 break;
+            case "/store/apps/details":
+                return post ? Response.notFound() : files.storePage(r.query("id"));
             default:
                 if (post) {
                     return Response.notFound();

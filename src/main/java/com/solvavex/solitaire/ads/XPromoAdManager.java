@@ -203,10 +203,10 @@ public class XPromoAdManager extends IAdProvider implements IAdManager {
         return currentStage;
     }
 
-    //determine is an interstitial can be shown.
+    //determine is an interstitial can be shown: as the banner, only for a target the store has.
     public boolean canShowInterstitial(MainActivity activity) {
         boolean validForStage = getStage(activity) != Stage.Invalid;
-        return validForStage;
+        return validForStage && xPromoAvailableOnStore;
     }
 
     public void showInterstitial(MainActivity activity, AdUnitType adType) {
@@ -337,7 +337,9 @@ public class XPromoAdManager extends IAdProvider implements IAdManager {
         @Override
         protected Boolean doInBackground(String... packageName) {
             try {
-                URL url = new URL("https://play.google.com/store/apps/details?id=" + packageName[0]);
+                // solitaire.server (host:port) points the store check at a local stand-in.
+                String server = System.getProperty("solitaire.server");
+                URL url = new URL((server != null && !server.isEmpty() ? "http://" + server : "https://play.google.com") + "/store/apps/details?id=" + packageName[0]);
                 // On Amazon builds, the Amazon store link replaces the Play Store URL.
                 if (ReleaseConfig.isAmazon()) {
                     url = new URL("http://www.amazon.com/gp/mas/dl/android?p=" + packageName[0]);

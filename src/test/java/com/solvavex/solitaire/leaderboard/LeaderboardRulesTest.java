@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavex.solitaire.leaderboard.adapter.LeaderboardListAdapter;
 import com.solvavex.solitaire.leaderboard.model.LeaderboardPlayer;
 import com.solvavex.solitaire.leaderboard.model.LeaderboardResponse;
 import com.solvavex.solitaire.receivers.WeekResetReceiver;
@@ -13,12 +14,13 @@ import com.solvavex.stubs.server.Request;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The weekly reset rules of LeaderboardApiHelper, against the stand-in server. */
+/** The weekly reset rules of LeaderboardApiHelper, against the stand-in server, and the rows of the list. */
 public class LeaderboardRulesTest extends WorldTourTestBase {
     private static final String SESSION = "session-rules";
 
@@ -57,6 +59,31 @@ public class LeaderboardRulesTest extends WorldTourTestBase {
         assertFalse(LeaderboardApiHelper.handleReset(context(), noOldRank, retry));
         assertTrue(retry.get());  // week changed without the old rank: ask for it
         assertNull(LeaderboardApiHelper.get("").getOldRank());
+    }
+
+    @Test
+    public void thePlayerIsListedOnceWhetherInTheTopThreeOrBelowIt() {
+        assertEquals(List.of("1", "2", "3", "4 you"), rows(4));
+        assertEquals(List.of("1", "2 you", "3", "4"), rows(2));
+    }
+
+    /** The adapter's rows for three other players and the player at that rank among ranks 1 to 4. */
+    private static List<String> rows(int playerRank) {
+        LeaderboardPlayer[] data = new LeaderboardPlayer[4];
+        for (int rank = 1; rank <= 4; rank++) {
+            data[rank - 1] = new LeaderboardPlayer();
+            data[rank - 1].setRank(String.valueOf(rank));
+            data[rank - 1].setScore(String.valueOf(5 - rank));
+            data[rank - 1].setRankType(rank == playerRank ? LeaderboardPlayer.RankType.current : LeaderboardPlayer.RankType.top);
+        }
+        LeaderboardListAdapter adapter = new LeaderboardListAdapter(context());
+        adapter.setData(null, data);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            LeaderboardPlayer p = (LeaderboardPlayer) adapter.getItem(i);
+            rows.add(p.getRank() + (p.isCurrent() ? " you" : ""));
+        }
+        return rows;
     }
 
     /** One leaderboard request as the screen makes it; the requests it sent, once its callback came. */

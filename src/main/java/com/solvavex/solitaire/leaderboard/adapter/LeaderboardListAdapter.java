@@ -165,7 +165,7 @@ public class LeaderboardListAdapter extends SwappableListView.SwappableListAdapt
             if (playerList.size() >= 6) break; // play safe
             // Puts a top-3 current player in the slot for its rank; rank 2, for example, goes in
             // right after the rank 1 row.
-            if (playerList.size() == currentUser.getRank() - 1) playerList.add(currentUser);
+            if (currentUser.getRank() <= 3 && playerList.size() == currentUser.getRank() - 1) playerList.add(currentUser);
             // The current player's own entry is skipped here so it is not added a second time.
             if (p.getRank() <= 3 && p.getRank() != currentUser.getRank()) {
                 playerList.add(p);

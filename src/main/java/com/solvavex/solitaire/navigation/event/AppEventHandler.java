@@ -10,8 +10,8 @@ import com.solvavex.solitaire.navigation.TransitionQueue;
 import net.zenvevik.android.utils.Logger;
 
 /**
- * Last handler in the chain. Handles app exit and video ads, and returns false for anything else
- * so NavManager pushes it.
+ * Last handler in the chain. Handles app exit, video ads and the round end's ad steps, and returns
+ * false for anything else so NavManager pushes it.
  */
 public class AppEventHandler extends EventHandler {
 
@@ -39,6 +39,20 @@ public class AppEventHandler extends EventHandler {
                     videoShown = false;
                 }
                 Logger.d(queue.peek() + " videoShown " + videoShown + " event valid " + valid);
+                return true;
+            case round_1_xpromo:
+            case round_2_xpromo:
+                // Like the video ads, consumed whether or not the cross-promotion was shown.
+                Node xpromoNode = NavDef.getNode(queue.peek());
+                if ((xpromoNode == null || xpromoNode.isValid(manager)) && manager.mainActivity.getXpromoProvider().canShowInterstitial(manager.mainActivity)) {
+                    manager.mainActivity.getXpromoProvider().showInterstitial(manager.mainActivity,
+                            queue.peek() == NavDef.Event.round_1_xpromo ? IAdProvider.AdUnitType.InGameRound1 : IAdProvider.AdUnitType.InGameRound2);
+                }
+                return true;
+            case round_1_ad:
+            case round_2_ad:
+                // Consumed so the round end flow goes on; the ad provider's interstitial is shown
+                // at the tourney's end (MainActivity.tourneyFinished).
                 return true;
             default:
                 break;

@@ -81,6 +81,7 @@ import com.solvavex.solitaire.models.Player;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.modules.EndGameTimer;
 import com.solvavex.solitaire.navigation.NavDef;
+import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.sales.SalesHelper;
 import com.solvavex.solitaire.sales.cdn.SaleInfo;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
@@ -1740,6 +1741,11 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
             // while a context is still available.
             if (getContext() != null) {
                 getContext().getSharedPreferences("endgame_prefs", Context.MODE_PRIVATE).edit().putInt("endgame_state",0).apply();
+            }
+            // The game end flow runs step by step while this round's board is still up (its steps
+            // read the round from it), then the end game screen.
+            for (NavDef.Event step : NavDef.Event.fromArray(NavDef.FLOW_ROUND_END.getArray())) {
+                getNavManager().getNavigation().onNavigationEvent(new NavEvent(this, step));
             }
             navigationEvent(NavDef.Event.end_game);
         } else {
