@@ -24,6 +24,7 @@ public enum UrlConfig {
     DECK_QA("https://qa.gamehost.example/api/v2/MobileDeck", "https://qa.gamehost.example/api/v2/MobileDeck"),
     EVENT_QA("https://qa.gamehost.example/api/v2/MobileEvent", "https://qa.gamehost.example/api/v2/MobileEvent"),
     UPDATE_QA("https://qa.gamehost.example/api/v2/MobileUpdate", "https://qa.gamehost.example/api/v2/MobileUpdate"),
+    PLAY_STORE_DETAILS("https://play.google.com/store/apps/details?id=", "https://play.google.com/store/apps/details?id="),
     /**
      * Only constant built with the three-argument constructor, so it is the only one whose version
      * is Debug.

@@ -11,6 +11,7 @@ import com.solvavex.android.util.Utils;
 import com.solvavex.build.Config;
 import com.solvavex.build.Feature;
 import com.solvavex.build.FeatureDef;
+import com.solvavex.build.UrlConfig;
 import com.solvavex.build.custom.dimension.DimensionDef;
 import com.solvavex.build.custom.dimension.IntegerDimension;
 import com.solvavex.build.custom.dimension.LocalizedStringDimension;
@@ -337,9 +338,7 @@ public class XPromoAdManager extends IAdProvider implements IAdManager {
         @Override
         protected Boolean doInBackground(String... packageName) {
             try {
-                // solitaire.server (host:port) points the store check at a local stand-in.
-                String server = System.getProperty("solitaire.server");
-                URL url = new URL((server != null && !server.isEmpty() ? "http://" + server : "https://play.google.com") + "/store/apps/details?id=" + packageName[0]);
+                URL url = new URL(UrlConfig.PLAY_STORE_DETAILS.get() + packageName[0]);
                 // On Amazon builds, the Amazon store link replaces the Play Store URL.
                 if (ReleaseConfig.isAmazon()) {
                     url = new URL("http://www.amazon.com/gp/mas/dl/android?p=" + packageName[0]);

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.solvavex.build.FeatureDef;
 import com.solvavex.build.custom.dimension.Dimension;
 import com.solvavex.build.custom.dimension.DimensionDef;
+import com.solvavex.build.custom.dimension.StringDimension;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.ads.inter.IAdProvider;
@@ -61,8 +61,9 @@ public class XPromoTest extends AppTestBase {
         settle(500);
 
         GameFragment board = startRound(activity);
-        assertTrue(settleUntil(() -> banner(activity.findViewById(R.id.gameContainer)) != null, 5000));
-        assertNotNull(((ImageView) banner(activity.findViewById(R.id.gameContainer)).findViewById(R.id.imgLogo)).getDrawable());
+        ViewGroup slot = view(board, R.id.adContainer);
+        assertTrue(settleUntil(() -> slot.isShown() && slot.getChildAt(0) instanceof XPromoBannerView, 5000));
+        assertNotNull(((ImageView) slot.getChildAt(0).findViewById(R.id.imgLogo)).getDrawable());
         screenshot(activity, "target/screens/xpromo-banner.png");
 
         // round 1 ends: the game end flow's round_1_xpromo opens the interstitial
@@ -84,7 +85,7 @@ public class XPromoTest extends AppTestBase {
     @Test
     public void aTargetTheStoreDoesNotListGetsNeitherBannerNorInterstitial() throws Exception {
         MainActivity activity = startApp();
-        Field value = Class.forName("com.solvavex.build.custom.dimension.StringDimension").getDeclaredField("value");
+        Field value = StringDimension.class.getDeclaredField("value");
         value.setAccessible(true);
         Dimension pkg = DimensionDef.DimensionId.getDimension(XPromoAdManager.AD_PROPERTY_PKG);
         Object published = value.get(pkg);
@@ -99,21 +100,5 @@ public class XPromoTest extends AppTestBase {
         } finally {
             value.set(pkg, published);
         }
-    }
-
-    /** The cross-promotion banner shown under the view, or null. */
-    private static View banner(View view) {
-        if (view instanceof XPromoBannerView) {
-            return view.isShown() ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = banner(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
