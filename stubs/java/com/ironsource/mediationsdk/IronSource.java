@@ -1,7 +1,7 @@
-// Stand-in for ironSource LevelPlay's IronSource: plain local test ads, at once and without any
-// network. A banner shows the word "Ad"; an interstitial is ready as soon as it is loaded and, on
-// show, opens and closes; a rewarded video is available from init and, on show, opens, rewards and
-// closes.
+// Stand-in for ironSource LevelPlay's IronSource: plain local test ads, without any network. A
+// banner shows the word "Ad"; an interstitial is ready as soon as it is loaded and, on show, opens
+// and is closed a second later, as by a player; a rewarded video is available from init and, on
+// show, opens, rewards and closes.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -27,6 +27,8 @@ import java.util.Set;
 public class IronSource {
     private static final int ERROR_NOT_INITIALIZED = 508;
     private static final int ERROR_NO_ADS_TO_SHOW = 509;
+    /** How long the test interstitial is up before it is closed. */
+    private static final long INTERSTITIAL_SHOWN_MILLIS = 1000;
 
     private static final Set<AD_UNIT> initializedUnits = EnumSet.noneOf(AD_UNIT.class);
     private static String userId;
@@ -132,12 +134,12 @@ public class IronSource {
                 l.onAdShowSucceeded(info);
             }
         });
-        post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             LevelPlayInterstitialListener l = interstitialListener();
             if (l != null) {
                 l.onAdClosed(info);
             }
-        });
+        }, INTERSTITIAL_SHOWN_MILLIS);
     }
 
     public static synchronized boolean isRewardedVideoAvailable() {

@@ -204,10 +204,10 @@ public class XPromoAdManager extends IAdProvider implements IAdManager {
         return currentStage;
     }
 
-    //determine is an interstitial can be shown: as the banner, only for a target the store has.
+    //determine is an interstitial can be shown.
     public boolean canShowInterstitial(MainActivity activity) {
         boolean validForStage = getStage(activity) != Stage.Invalid;
-        return validForStage && xPromoAvailableOnStore;
+        return validForStage;
     }
 
     public void showInterstitial(MainActivity activity, AdUnitType adType) {

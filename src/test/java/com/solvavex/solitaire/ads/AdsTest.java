@@ -1,12 +1,14 @@
 package com.solvavex.solitaire.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.android.util.TimeUtil;
@@ -18,6 +20,7 @@ import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.ConfirmDialogFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 import com.solvavex.solitaire.ui.modals.MainMenuFragment;
@@ -112,5 +115,36 @@ public class AdsTest extends AppTestBase {
         settle(200);
         activity.tourneyFinished(false);
         assertTrue(settleUntil(() -> dialog(activity) instanceof ConfirmDialogFragment, 3000));
+    }
+
+    @Test
+    public void aNonPayerGetsTheInterstitialBetweenRoundsAndAPayerNone() throws Exception {
+        // Past the first games, installed a month ago.
+        context().getSharedPreferences(TourneyHelper.PREFS_TOURNEY, 0).edit().putInt(TourneyHelper.GAMES_WON, 6).commit();
+        StatsHelper.setPrefMiliFirstAppLaunch(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30), context());
+        MainActivity activity = startApp();
+        assertTrue(settleUntil(() -> StoreSupport.storeReady(activity) && activity.getAdProvider() != null, 10000));
+        settle(500);
+        GameFragment board = startRound(activity);
+        assertTrue(settleUntil(IronSource::isInterstitialReady, 3000));
+
+        // Round 1 ends: its round_1_ad step shows the interstitial, whose close offers ad removal.
+        endGame(activity, board, 20, 0);
+        assertFalse(IronSource.isInterstitialReady());
+        assertEquals(AdManager.AdType.interstitial, activity.getAdProvider().adType);
+        assertTrue(settleUntil(() -> dialog(activity) instanceof ConfirmDialogFragment, 3000));
+        screenshot(activity, "target/screens/round-ad-closed.png");
+        activity.onBackPressed();
+        click(awaitContinue(activity), R.id.btnContinue);
+        GameFragment round2 = awaitBoard(activity);
+        assertEquals(2, activity.getCurrentTourney().getCurrentRound());
+
+        // A payer's round 2 leaves the loaded interstitial unshown.
+        activity.getMagicHelper().setUserBuyer(true);
+        activity.getMagicHelper().setLastBoughtTimestamp(TimeUtil.getServerTime());
+        activity.requestAdProviderInterstitialAds();
+        assertTrue(settleUntil(IronSource::isInterstitialReady, 3000));
+        endGame(activity, round2, 20, 0);
+        assertTrue(IronSource.isInterstitialReady());
     }
 }

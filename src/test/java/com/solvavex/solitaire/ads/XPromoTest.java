@@ -83,7 +83,7 @@ public class XPromoTest extends AppTestBase {
     }
 
     @Test
-    public void aTargetTheStoreDoesNotListGetsNeitherBannerNorInterstitial() throws Exception {
+    public void aTargetTheStoreDoesNotListGetsNoBanner() throws Exception {
         MainActivity activity = startApp();
         Field value = StringDimension.class.getDeclaredField("value");
         value.setAccessible(true);
@@ -96,7 +96,6 @@ public class XPromoTest extends AppTestBase {
             assertTrue(settleUntil(() -> server.getRequests("/store/apps/details").size() > before, 5000));
             settle(300);
             assertFalse(xpromo.canShowBanner(activity, IAdProvider.AdUnitType.InGameRound3));
-            assertFalse(xpromo.canShowInterstitial(activity));
         } finally {
             value.set(pkg, published);
         }

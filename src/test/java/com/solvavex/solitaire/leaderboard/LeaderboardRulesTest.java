@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.solvavex.solitaire.leaderboard.adapter.LeaderboardListAdapter;
 import com.solvavex.solitaire.leaderboard.model.LeaderboardPlayer;
 import com.solvavex.solitaire.leaderboard.model.LeaderboardResponse;
+import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.receivers.WeekResetReceiver;
+import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.worldtour.WorldTourTestBase;
 import com.solvavex.stubs.server.Request;
 
@@ -65,6 +67,17 @@ public class LeaderboardRulesTest extends WorldTourTestBase {
     public void thePlayerIsListedOnceWhetherInTheTopThreeOrBelowIt() {
         assertEquals(List.of("1", "2", "3", "4 you"), rows(4));
         assertEquals(List.of("1", "2 you", "3", "4"), rows(2));
+    }
+
+    @Test
+    public void aTopThreePlayerMatchingTheScoreOfOneRankedBelowHimKeepsHisRank() throws Exception {
+        server.setTimeOffsetMillis(-TimeUnit.DAYS.toMillis(14));  // a week of its own on the server
+        postStats("30001", "s1", "Rita", 4);
+        postStats("0", "zz-sven", "Sven", 2);  // ranked after the player on equal wins
+        MainActivity activity = startPastFtue(true);
+        postStats("0", new User(activity).getSessionId(), "anonymous", 2);
+        openLeaderboard(activity);
+        assertEquals(List.of("1 4 wins", "2 2 wins You", "3 2 wins"), leaderboardRows(activity));
     }
 
     /** The adapter's rows for three other players and the player at that rank among ranks 1 to 4. */

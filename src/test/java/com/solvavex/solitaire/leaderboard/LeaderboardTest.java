@@ -3,13 +3,15 @@ package com.solvavex.solitaire.leaderboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.solvavex.android.util.Utils;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.ui.MainActivity;
+import com.solvavex.solitaire.models.User;
+import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.LeaderboardApiFragment;
+import com.solvavex.solitaire.ui.modals.TourneyWinFragment;
 import com.solvavex.solitaire.worldtour.WorldTourTestBase;
 import com.solvavex.stubs.server.Request;
 
@@ -19,8 +21,10 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 public class LeaderboardTest extends WorldTourTestBase {
 
@@ -34,15 +38,8 @@ public class LeaderboardTest extends WorldTourTestBase {
         loseRound(activity, startRound(activity));
 
         assertTrue(settleUntil(() -> modal(activity) instanceof LeaderboardApiFragment && activity.findViewById(R.id.list).isShown(), 15000));
-        List<String> rows = new ArrayList<>();
-        android.widget.ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.txtRank)).getText() + " " + ((TextView) row.findViewById(R.id.txtScore)).getText());
-        }
         // top three, both neighbour slots above (nobody ranks below), then the player
-        assertEquals(List.of("1 12 wins", "2 11 wins", "3 10 wins", "9 4 wins", "10 3 wins", "11 0 wins"), rows);
-        assertEquals("You", ((TextView) list.getChildAt(5).findViewById(R.id.txtName)).getText().toString());
+        assertEquals(List.of("1 12 wins", "2 11 wins", "3 10 wins", "9 4 wins", "10 3 wins", "11 0 wins You"), leaderboardRows(activity));
 
         Request ldb = server.getRequests("/api-leaderboard/").get(server.getRequests("/api-leaderboard/").size() - 1);
         assertEquals("5", ldb.query("extra_above"));
@@ -54,5 +51,52 @@ public class LeaderboardTest extends WorldTourTestBase {
         assertTrue(server.getRequests("/api/v2/MobileStats").stream().anyMatch(r -> !r.isPost()));
         closeDialog(activity);
         screenshot(activity, "target/screens/leaderboard.png");
+    }
+
+    @Test
+    public void aPlayerWhoClimbsSeesHisRowSwapWithTheOneHePassedOnce() throws Exception {
+        server.setTimeOffsetMillis(-TimeUnit.DAYS.toMillis(14));  // a week of its own on the server
+        postStats("30001", "s1", "Rita", 4);
+        postStats("30002", "s2", "Tom", 3);
+        postStats("0", "zz-sven", "Sven", 2);  // ranked after the player on equal wins
+        MainActivity activity = startPastFtue(true);
+        postStats("0", new User(activity).getSessionId(), "anonymous", 1);
+        openLeaderboard(activity);
+        assertEquals(List.of("1 4 wins", "2 3 wins", "3 2 wins", "4 1 wins You"), leaderboardRows(activity));
+        click(modal(activity), R.id.btnClose);
+        settle(500);
+
+        // A won tourney lifts him to 3rd, past Sven: the leaderboard after the win screen swaps rows into the new order.
+        GameFragment board = startRound(activity);
+        for (int round = 1; round <= 3; round++) {
+            winRound(activity, board, false);
+            if (round < 3) {
+                board = awaitBoard(activity);
+            }
+        }
+        assertTrue(settleUntil(() -> modal(activity) instanceof TourneyWinFragment, 10000));
+        click(modal(activity), R.id.btnClose);
+        List<String> climbed = List.of("1 4 wins", "2 3 wins", "3 2 wins You", "4 2 wins");
+        Set<List<String>> seen = new LinkedHashSet<>();
+        assertTrue(settleUntil(() -> {
+            List<String> rows = modal(activity) instanceof LeaderboardApiFragment ? leaderboardRows(activity) : List.of();
+            if (!rows.isEmpty()) {
+                seen.add(rows);
+            }
+            return climbed.equals(rows);
+        }, 10000));
+        assertTrue(seen.toString(), seen.size() > 1);
+        screenshot(activity, "target/screens/leaderboard-climbed.png");
+        click(modal(activity), R.id.btnClose);
+        settle(500);
+
+        // Opened again: the new order at once, no swap.
+        openLeaderboard(activity);
+        Set<List<String>> again = new LinkedHashSet<>();
+        for (int i = 0; i < 10; i++) {
+            again.add(leaderboardRows(activity));
+            settle(100);
+        }
+        assertEquals(Set.of(climbed), again);
     }
 }

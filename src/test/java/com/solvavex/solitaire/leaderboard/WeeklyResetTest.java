@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.models.User;
-import com.solvavex.solitaire.navigation.NavDef;
-import com.solvavex.solitaire.navigation.NavManager;
-import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.LeaderboardApiFragment;
 import com.solvavex.solitaire.ui.modals.LeaderboardResetWinnerFragment;
@@ -47,13 +44,5 @@ public class WeeklyResetTest extends WorldTourTestBase {
         settle(1000);
         assertNull(shown(activity, LeaderboardResetWinnerFragment.class));
         assertEquals(magic + 5, activity.getMagicHelper().getAvailableMagic());
-    }
-
-    private static void openLeaderboard(MainActivity activity) throws InterruptedException {
-        int before = server.getRequests("/api-leaderboard/").size();
-        NavManager.post(new NavEvent(activity, NavDef.Event.leaderboard));
-        assertTrue(settleUntil(() -> (modal(activity) instanceof LeaderboardApiFragment && activity.findViewById(R.id.list).isShown())
-                || modal(activity) instanceof LeaderboardResetWinnerFragment, 10000));
-        assertTrue(server.getRequests("/api-leaderboard/").size() > before);
     }
 }

@@ -3,14 +3,20 @@ package com.solvavex.solitaire.worldtour;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.models.User;
+import com.solvavex.solitaire.navigation.NavDef;
+import com.solvavex.solitaire.navigation.NavManager;
+import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.gameboard.GameFragment;
+import com.solvavex.solitaire.ui.modals.LeaderboardApiFragment;
+import com.solvavex.solitaire.ui.modals.LeaderboardResetWinnerFragment;
 import com.solvavex.solitaire.worldtour.ui.fragment.WorldTourFragment;
 import com.solvavex.solitaire.worldtour.ui.fragment.WorldTourTutorialFragment;
 import com.solvavex.solitaire.worldtour.ui.view.city.CityView;
@@ -143,5 +149,29 @@ public abstract class WorldTourTestBase extends AppTestBase {
     /** Ends the round's game behind the opponent; waits for the score screen's Continue and presses it. */
     protected static void loseRound(MainActivity activity, GameFragment gameFragment) throws Exception {
         click(endGame(activity, gameFragment, -20, 0), R.id.btnContinue);
+    }
+
+    /** Opens the weekly leaderboard as the bottom menu does; waits for its list, or last week's winner screen. */
+    protected static void openLeaderboard(MainActivity activity) throws InterruptedException {
+        int before = server.getRequests("/api-leaderboard/").size();
+        NavManager.post(new NavEvent(activity, NavDef.Event.leaderboard));
+        if (!settleUntil(() -> (modal(activity) instanceof LeaderboardApiFragment && activity.findViewById(R.id.list).isShown())
+                || modal(activity) instanceof LeaderboardResetWinnerFragment, 10000)
+                || server.getRequests("/api-leaderboard/").size() == before) {
+            throw new AssertionError("no leaderboard fetched, modal " + modal(activity));
+        }
+    }
+
+    /** The leaderboard's rows as laid out: rank and wins, and "You" on the player's own. */
+    protected static List<String> leaderboardRows(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.txtName)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.txtRank)).getText() + " " + ((TextView) row.findViewById(R.id.txtScore)).getText()
+                    + (name.equals(activity.getString(R.string.player_name_anonymous)) ? " You" : ""));
+        }
+        return rows;
     }
 }

@@ -51,8 +51,11 @@ public class AppEventHandler extends EventHandler {
                 return true;
             case round_1_ad:
             case round_2_ad:
-                // Consumed so the round end flow goes on; the ad provider's interstitial is shown
-                // at the tourney's end (MainActivity.tourneyFinished).
+                // Like the video ads, consumed whether or not the ad provider's interstitial was shown.
+                Node adNode = NavDef.getNode(queue.peek());
+                if (adNode == null || adNode.isValid(manager)) {
+                    manager.mainActivity.showAdProviderInterstitialAds();
+                }
                 return true;
             default:
                 break;

@@ -37,6 +37,7 @@ import com.solvavex.solitaire.ui.anim.AnimationUtils;
 import com.solvavex.solitaire.ui.anim.ViewAnimator;
 import com.squareup.otto.Subscribe;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -607,12 +608,12 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
                 Logger.d("dummyPlayer " + dummyPlayer);
                 Logger.d("updated player " + player);
                 LeaderboardPlayer minPlayer = null;
-                // The first above/top player in array order whose score the updated score matches
-                // or beats is taken. This is the highest overtaken rank only if the array is
-                // sorted by rank.
+                // The first above/top player ranked above the player, in array order, whose score
+                // the updated score matches or beats is taken. This is the highest overtaken rank
+                // only if the array is sorted by rank.
                 for (LeaderboardPlayer p : response.getPlayers()) {
                     if (p.getRankType() == LeaderboardPlayer.RankType.above || p.getRankType() == LeaderboardPlayer.RankType.top) {
-                        if (p.getScore() <= player.getScore()) {
+                        if (p.getRank() < player.getRank() && p.getScore() <= player.getScore()) {
                             minPlayer = p;
                             break;
                         }
@@ -620,9 +621,10 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
                 }
 
                 Logger.d("minPlayer " + minPlayer);
-                // The player takes minPlayer's rank, and every above/top player at or below that
-                // rank moves down one. E.g. player at 6 with 10 wins, above players 4 (12) and 5
-                // (9): player becomes 5, the old 5 becomes 6, and 4 stays.
+                // The player takes minPlayer's rank, and every above/top player from that rank up
+                // to the player's old one (kept in dummyPlayer) moves down one. E.g. player at 6
+                // with 10 wins, above players 4 (12) and 5 (9): player becomes 5, the old 5 becomes
+                // 6, and 4 stays.
                 if (minPlayer != null) {
                     player.setRank(String.valueOf(minPlayer.getRank()));
                     Logger.d("updated player  " + player);
@@ -630,13 +632,23 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
                     for (LeaderboardPlayer p : response.getPlayers()) {
                         if (p.getRankType() == LeaderboardPlayer.RankType.above || p.getRankType() == LeaderboardPlayer.RankType.top) {
                             long r = p.getRank();
-                            if (r >= player.getRank()) {
+                            if (r >= player.getRank() && r < dummyPlayer.getRank()) {
                                 p.setRank(String.valueOf(r + 1));
                             }
                         }
                     }
                 }
 
+            }
+        }
+        // A rank gained since the cached leaderboard is shown as a swap with the row the player
+        // passed, now right below him. checkPositionUpdate takes rows by their index, which the
+        // local wins' reordering leaves out of rank order, so they are sorted first.
+        if (positionUpdate) {
+            Arrays.sort(response.getPlayers(), (a, b) -> Long.compare(a.getRank(), b.getRank()));
+            if (checkPositionUpdate(mListHeader, mLastCachedResponse, response, response.indexOf(player) + 1)) {
+                hideMessage();
+                return true;
             }
         }
         mAdapter.setData(mListHeader, response.getPlayers());
