@@ -29,9 +29,8 @@ public class AppEventHandler extends EventHandler {
             case video_ad_lose:
                 // Every video event other than video_ad_lose counts as a tourney win.
                 boolean isTourneyWin = (queue.peek() != NavDef.Event.video_ad_lose);
-                Node node = NavDef.getNode(queue.peek());
                 // The event is consumed whether or not the ad was shown, so it is never pushed.
-                boolean valid = (node == null || node.isValid(manager));//call validator to see if video ad can be shown
+                boolean valid = stepValid(queue, manager);//call validator to see if video ad can be shown
                 if (valid) {
                     videoShown = manager.mainActivity.onVideoAd(isTourneyWin ? IAdProvider.AdUnitType.TourneyWin : IAdProvider.AdUnitType.TourneyLose);
                     GoogleAnalyticsHandler.trackVideoAdStartInFlow(videoShown);
@@ -43,8 +42,7 @@ public class AppEventHandler extends EventHandler {
             case round_1_xpromo:
             case round_2_xpromo:
                 // Like the video ads, consumed whether or not the cross-promotion was shown.
-                Node xpromoNode = NavDef.getNode(queue.peek());
-                if ((xpromoNode == null || xpromoNode.isValid(manager)) && manager.mainActivity.getXpromoProvider().canShowInterstitial(manager.mainActivity)) {
+                if (stepValid(queue, manager) && manager.mainActivity.getXpromoProvider().canShowInterstitial(manager.mainActivity)) {
                     manager.mainActivity.getXpromoProvider().showInterstitial(manager.mainActivity,
                             queue.peek() == NavDef.Event.round_1_xpromo ? IAdProvider.AdUnitType.InGameRound1 : IAdProvider.AdUnitType.InGameRound2);
                 }
@@ -52,8 +50,7 @@ public class AppEventHandler extends EventHandler {
             case round_1_ad:
             case round_2_ad:
                 // Like the video ads, consumed whether or not the ad provider's interstitial was shown.
-                Node adNode = NavDef.getNode(queue.peek());
-                if (adNode == null || adNode.isValid(manager)) {
+                if (stepValid(queue, manager)) {
                     manager.mainActivity.showAdProviderInterstitialAds();
                 }
                 return true;
@@ -61,5 +58,11 @@ public class AppEventHandler extends EventHandler {
                 break;
         }
         return false;
+    }
+
+    /** The validator of the step at the queue's head; a step without a node passes. */
+    private static boolean stepValid(TransitionQueue queue, NavManager manager) {
+        Node node = NavDef.getNode(queue.peek());
+        return node == null || node.isValid(manager);
     }
 }
