@@ -21,6 +21,7 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,17 +57,21 @@ public class LeaderboardTest extends WorldTourTestBase {
     @Test
     public void aPlayerWhoClimbsSeesHisRowSwapWithTheOneHePassedOnce() throws Exception {
         server.setTimeOffsetMillis(-TimeUnit.DAYS.toMillis(14));  // a week of its own on the server
-        postStats("30001", "s1", "Rita", 4);
-        postStats("30002", "s2", "Tom", 3);
-        postStats("0", "zz-sven", "Sven", 2);  // ranked after the player on equal wins
+        String[] names = {"Ann", "Ben", "Cal", "Dee", "Eve", "Fay", "Gus"};
+        for (int i = 0; i < names.length; i++) {
+            postStats("3000" + i, "s" + i, names[i], 9 - i); // 9 .. 3 wins
+        }
+        postStats("0", "zz-hal", "Hal", 2);  // Hal and Ivy rank after the player on equal wins
+        postStats("0", "zz-ivy", "Ivy", 2);
         MainActivity activity = startPastFtue(true);
         postStats("0", new User(activity).getSessionId(), "anonymous", 1);
         openLeaderboard(activity);
-        assertEquals(List.of("1 4 wins", "2 3 wins", "3 2 wins", "4 1 wins You"), leaderboardRows(activity));
+        assertEquals(List.of("1 9 wins", "2 8 wins", "3 7 wins", "8 2 wins", "9 2 wins", "10 1 wins You"), leaderboardRows(activity));
         click(modal(activity), R.id.btnClose);
         settle(500);
 
-        // A won tourney lifts him to 3rd, past Sven: the leaderboard after the win screen swaps rows into the new order.
+        // A won tourney lifts him to 8th, past Hal: the leaderboard after the win screen lists the top three and his
+        // neighbours, his row first below Hal's, then swaps the two into the new order.
         GameFragment board = startRound(activity);
         for (int round = 1; round <= 3; round++) {
             winRound(activity, board, false);
@@ -76,7 +81,8 @@ public class LeaderboardTest extends WorldTourTestBase {
         }
         assertTrue(settleUntil(() -> modal(activity) instanceof TourneyWinFragment, 10000));
         click(modal(activity), R.id.btnClose);
-        List<String> climbed = List.of("1 4 wins", "2 3 wins", "3 2 wins You", "4 2 wins");
+        List<String> passed = List.of("1 9 wins", "2 8 wins", "3 7 wins", "7 3 wins", "9 2 wins", "8 2 wins You");
+        List<String> climbed = List.of("1 9 wins", "2 8 wins", "3 7 wins", "7 3 wins", "8 2 wins You", "9 2 wins");
         Set<List<String>> seen = new LinkedHashSet<>();
         assertTrue(settleUntil(() -> {
             List<String> rows = modal(activity) instanceof LeaderboardApiFragment ? leaderboardRows(activity) : List.of();
@@ -85,7 +91,7 @@ public class LeaderboardTest extends WorldTourTestBase {
             }
             return climbed.equals(rows);
         }, 10000));
-        assertTrue(seen.toString(), seen.size() > 1);
+        assertEquals(List.of(passed, climbed), new ArrayList<>(seen));
         screenshot(activity, "target/screens/leaderboard-climbed.png");
         click(modal(activity), R.id.btnClose);
         settle(500);

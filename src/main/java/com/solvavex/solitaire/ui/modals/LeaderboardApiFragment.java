@@ -332,18 +332,13 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
         // the player's and the opponent's scores are both above these stored values.
         LeaderboardApiHelper.setAnimationPlayerWins(getActivity(), player.getScore());
         LeaderboardApiHelper.setAnimationOpponentWins(getActivity(), opponent.getScore());
-        // When either row is index 0 the header is emptied and dropped, and the indices go to the
-        // adapter unchanged. Otherwise the header is kept and both indices drop by one, e.g. user
-        // 3 and opponent 2 become 2 and 1.
-        if (Math.min(userIndex, opponentIndex) == 0) {
-            listHeader.removeAllViews();
-            listHeader = null;
-        }
-        if (listHeader != null) {
-            userIndex--;
-            opponentIndex--;
-        }
-        mAdapter.setData(listHeader, newResponse.getPlayers(), userIndex, opponentIndex);
+        // The swap takes the adapter's rows, not the response's indices: the adapter lists only the
+        // top 3 and the player's neighbours, and its header holds none of them. The player's row
+        // and the row below it start swapped, and the animation puts them in their new order.
+        mAdapter.setData(listHeader, newResponse.getPlayers());
+        userIndex = mAdapter.indexOfCurrent();
+        opponentIndex = userIndex + 1;
+        mAdapter.swapItems(userIndex, opponentIndex);
         mListView.setAdapter(mAdapter);
         final int swapIndexUser = userIndex;
         final int swapIndexBelow = opponentIndex;
