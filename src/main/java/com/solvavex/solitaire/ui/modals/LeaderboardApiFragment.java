@@ -637,8 +637,8 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
             }
         }
         // A rank gained since the cached leaderboard is shown as a swap with the row the player
-        // passed, now right below him. checkPositionUpdate takes rows by their index, which the
-        // local wins' reordering leaves out of rank order, so they are sorted first.
+        // passed, now right below him. checkPositionUpdate finds that player by his index in the
+        // response, which the local wins' reordering leaves out of rank order, so it is sorted first.
         if (positionUpdate) {
             Arrays.sort(response.getPlayers(), (a, b) -> Long.compare(a.getRank(), b.getRank()));
             if (checkPositionUpdate(mListHeader, mLastCachedResponse, response, response.indexOf(player) + 1)) {
