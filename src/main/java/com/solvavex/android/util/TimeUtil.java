@@ -17,12 +17,12 @@ public class TimeUtil {
 	private static final int NTP_VERSION = 3;
 
 	// system time computed from NTP server response
-	private static long mNtpTime;
+	private static volatile long mNtpTime;
 	
-	private static long mNtpAndSystemTimeDifference;
+	private static volatile long mNtpAndSystemTimeDifference;
 	private static final String TAG = "SntpClient";
 
-	private static boolean mNtpTimeUpdated;
+	private static volatile boolean mNtpTimeUpdated;
 	
 	private static final int NTP_PACKET_SIZE = 48;
 
@@ -37,8 +37,9 @@ public class TimeUtil {
 	public static void requestTime() {
 		new Thread(new Runnable() {
 			public void run() {
+				DatagramSocket socket = null;
 				try {
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					// Waits at most two seconds for the reply; a timeout lands in the catch and
 					// keeps the old offset.
 					socket.setSoTimeout(2000);
@@ -68,16 +69,20 @@ public class TimeUtil {
 
 					// Offset 32 holds the server's receive time stamp.
 					mNtpTime = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);
-					mNtpTimeUpdated = true;
 
 					long timeNow = System.currentTimeMillis();
 
 					// Positive when the server clock is ahead of the device; getServerTime adds
 					// this back.
 					mNtpAndSystemTimeDifference = mNtpTime - timeNow;
+					mNtpTimeUpdated = true;
 
 				} catch (Exception e) {
 					// the previous time difference is kept if the request fails
+				} finally {
+					if (socket != null) {
+						socket.close();
+					}
 				}
 				
 			}
