@@ -42,6 +42,11 @@ public class ZipUtil {
                             canonicalDirectory));
                 }
 
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
                 bos = new BufferedOutputStream(fos);
 
