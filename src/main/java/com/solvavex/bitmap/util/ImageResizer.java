@@ -113,7 +113,12 @@ public class ImageResizer {
                         break;
                     }
                     if (!hasImageInCache(item)) {
-                        decodeAndCache(item);
+                        Bitmap bitmap = decode(item);
+                        synchronized (ImageResizer.this) {
+                            if (bitmap != null && imageCache != null && !isCancelled()) {
+                                imageCache.addBitmapToCache(getKey(item), bitmap);
+                            }
+                        }
                     }
                 }
                 return null;
@@ -140,11 +145,13 @@ public class ImageResizer {
      * empties the cache.
      */
     public void clearCache() {
-        for (AsyncTask<?, ?, ?> task : prefetchTasks) {
-            task.cancel(false);
+        synchronized (this) {
+            for (AsyncTask<?, ?, ?> task : prefetchTasks) {
+                task.cancel(false);
+            }
+            prefetchTasks.clear();
+            clearCacheInternal();
         }
-        prefetchTasks.clear();
-        clearCacheInternal();
     }
 
     /**
