@@ -101,7 +101,7 @@ public class AdManager extends IAdProvider implements IVideoAdManager {
 		this.videoAdCallback = videoAdCallback;
 	}
 	public void onVideoRequestFinished(boolean isLoaded) {
-		if(videoAdCallback!=null)videoAdCallback.onVideoAvailable();
+		if(isLoaded && videoAdCallback!=null)videoAdCallback.onVideoAvailable();
 	}
 	public void onInterstitialFinished(boolean isLoaded, boolean isLoadingInProgress) {
 
