@@ -100,7 +100,7 @@ public interface EventDefinitions
 
         /**
          * Buckets a count into a label. 21 and above give "20+", 16–20 give "15+", 11–15 give
-         * "10+" and 6–10 give "5+". 2, 3 and 4 map to themselves, and every other value, including
+         * "10+" and 5–10 give "5+". 2, 3 and 4 map to themselves, and every other value, including
          * zero and negatives, yields "1".
          */
         public static String getNumValue(int num) {
@@ -110,7 +110,7 @@ public interface EventDefinitions
                 return "15+";
             } else if(num > 10) {
                 return "10+";
-            } else if(num > 5) {
+            } else if(num >= 5) {
                 return "5+";
             } else if(num == 4) {
                 return "4";
