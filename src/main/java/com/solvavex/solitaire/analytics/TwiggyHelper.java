@@ -301,7 +301,7 @@ public class TwiggyHelper {
                 " action:" + gameActionMessage.getAction() + " context:" + gameActionMessage.getContext());
     }
 
-    public static void TrackMagicAmountChanged(int oldAmount, int newAmount, String type, String subtype) {
+    public static void TrackMagicAmountChanged(int amount, int newAmount, String type, String subtype) {
         if (GetLogger() == null) {
             return;
         }
@@ -316,7 +316,7 @@ public class TwiggyHelper {
 
 				.type(FormatData(type))
 				.currency(FormatData("magic"))
-                .amount(FormatData("" + -oldAmount))
+                .amount(FormatData("" + amount))
 				.balance(FormatData("" + newAmount));
 
 		if (subtype != null)
@@ -369,12 +369,12 @@ public class TwiggyHelper {
             extras.put("confirmation_type", confirmationType);
 
         float USD = (float) CurrencyConverter.convertToUSD(currency, price);
-        // A negative result from the converter is treated as a failed conversion. The method then
-        // returns without sending any payment message.
+        // A negative result from the converter is treated as a failed conversion. The payment is
+        // then sent with no USD revenue and the error carried in its extras.
         if(USD < 0)
         {
             extras.put("ConversionError", "Cannot convert from " + currency + " to USD");
-            return;
+            USD = 0;
         }
 
         Map<String, Object> award = new Hashtable<>();
