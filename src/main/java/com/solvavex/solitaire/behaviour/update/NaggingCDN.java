@@ -50,6 +50,10 @@ public class NaggingCDN extends Nagging {
         ApiHelper.makeUpdateRequest(getActivity(), new WebRequest.WebRequestListener() {
             @Override
             public void onRequestSuccessful(WebRequest.Response response) {
+                if (getActivity() == null) {
+                    readingUpdateData = false;
+                    return;
+                }
                 if (response != null && response.isResponseCodeSuccessful()) {
                     if (response.getJSON() instanceof JSONObject) {
                         JSONObject asObject = (JSONObject) response.getJSON();
