@@ -298,6 +298,7 @@ public class DeckCollectionHelper extends GoogleMagicHelper {
                         return;
                     }
                 }
+                readingDeckData = false;
 
                 // The event request starts only after the deck lists are rebuilt, so getDeckById
                 // below can find promo decks that are already owned or in the store.
@@ -416,6 +417,8 @@ public class DeckCollectionHelper extends GoogleMagicHelper {
                                 readingPromoData = false;
                                 return;
                             }
+                        } else {
+                            readingPromoData = false;
                         }
                     }
 
@@ -716,15 +719,22 @@ public class DeckCollectionHelper extends GoogleMagicHelper {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inSampleSize = 1;
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            InputStream in = null;
             in = getHttpConnection(url);
             if (in == null)
                 return null;
             bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
-            in.close();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
         return bitmap;
 
@@ -746,6 +756,8 @@ public class DeckCollectionHelper extends GoogleMagicHelper {
 
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 stream = httpConnection.getInputStream();
+            } else {
+                httpConnection.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
