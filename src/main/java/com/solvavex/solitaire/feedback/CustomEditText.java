@@ -35,7 +35,7 @@ public class CustomEditText extends EditText {
             }
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**
