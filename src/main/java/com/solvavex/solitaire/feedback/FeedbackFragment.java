@@ -216,9 +216,9 @@ public class FeedbackFragment extends AnalyticsFragment {
                     return;
                 }
                 Logger.d("unformatted user message " + userMessage);
-                userMessage.replaceAll("\\\\"," ");
+                String formattedMessage = userMessage.replaceAll("\\\\"," ");
                 // Newlines become spaces, e.g. "a\nb" is sent as "a b".
-                String formattedMessage = userMessage.replaceAll("\\n"," ");
+                formattedMessage = formattedMessage.replaceAll("\\n"," ");
                 Logger.d("formatted user message " + formattedMessage);
                 FeedbackData data = FeedbackApiHelper.getData(user, getNavManager(), formattedMessage, userEmail);
                 // The fields stay locked during the request; only the failure path unlocks them.
@@ -252,6 +252,7 @@ public class FeedbackFragment extends AnalyticsFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showMessage(false);
                         Toast.makeText(getNavManager(), getString(R.string.feedback_error_message), Toast.LENGTH_LONG).show();
                         enableEditTexts();
@@ -269,7 +270,7 @@ public class FeedbackFragment extends AnalyticsFragment {
     }
 
     protected void showMessage(boolean show) {
-        // Also reached from the delayed failure runnable, which may run after detach.
+        // Also reached from the delayed failure runnable.
         if (getActivity() == null || !isAdded()) return;
 
         mMessageContainer.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -312,6 +313,17 @@ public class FeedbackFragment extends AnalyticsFragment {
 
     @Override public String getScreenName() {
         return "fragment_feedback";
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            GlobalEventBus.get().unregister(this);
+        } catch (IllegalArgumentException e) {
+            // The bus was made anew (GlobalEventBus.onDestroy) since the registration.
+            Logger.d("not registered " + getScreenName());
+        }
     }
 
     @Override
