@@ -28,6 +28,7 @@ public class ActionQueue {
       PlayerAction action;
       Runnable runnable;
       private boolean canFinish = false;
+      private boolean consumed = false;
 
       QueuedAction(PlayerAction action, Runnable completeHandler) {
          this.action = action;
@@ -50,7 +51,7 @@ public class ActionQueue {
       }
 
       private boolean isFinished() {
-         return !isInQueue(this);
+         return consumed;
       }
 
       public Runnable getRunnable() {
@@ -180,6 +181,7 @@ public class ActionQueue {
       // non-null here because hasQueue has been checked.
       while (hasQueue() && (forced || actionQueue.peek().canFinish())) {
          QueuedAction a = actionQueue.remove();
+         a.consumed = true;
          a.onComplete();
          eventBus.post(new ActionEvent(a, ActionEvent.TYPE.CONSUMED));
       }
