@@ -113,9 +113,9 @@ public class PlaySequence {
                .getExecutionTime() + " timings " + player.getPlayTiming());
          playTimings.add(player.getPlayTiming());
          if (currentLevel < maxLevel) {
-            // Post-increment passes the value from before the increment. For example, currentLevel
-            // 3 plays level 3 and leaves currentLevel at 4.
-            startAiPlay(shuffle, currentLevel++, allLevels);
+            // Pre-increment passes the value after the increment. For example, currentLevel
+            // 3 plays level 4 and leaves currentLevel at 4.
+            startAiPlay(shuffle, ++currentLevel, allLevels);
          } else {
             if (onPlayEnd != null)
                onPlayEnd.onFinish(null);
@@ -152,8 +152,8 @@ public class PlaySequence {
          Log.d("AiDebug", player.getPlayTiming() + " " + shuffle);
 
          // Entries before numValues4k are expected wins; a loss among them is only logged.
-         if (currentShuffleIndex < numValues4k && !result) {
-            Logger.d(" shuffle " + shuffleArray[currentShuffleIndex] + " at index " + (currentShuffleIndex) + " " +
+         if (currentShuffleIndex - 1 < numValues4k && !result) {
+            Logger.d(" shuffle " + shuffleArray[currentShuffleIndex - 1] + " at index " + (currentShuffleIndex - 1) + " " +
                   "was 4K but " +
                   "Ai lost");
          }
