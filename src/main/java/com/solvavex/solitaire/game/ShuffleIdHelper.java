@@ -120,6 +120,7 @@ public class ShuffleIdHelper {
                 // Clearing the recorded name makes the next start compare it against the remote
                 // name again instead of reloading the same bad file.
                 getSharedPrefs().edit().putString(PREF_KEY_SHUFFLE_FILE, "").apply();
+                new File(FileUtil.getInternalDir(context, DIR_SHUFFLE), oldFile).delete();
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException(" invalid file " + oldFile + ", retry"));
             }
         }
