@@ -24,11 +24,11 @@ public class ShuffleValues {
     }
 
     private int getRandomShuffleId4K() {
-        return (int) (Math.random() * (numValues4k - 1));
+        return (int) (Math.random() * numValues4k);
     }
 
     private int getRandomShuffleIdNot4K() {
-        return numValues4k + (int) (Math.random() * (values.length - numValues4k - 1));
+        return numValues4k + (int) (Math.random() * (values.length - numValues4k));
     }
 
     private int getRandomShuffleId() {
