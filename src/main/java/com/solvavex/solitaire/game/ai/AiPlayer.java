@@ -503,13 +503,14 @@ public class AiPlayer {
     }
 
     /**
-     * A pile move is charged two PILE units.
+     * A pile move is charged one PILE unit, or two when the play-time boost feature is enabled.
      */
     private void markPileTime() {
         markTime(AiPlayTiming.TimedAction.PILE);
 
-        Config.enabled(FeatureDef.FT_AI_PLAY_TIME_BOOST);
-        markTime(AiPlayTiming.TimedAction.PILE);
+        if (Config.enabled(FeatureDef.FT_AI_PLAY_TIME_BOOST)) {
+            markTime(AiPlayTiming.TimedAction.PILE);
+        }
     }
 
 
