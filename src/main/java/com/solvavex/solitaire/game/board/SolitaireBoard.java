@@ -69,8 +69,7 @@ public class SolitaireBoard {
     }
 
     /**
-     * Builds a copy from cloned cards. The copy shares this board's ActionScore object rather than
-     * a new one.
+     * Builds a copy from cloned cards. The copy gets its own ActionScore holding the same points.
      */
     public void saveState(SolitaireBoard copy){
         copy.piles = new ArrayList<>();
@@ -96,7 +95,10 @@ public class SolitaireBoard {
         copy.actionQueue = new ActionQueue();
         copy.actionQueue.getEventBus().register(copy);
 
-        copy.boardTotalScore = boardTotalScore;
+        copy.boardTotalScore = new ActionScore();
+        copy.boardTotalScore.basePoints = boardTotalScore.basePoints;
+        copy.boardTotalScore.bonusPoints = boardTotalScore.bonusPoints;
+        copy.boardTotalScore.winBonus = boardTotalScore.winBonus;
     }
 
     /**
@@ -362,9 +364,9 @@ public class SolitaireBoard {
                             }
                         }
                     });
+                    // At most one move is started per call.
+                    return true;
                 }
-                // At most one move is started per call.
-                return true;
             }
         }
         return false;
