@@ -586,8 +586,8 @@ public class GameAnimator extends BaseAnimator {
         gameActivity.setTouchInterceptListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // By default a touch hides the bubble, except when the bubble is timed and its
-                // duration has already passed. For the any-card id, ACTION_UP lets the entity
+                // By default a touch hides the bubble, except while a timed bubble's duration has
+                // not yet passed. For the any-card id, ACTION_UP lets the entity
                 // decide, ACTION_MOVE never hides, and other actions keep the default.
                 boolean hide = !hasTimedBubbleMessage();
                 if (viewId == R.id.anyCardViewReservedId) {
@@ -615,7 +615,7 @@ public class GameAnimator extends BaseAnimator {
         if (entity.getDuration() <= 0) {
             return false;
         }
-        return System.currentTimeMillis() - entity.getStartTime() > entity.getDuration();
+        return System.currentTimeMillis() - entity.getStartTime() < entity.getDuration();
     }
 
     private void setEntityParams(FtueEntity entity, View targetView) {
