@@ -154,7 +154,7 @@ public class HintHelper {
 						|| first.getFaceUpCards().getFirst().getValue() != CardValue.KING)) {
 					return new Pair<>(first.getFaceUpCards(), second);
 				}
-				if (!second.isEmpty() && first.canAddCards(second.getFaceUpCards())
+				if (!first.isLocked() && !second.isLocked() && !second.isEmpty() && first.canAddCards(second.getFaceUpCards())
 						&& (!first.isEmpty() || !second.getFaceDownCards().isEmpty()
 						|| second.getFaceUpCards().getFirst().getValue() != CardValue.KING)) {
 					return new Pair<>(second.getFaceUpCards(), first);
@@ -166,7 +166,7 @@ public class HintHelper {
 		if (playerBoard.getWorkingDeck().getFaceUpContainer().peekTopCard() != null) {
 			CardSet workingCard = CardSet.withCard(playerBoard.getWorkingDeck().getFaceUpContainer().peekTopCard());
 			for (CardPile pile : playerBoard.getPiles()) {
-				if (pile.canAddCards(workingCard)) {
+				if (!pile.isLocked() && pile.canAddCards(workingCard)) {
 					return new Pair<>(workingCard, pile);
 				}
 			}
