@@ -232,6 +232,15 @@ public class GooglePlayStoreHelper {
                         Uri.parse("market://details?id=" + packageName)));
             }
         } catch (Exception e) {
+            Logger.d("goToAppStore store link not handled: " + e);
+            if (!isAmazon) {
+                try {
+                    ctx.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(getAppUrl(packageName, false))));
+                } catch (Exception e2) {
+                    Logger.d("goToAppStore web page not opened: " + e2);
+                }
+            }
         }
     }
 
