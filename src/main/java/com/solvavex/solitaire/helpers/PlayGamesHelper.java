@@ -172,7 +172,11 @@ public class PlayGamesHelper extends SharedPreferencesHelper {
                         if (annotatedData != null) {
                             try {
                                 AchievementBuffer buffer = Objects.requireNonNull(annotatedData.get());
-                                checkAchievements(activity, buffer);
+                                try {
+                                    checkAchievements(activity, buffer);
+                                } finally {
+                                    buffer.release();
+                                }
                             } catch (Exception e) {
                                 AnalyticsHelper.logCrashlyticsException(e);
                             }
@@ -302,7 +306,8 @@ public class PlayGamesHelper extends SharedPreferencesHelper {
 
     /**
      * Reports onFailed(true) both when the auth check fails and when the player is not
-     * authenticated. On success the token argument is always null.
+     * authenticated, and onFailed(false) when the player lookup fails. On success the token
+     * argument is always null.
      */
     public static void silentPlayGamesSignIn(final Activity activity, final PlayGamesConnectListener listener) {
         PlayGames.getGamesSignInClient(activity).isAuthenticated()
@@ -315,7 +320,11 @@ public class PlayGamesHelper extends SharedPreferencesHelper {
                                 @Override
                                 public void onComplete(Task<Player> task) {
                                     if (listener != null) {
-                                        listener.onSuccess(task.getResult().getPlayerId(), null);
+                                        if (task.isSuccessful()) {
+                                            listener.onSuccess(task.getResult().getPlayerId(), null);
+                                        } else {
+                                            listener.onFailed(false);
+                                        }
                                     }
                                 }
                             });
