@@ -30,7 +30,7 @@ public class CooldownHelper {
     }
 
     public void start(Context context) {
-        start(context, System.currentTimeMillis());
+        start(context, COOLDOWN_DAY);
     }
 
     /**
