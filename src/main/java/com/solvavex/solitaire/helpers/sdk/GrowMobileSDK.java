@@ -275,11 +275,13 @@ public class GrowMobileSDK {
      */
     private void getAdvertisingId() {
         if (advertisingId == null) {
+            String id = null;
+            boolean limitAdTracking = false;
             try {
                 AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext);
-                advertisingId = idInfo.getId();
-                isLimitAdTracking = idInfo.isLimitAdTrackingEnabled();
-                GrowMobileLog.d(String.format("Google Advertising Id is %s with LAT as %b", advertisingId, isLimitAdTracking));
+                id = idInfo.getId();
+                limitAdTracking = idInfo.isLimitAdTrackingEnabled();
+                GrowMobileLog.d(String.format("Google Advertising Id is %s with LAT as %b", id, limitAdTracking));
             } catch (IOException e) {
                 // Unrecoverable error connecting to Google Play services.
                 GrowMobileLog.e("Error getting Advertising Id: Unrecoverable error connecting to Google Play services");
@@ -292,13 +294,21 @@ public class GrowMobileSDK {
             } catch (Exception ex) {
                 GrowMobileLog.e("Error getting Advertising Id: " + ex.toString());
             }
-            if (advertisingId == null) {
-                advertisingId = "unknown";
-                advertisingIdMd5 = "unknown";
-                advertisingIdSha256 = "unknown";
+            String idMd5;
+            String idSha256;
+            if (id == null) {
+                id = "unknown";
+                idMd5 = "unknown";
+                idSha256 = "unknown";
             } else {
-                advertisingIdMd5 = md5(advertisingId);
-                advertisingIdSha256 = sha256(advertisingId);
+                idMd5 = md5(id);
+                idSha256 = sha256(id);
+            }
+            synchronized (this) {
+                advertisingIdMd5 = idMd5;
+                advertisingIdSha256 = idSha256;
+                isLimitAdTracking = limitAdTracking;
+                advertisingId = id;
             }
         }
     }
@@ -460,12 +470,14 @@ public class GrowMobileSDK {
             // advertisingId is null only before the background lookup has run. Afterwards it holds
             // the real id or "unknown", so these parameters are sent even when the lookup failed.
             // gaid_enabled is the inverse of the limit-ad-tracking flag.
-            if (advertisingId != null) {
-                sb.append(String.format("&gaid=%s&gaid_md5=%s&gaid_sha256=%s&gaid_enabled=%b",
-                        advertisingId,
-                        advertisingIdMd5,
-                        advertisingIdSha256,
-                        !isLimitAdTracking));
+            synchronized (this) {
+                if (advertisingId != null) {
+                    sb.append(String.format("&gaid=%s&gaid_md5=%s&gaid_sha256=%s&gaid_enabled=%b",
+                            advertisingId,
+                            advertisingIdMd5,
+                            advertisingIdSha256,
+                            !isLimitAdTracking));
+                }
             }
             // Screen and install-referrer parameters are sent only with "open" requests.
             if (api_type.equals("open")) {
