@@ -114,6 +114,7 @@ public class LeaderboardListAdapter extends SwappableListView.SwappableListAdapt
         } else {
             playerList.clear();
         }
+        currentUser = null;
         for (LeaderboardPlayer p : data) {
             if(p.getRankType() == LeaderboardPlayer.RankType.current) {
                 currentUser = p;
