@@ -115,7 +115,7 @@ public class LeaderboardResponse {
             return -1;
 
         int i = 0;
-        for (LeaderboardPlayer p : players)
+        for (LeaderboardPlayer p : getPlayers())
             if (player.equals(p)) return i;
             else i++;
         return -1;
