@@ -1077,7 +1077,7 @@ public abstract class MagicHelper {
     public double getBasePricePerMagic() {
         List<MagicStoreItem> items = getStoreItems();
 
-        if (items != null) {
+        if (items != null && !items.isEmpty()) {
             return (items.get(items.size() - 1).getPriceValue() / items.get(items.size() - 1).getQuantity());
         }
 
