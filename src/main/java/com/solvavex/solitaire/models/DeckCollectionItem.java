@@ -162,6 +162,10 @@ public class DeckCollectionItem extends MagicStoreItem {
 
         }
 
+        if (stream == null && connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        }
+
         return stream;
     }
 
