@@ -102,7 +102,7 @@ public class AvatarPackageHandler  extends SharedPreferencesHelper
         if(System.currentTimeMillis() - trafficStart > TimeUnit.DAYS.toMillis(30))
         {
             //reset traffic data
-            getSharedPrefs().edit().putLong(TRAFFIC_MONTH_START,System.currentTimeMillis()).apply();
+            getSharedPrefs().edit().putLong(TRAFFIC_MONTH_START,System.currentTimeMillis()).putLong(TRAFFIC_DATA,0).putLong(TRAFFIC_WIFI,0).apply();
             saveValue = 0;
         }
         long totalTrafic = saveValue + fileLength;
@@ -146,7 +146,7 @@ public class AvatarPackageHandler  extends SharedPreferencesHelper
             cooldownDownload.isExpired(getContext()))
         {
             Logger.d("status " + status);
-            if(status == Status.idle)
+            if(status != Status.loading)
             {
                 can = true;
             }
