@@ -72,7 +72,10 @@ public class ConfigHandler extends SharedPreferencesHelper
         if(!TextUtils.isEmpty(localData))
         {
             configObject = get(localData);
-            configObject.setLocalTime(getTimeStamp());
+            if(configObject != null)
+            {
+                configObject.setLocalTime(getTimeStamp());
+            }
         }
         if(configObject == null)
         {
