@@ -57,9 +57,8 @@ public class CountryHelper implements IModule
     public  void load(Context context)
     {
         AssetManager mgr = context.getAssets();
-        try
+        try (InputStream f = mgr.open("countries_formatted.json"))
         {
-            InputStream f = mgr.open("countries_formatted.json");
             Type type = new TypeToken<Map<String, Integer>>(){}.getType();
             countryMapIso2 = new GsonBuilder().create().fromJson(new BufferedReader(
                     new InputStreamReader(f)), type);
