@@ -89,6 +89,7 @@ public class StoreTimer extends SharedPreferencesHelper{
     }
 
     public void start() {
+        stopTimer();
         // 30 000 ms countdown ticking every 500 ms; each tick publishes the remaining time.
         timer = new PausableTimer(DEFAULT_WAIT_TIME, 500) {
 
