@@ -142,7 +142,7 @@ public class NavManager {
         }
         NavDef.Event event = getStack().peek().peek();
         Node node = NavDef.getNode(event);
-        if (((node == null) || node.getEventValidator().valid(this)) && event.getFragmentClass() != null) {
+        if (((node == null) || node.getEventValidator() == null || node.getEventValidator().valid(this)) && event.getFragmentClass() != null) {
             GoogleAnalyticsHandler.trackNav(event);
             mainActivity.show(event);
         } else {
