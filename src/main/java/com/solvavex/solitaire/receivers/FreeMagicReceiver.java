@@ -1,18 +1,14 @@
 package com.solvavex.solitaire.receivers;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.NotificationCompat;
-
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.analytics.EventDefinitions;
 import com.solvavex.solitaire.magic.MagicHelper;
-import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.RequestCode;
 
 import java.util.Calendar;
@@ -25,7 +21,7 @@ import net.zenvevik.android.utils.Logger;
 public class FreeMagicReceiver extends BaseBroadcastReceiver implements EventDefinitions {
 
     /**
-     * This is 10000, the same id doNotify uses below, so a second post replaces the first.
+     * This is 10000, the id doNotify posts under below, so a later day's post replaces the first.
      */
     public static final int NOTIFICATION_ID = BaseBroadcastReceiver.NotificationId.freeMagic.get();
 
@@ -41,33 +37,6 @@ public class FreeMagicReceiver extends BaseBroadcastReceiver implements EventDef
         if (!MagicHelper.isFreeMagicAvailable(context)) {
             return;
         }
-        Intent notificationIntent = new Intent(context, MainActivity.class);
-        notificationIntent
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra(EXTRA_NOTIFICATION_TYPE, LabelNotification.claim_daily.name());
-
-        final PendingIntent contentIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
-            contentIntent = PendingIntent.getActivity(context, RequestCode.freeMagic.get(),
-                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        } else {
-            contentIntent = PendingIntent.getActivity(context, RequestCode.freeMagic.get(),
-                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getNotificationChannel(context)).setContentIntent(contentIntent)
-                // notification icon
-                .setSmallIcon(R.mipmap.ic_launcher)
-                        // title for notification
-                .setContentTitle(context.getString(R.string.app_name))
-                        // message for notification
-                .setContentText(context.getString(R.string.notification_free_magic))
-                .setAutoCancel(true);
-        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, builder.build());
-
         doNotify(context, NOTIFICATION_ID, R.string.notification_free_magic, LabelNotification.claim_daily, RequestCode.freeMagic);
     }
 
