@@ -193,18 +193,19 @@ public class SaleReceiver extends BaseBroadcastReceiver {
 	}
 
 	/**
-	 * Sorts the given list in place by end. The raw end is tested against now before the offset is
-	 * subtracted, so a sale ending in 30 minutes yields a time 30 minutes ago, which
-	 * setupAlarmSale skips. Returns 0 when no sale ends in the future.
+	 * Sorts the given list in place by end. The offset is subtracted before the end is tested
+	 * against now, so a sale ending within its offset is skipped. Returns 0 when no such time lies
+	 * in the future.
 	 */
 	public static long getNextSaleEnd(List<SaleInfo> upcoming) {
 		if (upcoming.size() > 0) {
 			SalesHelper.sortByEnd(upcoming);
 
 			for (SaleInfo saleInfo : upcoming) {
-				long saleEnd = TimeUnit.SECONDS.toMillis(saleInfo.getEnd());
+				long saleEnd = TimeUnit.SECONDS.toMillis(saleInfo.getEnd())
+						- (SKU_FAKE_MEGA_SALE.equals(saleInfo.getSku()) ? OFFSET_BEFORE_END_MEGA : OFFSET_BEFORE_END);
 				if (saleEnd > System.currentTimeMillis()) {
-					return saleEnd - (SKU_FAKE_MEGA_SALE.equals(saleInfo.getSku()) ? OFFSET_BEFORE_END_MEGA : OFFSET_BEFORE_END);
+					return saleEnd;
 				}
 			}
 		}
