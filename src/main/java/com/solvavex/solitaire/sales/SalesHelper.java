@@ -566,7 +566,7 @@ public class SalesHelper extends SharedPreferencesHelper {
                     }
                 }
 
-                if (!md5Ok && !mSales.getSale(id).isUnzipped()) {
+                if (!add && !mSales.getSale(id).isUnzipped()) {
                     //archive on disk, but not unzipped for example
                     Logger.d("syncPackages " + id + " archive exists " +
                         "but was not unzipped");
@@ -645,6 +645,7 @@ public class SalesHelper extends SharedPreferencesHelper {
                 Logger.e("doDownloadSalePackage() " + id + " onFailure status = " + statusCode
                     + " " + e.getMessage());
                 mSales.getSale(id).setStatus(SaleInfo.SaleStatus.LOAD_ERROR);
+                checkDownloadQueue();
             }
         }));
     }
@@ -834,6 +835,7 @@ public class SalesHelper extends SharedPreferencesHelper {
             fileReader = new FileReader(htmlFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "Great Magic Sale";
         }
         BufferedReader bufferedReader = new BufferedReader(fileReader);
         StringBuffer okeedokeee = new StringBuffer();
@@ -852,6 +854,11 @@ public class SalesHelper extends SharedPreferencesHelper {
                 e.printStackTrace();
             }
         }
+        try {
+            bufferedReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         String s;
         if (okeedokeee.toString().contains("class=\"title_zone\">")) {
@@ -860,13 +867,13 @@ public class SalesHelper extends SharedPreferencesHelper {
             );
 
             int matchAt = okeedokeee.toString().lastIndexOf("class=\"title_zone\">");
-            String saleTitle = okeedokeee.toString().substring(matchAt + 1, matchAt + 61);
+            String saleTitle = okeedokeee.toString().substring(matchAt + 1, Math.min(matchAt + 61, okeedokeee.length()));
 
             Logger.d("sale title is " + saleTitle);
 
-            s = saleTitle.substring(saleTitle.lastIndexOf("\">") + 1,
-                    saleTitle.indexOf("</")
-            );
+            int titleStart = saleTitle.lastIndexOf("\">") + 2;
+            int titleEnd = saleTitle.indexOf("</", titleStart);
+            s = titleEnd >= 0 ? saleTitle.substring(titleStart, titleEnd) : "Great Magic Sale";
         } else {
             s = "Great Magic Sale";
         }
