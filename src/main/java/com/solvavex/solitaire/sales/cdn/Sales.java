@@ -171,10 +171,11 @@ public class Sales {
     long result = 0;
     for (SaleInfo info : mSaleList) {
       long intervalDuration = info.getActiveDuration(from, to);
-      // Each counted span moves the window start forward. For window 0..1000 with sales 100..400
-      // and 200..600: the first adds 300 and from becomes 300; the second is clipped to 300..600
-      // and adds 300, for 600 in all.
-      from += intervalDuration;
+      // Each counted span moves the window start to that span's end. For window 0..1000 with sales
+      // 100..400 and 200..600: the first adds 300 and from becomes 400; the second is clipped to
+      // 400..600 and adds 200, for 500 in all.
+      if (intervalDuration > 0)
+        from = Math.max(from, info.getEnd());
       result += intervalDuration;
       if (from > to)
         break;
