@@ -243,7 +243,7 @@ public class FacebookInviteFriends {
 			String content = !TextUtils.isEmpty(FACEBOOK_APP_INVITE_APP_LINK_URL.get())
 					? FACEBOOK_APP_INVITE_APP_LINK_URL.get() : "https://fb.me/840883319318471";
 			GoogleAnalyticsHandler.track(EventDefinitions.Category.facebook, "app_invites_display",
-					content.substring(Math.max(0, content.length() - 32), content.length() - 1), 0);
+					content.substring(Math.max(0, content.length() - 32), content.length()), 0);
 			return true;
 		}
 		return false;
