@@ -70,7 +70,7 @@ public class ResultsCache {
 
     public static int savePending(Context context, GameResultEvent event) throws Exception {
         Logger.d("save " + event.getGameStatus() + " round " + event.getRound());
-        GameResults results = loadPending(context);
+        GameResults results = getPending(context);
         if (results == null) results = new GameResults();
         // At MAX_GAMES (50) the event is not added and the current count is returned.
         if (results.count() >= MAX_GAMES) {
