@@ -39,11 +39,13 @@ public class TimeSelector implements ISelection {
         }
         for (long timestamp : selectionTimeStampsSeconds) {
             long delta = Math.abs(now - timestamp);
+            long dayDelta = delta % TimeUnit.DAYS.toSeconds(1);
+            dayDelta = Math.min(dayDelta, TimeUnit.DAYS.toSeconds(1) - dayDelta);
 
             // Only the time of day counts. For example, timestamps 90000 s apart leave 3600 s,
             // which an interval of 7200 selects. Being 60 s short of the timestamp's time of day
-            // leaves 86340, which does not.
-            if (delta % TimeUnit.DAYS.toSeconds(1) < deltaMilis) {
+            // leaves 86340, which counts as 60 and is selected.
+            if (dayDelta < deltaMilis) {
                 selected=true;
                 Logger.d("selected on " + timestamp);
                 break;
