@@ -115,6 +115,7 @@ public class StatsHandler implements IModule {
                         EventDefinitions.PayingStatus paying = MagicHelper.getStatus(context);
 
                         final GameResults gameResults = gamesDbHelper.getGameResults(sessionId);
+                        gamesDbHelper.close();
                         // Queued results exist, so they go through the normal path with force set,
                         // which lets them past the feature-flag check.
                         if (gameResults.count() > 0) {
@@ -185,6 +186,7 @@ public class StatsHandler implements IModule {
             // Every local refusal reports TIMEOUT with a null response, so an onError listener
             // must not dereference the response.
             listener.onError(WebRequest.Response.Status.TIMEOUT, null);
+            gamesDbHelper.close();
             return;
         }
 
@@ -192,6 +194,7 @@ public class StatsHandler implements IModule {
         if (!ConnectivityUtils.hasNetworkConnection(context)) {
             Logger.d("No Network connection");
             listener.onError(WebRequest.Response.Status.TIMEOUT, null);
+            gamesDbHelper.close();
             return;
         }
 
@@ -206,6 +209,7 @@ public class StatsHandler implements IModule {
                 Logger.d("Not connected to PlayGames");
                 listener.onError(WebRequest.Response.Status.TIMEOUT, null);
             }
+            gamesDbHelper.close();
             return;
         }
 
@@ -305,7 +309,7 @@ public class StatsHandler implements IModule {
                         // Only the new game is stored on failure, because the older results are
                         // still in the database.
                         storeResults(gamesDbHelper, gameResult, sessionId);
-                        GoogleAnalyticsHandler.trackApiCall(EventDefinitions.ActionSync.sync, gameResults.count());
+                        GoogleAnalyticsHandler.trackApiCall(EventDefinitions.ActionSync.fail, gameResults.count());
                         break;
                     case SUCCESS:
                         if (oldResultsAvailable) {
