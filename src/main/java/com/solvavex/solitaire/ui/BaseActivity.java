@@ -40,12 +40,14 @@ public abstract class BaseActivity extends BaseGameActivity {
 
     protected MobileAppTracker mobileAppTracker;
     private boolean inBackground;
+    private int lastOrientation;
     private static final String FYBER_APPID = "YOUR_FYBER_APP_ID";
     private static final String FYBER_SECURITY_TOKEN = "YOUR_FYBER_SECURITY_TOKEN";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        lastOrientation = getResources().getConfiguration().orientation;
         if(Config.isUiTabletOrientation(this)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
@@ -127,7 +129,8 @@ public abstract class BaseActivity extends BaseGameActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // Only a real orientation change is tracked. The flag tells whether the new orientation is
         // portrait.
-        if(newConfig.orientation!=getResources().getConfiguration().orientation) {
+        if(newConfig.orientation!=lastOrientation) {
+            lastOrientation = newConfig.orientation;
             GoogleAnalyticsHandler.trackOrientation(EventDefinitions.ActionOrientation.change, newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
         }
         super.onConfigurationChanged(newConfig);
