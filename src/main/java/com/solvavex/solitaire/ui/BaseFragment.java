@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment implements EventDefinitions 
             logicState = args.getInt(STATE, 1);
         }
         if(args.containsKey(TRANSACTION_ANIM_LEFT_RIGHT)) {
-        	animLR = true;
+        	animLR = args.getBoolean(TRANSACTION_ANIM_LEFT_RIGHT);
 		}
     }
 
