@@ -188,9 +188,11 @@ public class GameFragmentActivity extends BaseActivity {
         }
         if (this.currentTourney != null) {
             gameState.setTourney(currentTourney);
-            // Relies on gameFragment being set whenever a tourney is, since the board state is
-            // saved only for tourney games.
-            gameFragment.saveGameState(gameState);
+            // The board state is saved only for tourney games, and only while a game fragment is
+            // shown.
+            if (gameFragment != null) {
+                gameFragment.saveGameState(gameState);
+            }
         }
 
         gameState.setGameResult(getGameResult());
