@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -135,6 +136,7 @@ import com.mobileapptracker.MobileAppTracker;
 import com.squareup.otto.Subscribe;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -216,6 +218,13 @@ public class MainActivity extends GameFragmentActivity {
     public boolean isPrivacyOptionsRequired() {
         return consentInformation.getPrivacyOptionsRequirementStatus() ==
                 ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
+        }
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -419,14 +428,15 @@ public class MainActivity extends GameFragmentActivity {
                                 // Ads are created only once consent permits requesting them. Until
                                 // then mAdHelper stays null, and every caller has to tolerate
                                 // that.
-                                if (consentInformation.canRequestAds()) {
+                                if (consentInformation.canRequestAds() && mAdHelper == null) {
                                     mAdHelper = new AdManager(this);
                                     mXpromoProvider.setDefaultAdManager(mAdHelper);
                                 }
 
                                 // Grows the shared static header array by one slot and puts the
-                                // privacy settings title last. For example, 3 headers become 4.
-                                if (isPrivacyOptionsRequired()) {
+                                // privacy settings title last, unless the array already holds it.
+                                // For example, 3 headers become 4.
+                                if (isPrivacyOptionsRequired() && !Arrays.asList(TosDialogFragment.termsHeader).contains(getString(R.string.privacy_settings_title))) {
                                     String [] updatedTermsHeader = new String[TosDialogFragment.termsHeader.length+1];
                                     for (int i=0; i<TosDialogFragment.termsHeader.length;i++){
                                         updatedTermsHeader[i] = TosDialogFragment.termsHeader[i];
@@ -447,8 +457,8 @@ public class MainActivity extends GameFragmentActivity {
 
 
         // This check uses the consent state stored by earlier sessions, so a returning user can
-        // get ads before the update above completes. If the async callback also allows ads, it
-        // replaces mAdHelper with a new instance, so do not hold on to the one created here.
+        // get ads before the update above completes. The async callback then keeps the instance
+        // created here instead of creating another one.
         if (consentInformation.canRequestAds()) {
             mAdHelper =  new AdManager(this);
             mXpromoProvider.setDefaultAdManager(mAdHelper);
@@ -734,13 +744,16 @@ public class MainActivity extends GameFragmentActivity {
             tourneyHelper.cancelNotification();
         }
         // The system value is in milliseconds and falls back to 20000 when unset. It is saved
-        // every time, even when unchanged, because onStop writes it back when the activity
-        // finishes.
-        prevScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_TIMEOUT);
+        // unless it still holds the raised 20 s from an earlier start, because onStop writes it
+        // back when the activity finishes.
+        int currentScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_TIMEOUT);
+        if (prevScreenTimeout == 0 || currentScreenTimeout != SCREEN_TIMEOUT) {
+            prevScreenTimeout = currentScreenTimeout;
+        }
         // -1 is left alone. Shorter timeouts are raised to 20 s only with WRITE_SETTINGS. Example:
         // 15000 becomes 20000 while playing, and 15000 is written back on finish.
         if (prevScreenTimeout != -1 && prevScreenTimeout < SCREEN_TIMEOUT) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+            if (canWriteSettings()) {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SCREEN_TIMEOUT);
             }
         }
@@ -779,7 +792,7 @@ public class MainActivity extends GameFragmentActivity {
         MegaSaleReceiver.setupAlarm(this);
         // The original timeout is restored only when the activity is finishing, not on every stop,
         // so a background trip keeps the 20 s value.
-        if (isFinishing() && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        if (isFinishing() && canWriteSettings()) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, prevScreenTimeout);
         }
         if (!isFinishing()) {
@@ -1822,6 +1835,9 @@ public class MainActivity extends GameFragmentActivity {
                                                 .addOnCompleteListener(new OnCompleteListener<Player>() {
                                                     @Override
                                                     public void onComplete(Task<Player> task) {
+                                                        if (!task.isSuccessful() || task.getResult() == null) {
+                                                            return;
+                                                        }
                                                         String playerId = task.getResult().getPlayerId();
                                                         getGameHelper().setPlayGamesPlayerId(playerId);
                                                         getGameHelper().setSignedIn(true);
