@@ -21,7 +21,7 @@ public enum  RequestCode {
     leaderboardReset(1462),
     saleMegaPending(1463),
 
-    emailSend(1464),
+    emailSend(1465),
     buyMagic(100),
     buyDeck(101);
 
