@@ -41,6 +41,7 @@ public class AnimationHelperCompat extends AnimationHelper {
         // Scales about the view's centre (0.5 relative on each axis).
         ScaleAnimation scale = new ScaleAnimation(1.0f, scaleXY, 1.0f, scaleXY, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         AnimationSet set = new AnimationSet(true);
+        set.setDuration(duration);
         set.addAnimation(translate);
         set.addAnimation(scale);
 
