@@ -252,7 +252,12 @@ public class GameAnimator extends BaseAnimator {
     }
 
     public boolean hasIndicators(String tag) {
-        return visibleIndicators.containsKey(tag);
+        for (Enum type: visibleIndicators.keySet()) {
+            if (type.name().equals(tag)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected ImageView createIndicator(Context context, int resId, Enum id) {
