@@ -2058,6 +2058,9 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
             findViewById(R.id.megaSaleContainer).setVisibility(View.VISIBLE);
             btnAddMagic.setBackgroundResource(R.drawable.btn_table_addmagic_sale);
 
+            if (saleCountDownTimer != null) {
+                saleCountDownTimer.cancel();
+            }
             saleCountDownTimer = new CountDownTimer(diff, 1000) {
 
                 public void onTick(long millisUntilFinished) {
@@ -2401,7 +2404,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
             }
         } else {
             // still loading data wait for it to finish
-            if(getNavManager().getDeckCollectionHelper().isReadingDeckData()) {
+            if(getNavManager().getDeckCollectionHelper() != null && getNavManager().getDeckCollectionHelper().isReadingDeckData()) {
                 handler.postDelayed(renderBoardRunnable, 1000);
             }
             cardImageManager.setCardBackImage(null);

@@ -1086,7 +1086,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
 
     public void startTourneyFlow() {
         pendingWTClick = false;
-        if (!getNavManager().getDeckCollectionHelper().isPromoPopupAvailable()) {
+        if (getNavManager().getDeckCollectionHelper() == null || !getNavManager().getDeckCollectionHelper().isPromoPopupAvailable()) {
             navigationEvent(NavDef.Event.tourney_flow);
         } else {
             showDeckPromoPopup();
@@ -1095,7 +1095,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
 
     public void startWorldTourFlow() {
         pendingWTClick = true;
-        if (!getNavManager().getDeckCollectionHelper().isPromoPopupAvailable()) {
+        if (getNavManager().getDeckCollectionHelper() == null || !getNavManager().getDeckCollectionHelper().isPromoPopupAvailable()) {
             goToMap();
         } else {
             showDeckPromoPopup();
