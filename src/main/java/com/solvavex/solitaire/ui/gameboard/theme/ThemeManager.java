@@ -44,7 +44,7 @@ public class ThemeManager {
 		params.width = rect.width();
 		params.height = rect.height();
 		params.topMargin = rect.top;
-		params.rightMargin = rect.right;
+		params.leftMargin = rect.left;
 		themeContainer.addView(view);
 	}
 
