@@ -41,6 +41,7 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 	protected int iconResId;
 	protected int imageResId;
 	protected int imageHeightId;
+	protected int imageHeightPx;
 	protected int width;
 	protected int spLayoutId;
 	
@@ -320,8 +321,10 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 				imgContainer.addView(spLayout);
 				lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			} else if (imageResId != 0) {
+				if (imageHeightPx > 0) {
+					lp.height = imageHeightPx;
 				// imageHeightId is a dimension resource id here, converted to pixels.
-				if (imageHeightId > 0) {
+				} else if (imageHeightId > 0) {
 					lp.height = getResources().getDimensionPixelSize(imageHeightId);
 				} else {
 					lp.height = getResources().getDimensionPixelSize(R.dimen.confirmation_dialog_icon_height);
@@ -479,7 +482,8 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 	 */
 	public void setImage(int imgRes, int height) {
 		this.imageResId = imgRes;
-		this.imageHeightId = height;
+		this.imageHeightId = 0;
+		this.imageHeightPx = height;
 
 		if (imgPicture != null) {
 			if (imgRes != 0) {
