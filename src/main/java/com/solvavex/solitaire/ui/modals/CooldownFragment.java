@@ -201,8 +201,9 @@ public class CooldownFragment extends BasicSharingFragment implements BannerCont
     @Override
     public void onPause() {
         super.onPause();
-        // The timer is stopped while paused. onResume builds a new one from the helper's current
-        // wait time, so no time is lost.
+        // The timer and any pending retry are stopped while paused. onResume builds a new one from
+        // the helper's current wait time, so no time is lost.
+        handler.removeCallbacks(setupCountdownRunnable);
         cancelTimer();
     }
 
