@@ -145,8 +145,8 @@ public class FaqFragment extends AnalyticsFragment{
 			v.setBackgroundColor(ContextCompat.getColor(getContext(),groupPosition%2==0? R.color.list_item_bg1:R.color.list_item_bg2));
 			v.setTextColor(ContextCompat.getColor(getContext(),R.color.dialog_brown_text_color));
 			v.setTextSize(14);
-			// Indexed by group position, so answers needs at least as many entries as questions.
-			v.setText(answers[groupPosition]);
+			// Indexed by group position; a question without a matching answer shows no text.
+			v.setText(groupPosition<answers.length?answers[groupPosition]:"");
 			return v;
 		}
 
@@ -204,7 +204,7 @@ public class FaqFragment extends AnalyticsFragment{
 
 
 	/**
-	 * Resource entries come first, followed by extras taken in order from the start of the extra
+	 * Resource entries come first, followed by the non-empty extras taken in order from the extra
 	 * array. The count of non-empty extras decides how many are appended. For example, 5 resource
 	 * entries and 2 non-empty extras give 7 entries. Each extra's get() runs once for counting and
 	 * again when copied.
@@ -220,8 +220,10 @@ public class FaqFragment extends AnalyticsFragment{
 		String []result=new String[len+array.length];
 		System.arraycopy(array,0,result,0,array.length);
 
-		for(int i=array.length,j=0;i<result.length;i++,j++){
-			result[i]=extra[j].get(context);
+		for(int i=array.length,j=0;i<result.length;j++){
+			String s=extra[j].get(context);
+			if(!TextUtils.isEmpty(s))
+				result[i++]=s;
 		}
 		return result;
 	}
