@@ -458,6 +458,7 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
         if (ttl > 0) {
             Logger.d("ttl " + ttl);
             setState(State.WAITING);
+            mHandler.removeCallbacks(runnableWaiting);
             mHandler.postDelayed(runnableWaiting.setTtl(ttl), WAIT_CYCLE_DURATION);
             return;
         }
@@ -486,11 +487,13 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
                         Logger.d(" currentMillis " + System.currentTimeMillis());
                         checkPendingReset();
                         // If players are already rendering or shown, the new response is not
-                        // rendered again. The state returns to IDLE only in that case or when
-                        // rendering succeeds.
+                        // rendered again. The state returns to IDLE in that case or when
+                        // rendering succeeds, and becomes NOT_AVAILABLE otherwise.
                         if (isRenderingPlayers() || playersVisible() || tryRenderPlayers(mResponse)) {
                             setState(State.IDLE);
                             Logger.d("DONE currentMillis " + System.currentTimeMillis());
+                        } else {
+                            setState(State.NOT_AVAILABLE);
                         }
                     }
                 });
@@ -539,7 +542,7 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
         return LeaderboardApiHelper.isWeekExpired(getActivity());
     }
 
-    int userScore;
+    int userScore = -1;
 
     /**
      * Any exception while rendering shows the not-available message, marks the state NOT_AVAILABLE
@@ -584,7 +587,7 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
         if (Config.enabled(FeatureDef.FT_LEADERBOARD_LOCAL_WINS)) {
             int localWins = LeaderboardApiHelper.getPendingWins(getActivity(), response.getTimeStamp());
             Logger.d("localWins " + localWins);
-            if (userScore >= 0 || localWins > 0) {
+            if (player != null && (userScore >= 0 || localWins > 0)) {
                 LeaderboardPlayer dummyPlayer;
                 LeaderboardResponse dummyResponse = new LeaderboardResponse();
                 dummyPlayer = new LeaderboardPlayer();
