@@ -186,7 +186,10 @@ public class LeaderboardResetWinnerFragment extends BasicSharingFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         handleFacebookLoginState();
-        if (Config.enabled(FeatureDef.FT_LEADERBOARD_REWARD)) {
+        // A recreation gets the saved state, from the platform or, on rotation, as arguments.
+        boolean recreated = savedInstanceState != null
+                || (getArguments() != null && getArguments().containsKey(STATE));
+        if (!recreated && Config.enabled(FeatureDef.FT_LEADERBOARD_REWARD)) {
             // The pending leaderboard reward (second argument 1) plus MAGIC_REWARD is granted at
             // once. A pending 3 gives 8.
             int rewardValue = MagicHelper.getPendingRewardLeaderboard(getActivity(), 1) + MAGIC_REWARD;
