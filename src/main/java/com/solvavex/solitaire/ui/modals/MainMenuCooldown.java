@@ -69,6 +69,13 @@ public class MainMenuCooldown extends BaseFragment {
         setupCountdown();
     }
 
+    @Override
+    public void onPause() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onPause();
+    }
+
     private void setupCountdown() {
         txtCountdown = (TextView) getView().findViewById(R.id.mainMenuCooldownCountdownText);
         // onResume calls this every time, so the previous timer is cancelled first. Otherwise two
