@@ -142,8 +142,8 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
      * The three static arrays share indices and hold views from the most recently created board.
      */
     public static final int[] bottomMenuIconsResIds     = {R.id.iconMainMenuBottomSettings,R.id.iconMainMenuBottomHelp,R.id.iconMainMenuBottomStore,R.id.iconMainMenuBottomQuit };
-    public static final View[] bottomMenuIconsViews     = new View[bottomMenuIconsResIds.length];
-    public static final TextView[] bottomMenuTextViews  = new TextView[bottomMenuIconsResIds.length];
+    public final View[] bottomMenuIconsViews     = new View[bottomMenuIconsResIds.length];
+    public final TextView[] bottomMenuTextViews  = new TextView[bottomMenuIconsResIds.length];
     public static final IntegerDimension AI_FORFEIT_CONSTRAINT_MIN_SECONDS_ = new IntegerDimension(DimensionDef.DimensionId.ai_forfeit_min_seconds, DimensionDef.IntegerKey.seconds);
     public static final IntegerDimension AI_FORFEIT_CONSTRAINT_RANDOM_SECONDS_ = new IntegerDimension(DimensionDef.DimensionId.ai_forfeit_min_seconds, DimensionDef.IntegerKey.randomSeconds);
     private Player                      opponent;

@@ -72,8 +72,8 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
      * Filled by index in onCreateView and handed to menuAnimationHelper on every open and close.
      * Entries are null until a view has been created.
      */
-    public static final MainMenuIconsImageView[] bottomMenuIconsViews = new MainMenuIconsImageView[bottomMenuIconsResIds.length];
-    public static final TextView[] bottomMenuTextViews = new TextView[bottomMenuTextResIds.length];
+    public final MainMenuIconsImageView[] bottomMenuIconsViews = new MainMenuIconsImageView[bottomMenuIconsResIds.length];
+    public final TextView[] bottomMenuTextViews = new TextView[bottomMenuTextResIds.length];
 
     /**
      * Static, so the flag is shared by every instance of this fragment. It is saved in
@@ -533,6 +533,9 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
             // server time starts the countdown at "01:30".
             long timeRemaining = getNavManager().getMagicHelper().getSaleEnd() - TimeUtil.getServerTime();
             findViewById(R.id.megaSaleContainer).setVisibility(View.VISIBLE);
+            if (saleCountDownTimer != null) {
+                saleCountDownTimer.cancel();
+            }
             saleCountDownTimer = new CountDownTimer(timeRemaining, 1000) {
 
                 @Override
