@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -174,10 +175,14 @@ public class NaggingFragment extends AnalyticsFragment {
                             // scales by available width over button width, and height keeps the
                             // panel's width-to-height ratio from dimens.
                             if (btnParams.width > params.width - imageMargin * 4) {
-                                btnUpdate.setTextSize(btnUpdate.getTextSize() / 2 * (params.width - imageMargin * 4) / btnParams.width);
-                                btnCancel.setTextSize(btnCancel.getTextSize() / 2 * (params.width - imageMargin * 4) / btnParams.width);
+                                btnUpdate.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnUpdate.getTextSize() * (params.width - imageMargin * 4) / btnParams.width);
+                                btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * (params.width - imageMargin * 4) / btnParams.width);
                                 btnParams.width = (params.width - imageMargin * 4);
                                 btnParams.height = (btnParams.width * getResources().getDimensionPixelSize(R.dimen.blue_btn_panel_height)) / getResources().getDimensionPixelSize(R.dimen.blue_btn_panel_width);
+                                ViewGroup.LayoutParams cancelParams = btnCancel.getLayoutParams();
+                                cancelParams.width = btnParams.width;
+                                cancelParams.height = btnParams.height;
+                                btnCancel.setLayoutParams(cancelParams);
                             }
                             btnUpdate.setLayoutParams(btnParams);
                         }
