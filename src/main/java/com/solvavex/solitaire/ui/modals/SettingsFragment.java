@@ -306,8 +306,8 @@ public class SettingsFragment extends AnalyticsFragment
 
     public void onGameServices()
     {
-        // The achievements intent arrives asynchronously; a SecurityException returns before the
-        // sign-in call below.
+        // The achievements intent arrives asynchronously; the sign-in flow starts only when the
+        // player is signed out.
         if(getNavManager().isSignedIn())
         {
             try
@@ -329,8 +329,8 @@ public class SettingsFragment extends AnalyticsFragment
                 return;
             }
         }
-
-        getNavManager().onUserInitiatedSignInConnectPlayGames();
+        else
+            getNavManager().onUserInitiatedSignInConnectPlayGames();
     }
 
     @Override
