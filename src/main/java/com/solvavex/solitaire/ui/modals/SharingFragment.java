@@ -211,7 +211,8 @@ public class SharingFragment extends BasicSharingFragment {
     private void setTourneyWin() {
         // A false result means the tournament background failed to load with an out-of-memory
         // error and both background images were hidden.
-        if (!setBackgroundImage()){
+        boolean hasBackground = setBackgroundImage();
+        if (!hasBackground){
             mContainerBottom.setBackgroundResource(R.drawable.bg_modal_body);
             mContainerTop.setBackgroundResource(R.drawable.bg_modal_row);
         }
@@ -222,8 +223,10 @@ public class SharingFragment extends BasicSharingFragment {
         mContainerWon.setVisibility(View.GONE);
         mContainerLost.setVisibility(View.GONE);
 
-        mContainerBottom.setBackgroundColor(getResources().getColor(R.color.transparrent));
-        mContainerTop.setBackgroundColor(getResources().getColor(R.color.transparrent));
+        if (hasBackground){
+            mContainerBottom.setBackgroundColor(getResources().getColor(R.color.transparrent));
+            mContainerTop.setBackgroundColor(getResources().getColor(R.color.transparrent));
+        }
 
         if (mImageHeader != null){
             mImageHeader.setVisibility(View.GONE);
