@@ -115,8 +115,8 @@ public class SoundFragment extends BaseFragment {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // currentVolume holds the step (0..15), not the 0..1 volume; the division happens when
-            // the touch ends.
+            // currentVolume holds the step (0..15), not the 0..1 volume; the volume is set from the
+            // bar's own progress when the touch ends.
             if (progress == 0){
                 currentVolume = progress;
                 volumeIcon.setImageResource(R.drawable.icon_sound_off);
@@ -132,7 +132,7 @@ public class SoundFragment extends BaseFragment {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            mSoundPoolManager.setVolume(currentVolume / 15);
+            mSoundPoolManager.setVolume(seekBar.getProgress() / 15f);
             mSoundPoolManager.playSoundByName("cards_shuffle_mono");
             GlobalEventBus.get().post(new SoundChangedEvent(true));
         }
