@@ -122,9 +122,11 @@ public class TosDialogFragment extends ConfirmDialogFragment {
             switch (groupPosition) {
                 case 0:
                     v = getActivity().getLayoutInflater().inflate(R.layout.terms_of_service, layout, false);
+                    layout.addView(v);
                     break;
                 case 1:
                     v = getActivity().getLayoutInflater().inflate(R.layout.privacy_policy, layout, false);
+                    layout.addView(v);
                     break;
                 case 2:
                 default:
