@@ -469,6 +469,7 @@ public class TourneyRoundFragment extends AnalyticsFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        delayHandler.removeCallbacksAndMessages(null);
         if (countDownTimer != null) {
             // Stops onFinish from navigating after detach.
             countDownTimer.cancel();
