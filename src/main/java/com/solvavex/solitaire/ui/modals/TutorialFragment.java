@@ -175,7 +175,7 @@ public class TutorialFragment extends AnalyticsFragment {
         int position = viewPager.getCurrentItem()+1;
         Map<String, String> params = AnalyticsHelper.getTutorialParamsOnPageClosed(firstRun,  viewPager.getCurrentItem(), mPageTimeTracker.getElapsedTimeMs());
         AnalyticsHelper.logEvent("tutorial", params, false);
-        String category = "ftue";
+        String category = (firstRun) ? "ftue" : "help";
         TwiggyHelper.TrackTutorialEvent(category, ""+position, params);
 
         GoogleAnalyticsHandler.trackTutorial((firstRun) ? EventDefinitions.ActionTutorial.ftue : EventDefinitions.ActionTutorial.help, viewPager.getCurrentItem(), (int)TimeUnit.MILLISECONDS.toSeconds(mPageTimeTracker.getElapsedTimeMs()),  false);
