@@ -88,10 +88,10 @@ public class BackgroundCardView extends ImageView {
 				cardHeight = Math.min((int)(widthSpecSize / getCardSizeRatio()), heightSpecSize);
 				break;
 			case MeasureSpec.AT_MOST:
-				// Both bounded: the height comes from the full width, e.g. 120 gives about 180.
-				// The width is then refit from the truncated height, and the height is clamped
-				// only if that refit overshoots.
-				cardHeight = (int)((float)widthSpecSize / getCardSizeRatio());
+				// Both bounded: the height comes from the full width, e.g. 120 gives about 180,
+				// capped by the available height. The width is then refit from that height, and
+				// the height is recomputed from the width if that refit overshoots.
+				cardHeight = Math.min((int)((float)widthSpecSize / getCardSizeRatio()), heightSpecSize);
 				int fittedWidth = (int)(cardHeight * getCardSizeRatio());
 				if (fittedWidth > widthSpecSize) {
 					cardHeight = Math.min((int)((float)widthSpecSize / getCardSizeRatio()), heightSpecSize);
