@@ -36,6 +36,7 @@ public class BaseButton extends Button implements BaseView {
 			// Errors here are only logged to Crashlytics, and bgId then stays 0.
 			TypedArray a = getContext().obtainStyledAttributes(attrs, backgroundAttrs);
 			bgId = a.getResourceId(0, 0);
+			a.recycle();
 		} catch (Exception e) {
 			AnalyticsHelper.logCrashlyticsException(e);
 		}
