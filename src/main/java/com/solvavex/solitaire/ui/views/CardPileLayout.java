@@ -322,7 +322,7 @@ public class CardPileLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int childCount = getChildCount();
-		int current_child_top = getPaddingTop();
+		int current_child_top = 0;
 		int startIndex = 0;
 
 		// handle background view if present as part of the list
