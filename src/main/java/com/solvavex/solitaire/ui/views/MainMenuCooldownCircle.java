@@ -56,8 +56,8 @@ public class MainMenuCooldownCircle extends View {
     protected void onDraw(Canvas canvas) {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        // Example: width 100, height 61 gives min(100, 62 / 2) = 31.
-        maxRadius = Math.min(roundUp(width), roundUp(height) / 2);
+        // Example: width 100, height 61 gives min(100 / 2, 62 / 2) = 31.
+        maxRadius = Math.min(roundUp(width) / 2, roundUp(height) / 2);
         mPaint.setAntiAlias(true);
 
         //draw the circle progress
