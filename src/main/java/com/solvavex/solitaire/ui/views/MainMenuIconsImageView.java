@@ -99,7 +99,7 @@ public class MainMenuIconsImageView extends RelativeLayout {
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     if (animateOnLayout) {
                         animateOnLayout = false;
-                        initAnimation();
+                        resetAnimation();
                     }
                 }
             });
@@ -213,12 +213,14 @@ public class MainMenuIconsImageView extends RelativeLayout {
 
         // The background circle is skipped once the fill reaches the full radius, since the fill
         // would cover it.
-        if (animationRadius < radius) {
+        if (animationRadius < radius && iconBackgroundColor != 0) {
             mPaint.setColor(getResources().getColor(iconBackgroundColor));
             canvas.drawCircle(width / 2, height / 2, radius - 4, mPaint);
         }
-        mPaint.setColor(getResources().getColor(animatedLayerColor));
-        canvas.drawCircle(width / 2, height / 2, animationRadius - 4, mPaint);
+        if (animatedLayerColor != 0) {
+            mPaint.setColor(getResources().getColor(animatedLayerColor));
+            canvas.drawCircle(width / 2, height / 2, animationRadius - 4, mPaint);
+        }
 
         if (dotBackgroundColor != 0) {
             mPaint.setColor(getResources().getColor(dotBackgroundColor));
