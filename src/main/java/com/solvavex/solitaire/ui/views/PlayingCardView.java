@@ -43,6 +43,7 @@ public class PlayingCardView extends View{
     private int defaultPadding;
     private int defaultWidth;
     private boolean txtEnabled = true;
+    private boolean cardRegistered = false;
 
 
     private float textSize;
@@ -114,11 +115,15 @@ public class PlayingCardView extends View{
     }
 
     public void setCard(Card card) {
+        if(cardRegistered){
+            this.card.getEventBus().unregister(this);
+        }
         this.card = card;
         // Registering on the card's event bus lets onCardStateChanged() redraw this view whenever
         // the card changes state.
         this.card.setCardView(this);
         this.card.getEventBus().register(this);
+        cardRegistered = true;
 
         textPaint.setColor(card.getSuit().getColor()== Suit.Color.RED?Color.RED:Color.BLACK);
     }
@@ -152,9 +157,8 @@ public class PlayingCardView extends View{
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         //not specified
         if(widthMode==MeasureSpec.UNSPECIFIED){
-            // The constant is used here as a pixel count, while defaultWidth holds the
-            // dp-converted value.
-            width = CARD_DEFAULT_WIDTH_DP;
+            // defaultWidth holds the dp-converted value of the constant.
+            width = defaultWidth;
         }
 
         switch (heightMode){
@@ -182,9 +186,8 @@ public class PlayingCardView extends View{
                 switch (widthMode) {
                     case MeasureSpec.AT_MOST:
                         // Height comes from width, then width is recomputed from the truncated
-                        // height so the two agree. heightSize caps the height only in the first
-                        // branch.
-                        height = (int)(width/getCardSizeRatio());
+                        // height so the two agree. heightSize caps the height.
+                        height = Math.min((int)(width/getCardSizeRatio()), heightSize);
                         int heightBasedWidth = (int)(height * getCardSizeRatio());
                         if(heightBasedWidth>width){
                             height = Math.min((int)(width/getCardSizeRatio()),heightSize);
@@ -244,7 +247,7 @@ public class PlayingCardView extends View{
             if(drawRect ==null){
                 drawRect = new RectF();
             }
-            drawRect.set(0, topPadding, getWidth(), drawHeight);
+            drawRect.set(0, topPadding, getWidth(), topPadding + drawHeight);
             canvas.drawBitmap(bitmap, bitmapRect, drawRect, backgroundPaint);
             // A pile parent that is glowing adds its glow paint over the card.
             if(getParent() instanceof CardPileLayout && ((CardPileLayout)getParent()).isGlow()){
