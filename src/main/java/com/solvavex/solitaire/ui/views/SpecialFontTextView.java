@@ -63,6 +63,7 @@ public class SpecialFontTextView extends FontTextView {
             }
             setStroke(sw, sc, join, miter);
         }
+        a.recycle();
     }
 
     private boolean defaultFillColor;
@@ -77,6 +78,7 @@ public class SpecialFontTextView extends FontTextView {
     }
 
     public void setStroke(float width, int color, Paint.Join join, float miter) {
+        if (fillColor == null) fillColor = getCurrentTextColor();
         strokeWidth = width;
         strokeColor = color;
         strokeJoin = join;
@@ -143,6 +145,6 @@ public class SpecialFontTextView extends FontTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         // The text is padded with a space at each end to leave room for the outline at both ends.
         // getText returns the padded string, so passing it back adds more spaces.
-        super.setText(" " + text + " ", type);
+        super.setText(text == null ? null : " " + text + " ", type);
     }
 }
