@@ -72,6 +72,7 @@ public class SpillLayout extends RelativeLayout {
             imgSpillLeftId = a.getResourceId(R.styleable.SpillLayout_imgSpillLeft, 0);
             spillBackgroundId = a.getResourceId(R.styleable.SpillLayout_spillBackground, 0);
             layoutInside = a.getResourceId(R.styleable.SpillLayout_layoutInside, 0);
+            a.recycle();
 
             /* Get the height attribute */
             TypedArray s1 = getContext().obtainStyledAttributes(attrs, attrsArray);
@@ -83,6 +84,7 @@ public class SpillLayout extends RelativeLayout {
             } catch (Exception e) {
                 // Ignore
             }
+            s1.recycle();
         }
 
         // Runs even without attributes. Every id is then 0, so no child is added.
