@@ -3,6 +3,7 @@ package com.solvavex.solitaire.leaderboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.solvavex.android.util.Utils;
@@ -83,14 +84,17 @@ public class LeaderboardTest extends WorldTourTestBase {
         click(modal(activity), R.id.btnClose);
         List<String> passed = List.of("1 9 wins", "2 8 wins", "3 7 wins", "7 3 wins", "9 2 wins", "8 2 wins You");
         List<String> climbed = List.of("1 9 wins", "2 8 wins", "3 7 wins", "7 3 wins", "8 2 wins You", "9 2 wins");
+        // The rows are read at every layout, as the swap can start and end within one step.
         Set<List<String>> seen = new LinkedHashSet<>();
-        assertTrue(settleUntil(() -> {
+        ViewTreeObserver.OnGlobalLayoutListener layouts = () -> {
             List<String> rows = modal(activity) instanceof LeaderboardApiFragment ? leaderboardRows(activity) : List.of();
             if (!rows.isEmpty()) {
                 seen.add(rows);
             }
-            return climbed.equals(rows);
-        }, 10000));
+        };
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layouts);
+        assertTrue(settleUntil(() -> modal(activity) instanceof LeaderboardApiFragment && climbed.equals(leaderboardRows(activity)), 10000));
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layouts);
         assertEquals(List.of(passed, climbed), new ArrayList<>(seen));
         screenshot(activity, "target/screens/leaderboard-climbed.png");
         click(modal(activity), R.id.btnClose);

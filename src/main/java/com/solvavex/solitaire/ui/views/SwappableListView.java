@@ -221,7 +221,7 @@ public class SwappableListView extends ListView{
 
 	public boolean isViewAtPositionFullyVisible(int itemIndex) {
 		final View v = getViewAtPosition(itemIndex);
-		if (v != null && getViewAtPosition(itemIndex).getBottom() > getBottom()) {
+		if (v != null && getViewAtPosition(itemIndex).getBottom() <= getBottom()) {
 			return true;
 		}
 		return false;
@@ -400,6 +400,9 @@ public class SwappableListView extends ListView{
 	};
 
 	@Override public boolean onTouchEvent(MotionEvent event) {
+		if (!touchEnabled) {
+			return false;
+		}
 		int action = event.getAction();
 		switch(action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
