@@ -203,6 +203,7 @@ public class WorldTourAnimationFragment extends BaseFragment {
 
                     iconWorldTour = (ImageView) worldTourLoadingAnimContainer.findViewById(R.id.iconWorldTourLoading);
                     iconWorldTour.setLayoutParams(relativeParams);
+                    iconWorldTour.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_rotate));
 
                     txtLoading = (TextView) worldTourLoadingAnimContainer.findViewById(R.id.txtworldTourLoading);
                     txtdotsLoading = (TextView) worldTourLoadingAnimContainer.findViewById(R.id.txtDotsLoading);
@@ -262,8 +263,10 @@ public class WorldTourAnimationFragment extends BaseFragment {
 
 
         }
-        Animation rotate = AnimationUtils.loadAnimation(getContext(), R.anim.anim_rotate);
-        iconWorldTour.startAnimation(rotate);
+        if (iconWorldTour != null) {
+            Animation rotate = AnimationUtils.loadAnimation(getContext(), R.anim.anim_rotate);
+            iconWorldTour.startAnimation(rotate);
+        }
 
 
     }
@@ -373,6 +376,13 @@ public class WorldTourAnimationFragment extends BaseFragment {
         mHandler.removeCallbacks(textAnimation);
         animationOverlay.setVisibility(View.GONE);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        textAnimationRunning = false;
+        mHandler.removeCallbacks(textAnimation);
+        super.onDestroyView();
     }
 
     @Override
