@@ -1,6 +1,9 @@
 package com.solvavex.solitaire.worldtour;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.solvavex.android.util.GlobalEventBus;
 import com.solvavex.async.SimpleTask;
@@ -34,6 +37,15 @@ public class FileImageProvider {
         cacheParams.setMemCacheSizePercent(0.4f);
 
         GlobalEventBus.get().register(this);
+        activity.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    GlobalEventBus.get().unregister(FileImageProvider.this);
+                    source.getLifecycle().removeObserver(this);
+                }
+            }
+        });
 
         ImageResizer mImageWorker = new ImageResizer(activity, width, height);
         // sa_logo shows while an image is still loading.

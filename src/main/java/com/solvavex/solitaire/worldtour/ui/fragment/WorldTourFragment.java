@@ -610,6 +610,7 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
         controller.onDestroy();
         try {
             GlobalEventBus.get().unregister(this);
+            GlobalEventBus.get().unregister(imageProvider);
         } catch (Exception e) {
             //ignore unregister failures
         }
