@@ -210,6 +210,8 @@ public class WorldTour
         // The local row is written with 0 first. It is rewritten with 1 only once the server
         // returns data, the same value makeSyncRequest writes after a successful sync.
         dbHelper.updateProgress(cityInfos, user.getFacebookId(), 0);
+        // Whether the country that the current level lies in was already open before this win.
+        boolean wasUnlocked = worldTourPlayerInfo.getUserLevel() > cityIndex && isCountryUnlocked(worldTourPlayerInfo.getUserLevel(), 0);
         worldTourPlayerInfo.addCityInfos(cityInfos);
 
         int oldStars = 0;
@@ -229,7 +231,10 @@ public class WorldTour
         // Winning the last city of a country, for example city 15, tests progress 16. That makes
         // this win's extra stars count toward unlocking the next country.
         int levelForProgress = Math.max(worldTourPlayerInfo.getUserLevel(), cityIndex + 1);
-        boolean unlockedCountry = isCountryUnlocked(levelForProgress, oldStars);
+        // A country unlocks when progress stands at its first city and this win brings the stars
+        // that open it.
+        boolean unlockedCountry = !wasUnlocked && levelForProgress > CITY_COUNT_PER_COUNTRY
+                && (levelForProgress - 1) % CITY_COUNT_PER_COUNTRY == 0 && isCountryUnlocked(levelForProgress, oldStars);
         // Only a win that moves past the current level records a new unlocked city. Otherwise -1
         // tells callers nothing new opened.
         if (cityIndex + 1 > worldTourPlayerInfo.getUserLevel())
