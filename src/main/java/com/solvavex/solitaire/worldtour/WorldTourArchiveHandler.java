@@ -139,6 +139,9 @@ public class WorldTourArchiveHandler {
         File destinationDir = FileUtil.getInternalDirWorldTour(getContext());
         String[] files = destinationDir.list();
         sliceTable.clear();
+        if (files == null) {
+            return 0;
+        }
         int total = 0;
         for (String next : files) {
             if (next.contains(".jpg")) {
@@ -184,6 +187,9 @@ public class WorldTourArchiveHandler {
 
         File destinationDir = FileUtil.getInternalDirWorldTour(getContext());
         String[] files = destinationDir.list();
+        if (files == null) {
+            return true;
+        }
         // Country n owns slices 4(n - 1) + 1 to 4n; country 3 covers slice9.jpg to slice12.jpg.
         // Fewer than 4 matching slices means the data is incomplete.
         int lowSliceIndexThreshold = (targetCountry - 1) * 4 + 1;
