@@ -49,7 +49,7 @@ public class FileSlice extends Slice {
 
     @Override
     public Uri getUri(Context context) {
-        return Uri.parse(getFile(context).getAbsolutePath());
+        return Uri.fromFile(getFile(context));
     }
 
     public File getFile(Context context) {
