@@ -61,6 +61,13 @@ public class ResourceSlice extends Slice {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return true;
     }
