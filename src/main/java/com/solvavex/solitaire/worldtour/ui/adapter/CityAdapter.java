@@ -102,11 +102,11 @@ public class CityAdapter extends BaseAdapter implements IChildAdapter {
             return;
         }
         final CityInfo cityInfo= getItem(position);
-        // The report is logged only while loadingPeriod is true. In both cases the view is left
+        // The report is logged only once loadingPeriod is false. In both cases the view is left
         // unmapped.
         if(cityInfo ==null || cityInfo.name ==null){
            //ok if we're still loading we don't care for this info
-            if(loadingPeriod){
+            if(!loadingPeriod){
                 AnalyticsHelper.logCrashlyticsException(new RuntimeException("unpopulated city :) get it? " + (position + 1)));
             }
             return;
