@@ -56,7 +56,7 @@ public class SliceAdapter extends SegmentedAdapter {
     public SliceAdapter(Context context,WorldTour worldTour,  ImageProvider imageProvider, IOnFinish<CityInfo> onClick){
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.worldTour=worldTour;
-        // Captured once here and not refreshed by onDataChanged.
+        // Captured here and refreshed by onDataChanged.
         this.lastUnlockedCountry= worldTour.getPlayerInfo().getCountryId();
         this.imageProvider=imageProvider;
         this.context=context;
@@ -67,6 +67,7 @@ public class SliceAdapter extends SegmentedAdapter {
      * Clouds are recomputed before notifying, so the rebind sees the new map.
      */
     public SliceAdapter onDataChanged(){
+        this.lastUnlockedCountry= worldTour.getPlayerInfo().getCountryId();
         computeCloudProperties();
         notifyDataSetChanged();
         return this;
@@ -300,7 +301,7 @@ public class SliceAdapter extends SegmentedAdapter {
         }
         if(direction==1 ){
             int indexInList= getBottomLoadedIndex();
-            while(indexInList >0 && count>0){
+            while(indexInList >0 && indexInList < getCount() && count>0){
                 next.add(indexInList);
                 indexInList++;
                 count--;
