@@ -572,6 +572,9 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
      */
     @Override
     public void finishLoadingAnimation() {
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
         if (!controller.isLayoutReady() && hasRetryCountRemaining()) {
             decrementRetryCount();
             handler.postDelayed(new Runnable() {
