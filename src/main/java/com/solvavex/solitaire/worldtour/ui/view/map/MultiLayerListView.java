@@ -133,14 +133,15 @@ public class MultiLayerListView extends SegmentedListView {
             }
             int sliceIndex = getAdapter().getCount() - pos;
 
-            // The first slice added only seeds the tracker, so the comparison below starts from a
-            // known slice.
-            if (lastSliceIndex < 0)
+            // The first slice added seeds the tracker, so the comparison below starts from a known
+            // slice, and sets the counter.
+            boolean firstSlice = lastSliceIndex < 0;
+            if (firstSlice)
                 lastSliceIndex = sliceIndex; //since we haven't reached a boundary yet.
 
             if (this.worldTour != null && this.wtPanel != null) {
                 //refresh the stars counter shown on the panel
-                if (this.worldTour.getCountryIndexForSlice(lastSliceIndex) == this.worldTour.getCountryIndexForSlice(sliceIndex) || Math.abs(lastSliceIndex - sliceIndex) >= 2) {
+                if (firstSlice || this.worldTour.getCountryIndexForSlice(lastSliceIndex) != this.worldTour.getCountryIndexForSlice(sliceIndex) || Math.abs(lastSliceIndex - sliceIndex) >= 2) {
                     String strToSet="";
 
                     TextView textView = (TextView) wtPanel.findViewById(R.id.starsPanelButton);
@@ -188,6 +189,7 @@ public class MultiLayerListView extends SegmentedListView {
                 removeViewInLayout(cacheView);
                 cacheView(cacheView, layerType);
             }
+            toCacheViews.clear();
         }
     }
 
