@@ -147,6 +147,8 @@ public class SegmentedListView extends AdapterView<Adapter> {
         // gesture from them.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                mTouchSpeedY = 0;
+                mTouchLastY = (int) ev.getY();
                 startTouch(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
@@ -408,8 +410,8 @@ public class SegmentedListView extends AdapterView<Adapter> {
                 public void run() {
                     if (mTouchState == TOUCH_STATE_CLICK) {
                         int index = getContainingChildIndex(mTouchStartX, mTouchStartY);
-                        if (index != INVALID_INDEX) {
-                            longClickChild(index);
+                        if (index != INVALID_INDEX && longClickChild(index)) {
+                            mTouchState = TOUCH_STATE_RESTING;
                         }
                     }
                 }
@@ -457,14 +459,12 @@ public class SegmentedListView extends AdapterView<Adapter> {
         }
     }
 
-    private void longClickChild(final int index) {
+    private boolean longClickChild(final int index) {
         View itemView = getChildAt(index);
         int position = mFirstItemPosition + index;
         long id = mAdapter.getItemId(position);
         OnItemLongClickListener listener = getOnItemLongClickListener();
-        if (listener != null) {
-            listener.onItemLongClick(this, itemView, position, id);
-        }
+        return listener != null && listener.onItemLongClick(this, itemView, position, id);
     }
 
     protected void removeNonVisibleViews(int offset) {
