@@ -50,6 +50,41 @@ public class HintTest extends GameModelTestBase {
         assertEquals(Hint.HintType.MAGIC, hints.getHint().getHintType());
     }
 
+    @Test
+    public void theMoveHintPassesOverALockedPileWhetherItWouldBeTheSourceOrTheTarget() {
+        deal(42, 17);
+        SolitaireBoard board = playerBoard();
+        HintHelper hints = new HintHelper(game);
+        board.setMagnetActive(true);
+        assertEquals("2S", names(hints.getHint().getCardSet()));
+
+        // 3D's pile is locked, as while a drop on it is still landing: 8S on 9H is hinted instead
+        pile(board, 0).setLocked(true);
+        Hint move = hints.getHint();
+        assertEquals("8S", names(move.getCardSet()));
+        assertSame(pile(board, 1), move.getTargetContainer());
+        pile(board, 0).setLocked(false);
+        // so it is while 2S's own pile is locked, as while it is being dragged
+        pile(board, 2).setLocked(true);
+        move = hints.getHint();
+        assertEquals("8S", names(move.getCardSet()));
+        assertSame(pile(board, 1), move.getTargetContainer());
+        game.endGame();
+
+        // the fourth card from shuffle 7's stock, 6C, goes only on 7H: with that pile locked, the deck is hinted
+        deal(7, 17);
+        board = playerBoard();
+        hints = new HintHelper(game);
+        for (int i = 0; i < 4; i++) {
+            board.getWorkingDeck().turnCard(true);
+        }
+        move = hints.getHint();
+        assertEquals("6C", names(move.getCardSet()));
+        assertSame(pile(board, 5), move.getTargetContainer());
+        pile(board, 5).setLocked(true);
+        assertEquals(Hint.HintType.DECK, hints.getHint().getHintType());
+    }
+
     private GameStateChangedEvent.GameState playersBoardByAi(SolitaireBoard board) {
         int before = events(GameStateChangedEvent.class).size();
         AiPlayer ai = new AiPlayer(board, 50);

@@ -74,4 +74,20 @@ public class ScoreTest extends GameModelTestBase {
         assertEquals(2, opponentBoard.getBoardTotalPoints());
         assertEquals(1, board.getBoardTotalPoints());
     }
+
+    @Test
+    public void aScoreMadeAfterTheGameWasSavedLeavesTheSavedBoardsScoreAsItWas() {
+        deal(42, 50);
+        SolitaireBoard board = playerBoard();
+        assertTrue(drag(board, card(board, "AD"), board.getFoundations().get(2)));
+        GameState saved = new GameState().save(game);
+        assertEquals(2, saved.getPlayerBoard().getBoardTotalPoints());
+
+        // the stock's first card, AH, goes up too
+        board.getWorkingDeck().turnCard(true);
+        assertTrue(drag(board, card(board, "AH"), board.getFoundations().get(0)));
+        assertEquals(4, board.getBoardTotalPoints());
+        assertEquals(2, saved.getPlayerBoard().getBoardTotalPoints());
+        assertEquals(1, saved.getPlayerBoard().getBoardTotalScore().basePoints);
+    }
 }

@@ -12,6 +12,7 @@ import com.solvavex.solitaire.ui.modals.LeaderboardResetWinnerFragment;
 import com.solvavex.solitaire.worldtour.WorldTourTestBase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,5 +45,30 @@ public class WeeklyResetTest extends WorldTourTestBase {
         settle(1000);
         assertNull(shown(activity, LeaderboardResetWinnerFragment.class));
         assertEquals(magic + 5, activity.getMagicHelper().getAvailableMagic());
+    }
+
+    @Test
+    public void aRotationAtTheWinnerScreenKeepsItButDoesNotGrantItsMagicAgain() throws Exception {
+        MainActivity activity = startPastFtue(true);
+        // weeks of its own on the server, whose counts the other test's weeks don't share
+        server.setTimeOffsetMillis(TimeUnit.DAYS.toMillis(14));
+        postStats("0", new User(activity).getSessionId(), "anonymous", 5);
+        openLeaderboard(activity);
+        int magic = activity.getMagicHelper().getAvailableMagic();
+        click(modal(activity), R.id.btnClose);
+        settle(500);
+
+        server.setTimeOffsetMillis(TimeUnit.DAYS.toMillis(21));
+        openLeaderboard(activity);
+        assertTrue(settleUntil(() -> modal(activity) instanceof LeaderboardResetWinnerFragment, 10000));
+        assertEquals(magic + 5, activity.getMagicHelper().getAvailableMagic());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        MainActivity rotated = controller.get();
+        assertTrue(settleUntil(() -> modal(rotated) instanceof LeaderboardResetWinnerFragment
+                && modal(rotated).isResumed(), 5000));
+        settle(500);
+        assertEquals(magic + 5, rotated.getMagicHelper().getAvailableMagic());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import com.solvavex.solitaire.helpers.StatsHelper;
 import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.magic.googleiabutils.BillingClientLifeCycle;
 import com.solvavex.solitaire.sales.cdn.SaleInfo;
+import com.solvavex.solitaire.sales.cdn.Sales;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.MainMenuFragment;
 import com.solvavex.solitaire.ui.modals.SalesFragment;
@@ -130,5 +132,30 @@ public class CdnSaleTest extends AppTestBase {
         activity.setupAdContainer(menu(activity));
         CustomWebView banner = banner(activity);
         assertTrue(banner == null || shadowOf(banner).getLastLoadedUrl() == null);
+    }
+
+    @Test
+    public void overlappingSalesCountTheirSharedTimeOnceInTheTotalActiveDuration() {
+        // As sales.json lists them: 100..400 and 200..600 together cover 100..600.
+        Sales sales = new Sales("[{\"id\":1,\"sku\":\"a\",\"file\":\"a.zip\",\"start\":100,\"end\":400},"
+                + "{\"id\":2,\"sku\":\"b\",\"file\":\"b.zip\",\"start\":200,\"end\":600}]");
+        assertEquals(500, sales.getTotalActiveDuration(0, 1000));
+    }
+
+    @Test
+    public void aPackageDownloadedButLeftUnzippedWhenTheAppWasKilledIsUnzippedOnTheNextStartWithoutANewDownload() throws Exception {
+        MainActivity first = startWithSale();
+        first.finish();
+        controller.pause().stop().destroy();
+        // Killed after the download, before the unzip: the zip is on disk, the sale's state was
+        // never kept; the next start is a new process.
+        FileUtil.deleteRecursive(new File(salesDir(), "sale_1001"));
+        context().getSharedPreferences(SalesHelper.PREFS_SALES, Context.MODE_PRIVATE).edit().clear().commit();
+        first.getSolitaireApp().setAppStarted(false);
+        int downloads = server.getRequests(ZIP).size();
+
+        MainActivity activity = startWithSale();
+        assertEquals(downloads, server.getRequests(ZIP).size());
+        assertTrue(activity.checkSale(activity.getSalesHelper().getCurrentSale(false)));
     }
 }

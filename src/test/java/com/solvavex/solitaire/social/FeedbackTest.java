@@ -1,6 +1,7 @@
 package com.solvavex.solitaire.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.solvavex.solitaire.feedback.FeedbackFragment;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.FaqFragment;
 import com.solvavex.solitaire.ui.modals.SettingsFragment;
+import com.solvavex.stubs.server.GameServer;
 import com.solvavex.stubs.server.Request;
 
 import org.junit.Before;
@@ -60,5 +62,32 @@ public class FeedbackTest extends AppTestBase {
         JsonObject data = JsonParser.parseString(posts.get(0).form("data")).getAsJsonObject();
         assertEquals("sam@example.com", data.get("userEmail").getAsString());
         assertEquals("The cards are too small", data.get("messageContent").getAsString());
+    }
+
+    @Test
+    public void closingTheFormRightAfterAFailedSendLeavesTheAppRunning() throws Exception {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btnSettings).performClick();
+        assertTrue(settleUntil(() -> shown(activity, SettingsFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnFaqContainer).performClick();
+        assertTrue(settleUntil(() -> shown(activity, FaqFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnEmail).performClick();
+        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) != null, 3000));
+        FeedbackFragment form = shown(activity, FeedbackFragment.class);
+        ((EditText) activity.findViewById(R.id.editTextUserEmail)).setText("sam@example.com");
+        ((EditText) activity.findViewById(R.id.editTextUserMessage)).setText("The cards are too small");
+
+        // the server can't be reached: the send fails, and the form keeps the message for later
+        server.stop();
+        try {
+            activity.findViewById(R.id.btnSendFeedback).performClick();
+            assertTrue(settleUntil(() -> "The cards are too small".equals(FeedbackFragment.getLastUserMessage(activity)), 3000));
+            // closed while the failure's loader still shows (1200 ms)
+            click(form, R.id.btnClose);
+            settle(2000);
+            assertNull(shown(activity, FeedbackFragment.class));
+        } finally {
+            server = GameServer.startForApp();
+        }
     }
 }

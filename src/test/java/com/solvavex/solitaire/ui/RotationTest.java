@@ -12,6 +12,7 @@ import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
 import com.solvavex.solitaire.game.Game;
 import com.solvavex.solitaire.tourney.Tourney;
+import com.solvavex.solitaire.ui.gameboard.GameFragment;
 import com.solvavex.solitaire.ui.modals.MagicStoreFragment;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-/** A configuration change while a game is on keeps the game and the screen open over it. */
+/** A configuration change keeps the tourney, and while a game is on the game and the screen open over it. */
 public class RotationTest extends AppTestBase {
 
     @Test
@@ -51,5 +52,20 @@ public class RotationTest extends AppTestBase {
         window.callDispatchResized();
         settle(200);
         screenshot(b, "target/screens/rotation-game-store.png");
+    }
+
+    @Test
+    public void aRecreationAfterALostRoundHasClearedTheBoardKeepsTheTourney() throws Exception {
+        MainActivity a = startApp();
+        GameFragment board = startRound(a);
+        Tourney tourney = a.getCurrentTourney();
+        // the lost round's Continue ends the tourney and puts an empty board in the game's place
+        click(endGame(a, board, -20, 0), R.id.btnContinue);
+        assertTrue(settleUntil(() -> in(a, R.id.gameContainer) != null && !(in(a, R.id.gameContainer) instanceof GameFragment), 5000));
+
+        controller.recreate();
+        MainActivity b = controller.get();
+        settle(500);
+        assertSame(tourney, b.getCurrentTourney());
     }
 }

@@ -3,6 +3,7 @@ package com.solvavex.solitaire.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.solvavex.solitaire.AppTestBase;
@@ -22,5 +23,13 @@ public class StartTest extends AppTestBase {
         }
         assertEquals("5", ((TextView) activity.findViewById(R.id.textMagicAmount)).getText().toString());
 
+    }
+
+    @Test
+    public void theAppStartsToTheMainMenuWhenTheStoredServerConfigIsNotAConfigObject() throws Exception {
+        // the CDN's control file as last stored, here a JSON array the config can't be read from
+        context().getSharedPreferences("control", Context.MODE_PRIVATE).edit().putString("control", "[]").commit();
+        MainActivity activity = startApp();
+        assertTrue(in(activity, R.id.gameContainer) instanceof MainMenuFragment);
     }
 }

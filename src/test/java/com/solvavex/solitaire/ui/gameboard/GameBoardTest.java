@@ -4,6 +4,7 @@ import static com.solvavex.solitaire.game.GameModelTestBase.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,6 +257,29 @@ public class GameBoardTest extends AppTestBase {
         // what its board posts once all four kings are up (see game.ScoreTest)
         GlobalEventBus.get().post(new GameStateChangedEvent(boards.opponent, GameStateChangedEvent.GameState.STATE_WIN));
         assertEndGameScreen("2", opponentScore);
+    }
+
+    @Test
+    public void theFirstScoreCalloutStaysUpThroughATouchInItsTwoSecondsAndATouchAfterThemHidesIt() throws Exception {
+        activity = startApp();
+        // this player has seen every tip but the score callouts
+        activity.getmFtueHelper().getEntity(R.id.ftueSingleScore).setConsumed(false);
+        activity.getmFtueHelper().getEntity(R.id.ftueDoubleScore).setConsumed(false);
+        startRound(activity);
+        // the magnet sends AC up as the round starts: the callout shows by the score
+        assertTrue("the callout shows", settleUntil(() -> activity.findViewById(R.id.rlBubbleContainer) != null, 20000));
+        View callout = activity.findViewById(R.id.rlBubbleContainer);
+        assertEquals(List.of(activity.getString(R.string.ftue_message_double_score)), texts(callout));
+        int[] at = centre(callout);
+        touch(MotionEvent.ACTION_DOWN, at);
+        touch(MotionEvent.ACTION_UP, at);
+        assertNotNull("a touch at once leaves it up", activity.findViewById(R.id.rlBubbleContainer));
+
+        settle(2500);
+        assertNotNull(activity.findViewById(R.id.rlBubbleContainer));
+        touch(MotionEvent.ACTION_DOWN, at);
+        touch(MotionEvent.ACTION_UP, at);
+        assertNull("a touch after 2.5 s hides it", activity.findViewById(R.id.rlBubbleContainer));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 6, jobs 5-8: help, settings, statistics and the FAQ, opened from the main menu. */
@@ -173,5 +174,14 @@ public class MenuScreensTest extends TourneyTestBase {
         assertTrue(await(() -> dialog() instanceof TosDialogFragment && dialog().isResumed()));
         List<String> terms = texts(dialog().getView());
         assertTrue(terms.toString(), terms.contains(activity.getString(R.string.settings_title_terms)));
+
+        // Each row expands to its text under its header, which has the same words.
+        ExpandableListView rows = view(dialog(), R.id.lstTerms);
+        rows.expandGroup(0);
+        rows.expandGroup(1);
+        settle(300);
+        List<String> expanded = texts(rows);
+        assertEquals(expanded.toString(), 2, Collections.frequency(expanded, activity.getString(R.string.settings_title_tos)));
+        assertEquals(expanded.toString(), 2, Collections.frequency(expanded, activity.getString(R.string.settings_title_privacy_policy)));
     }
 }
