@@ -17,7 +17,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 8: the AI opponent, as Game starts it (Game.resume) and GameFragment talks to it over the
+ * The AI opponent, as Game starts it (Game.resume) and GameFragment talks to it over the
  * global bus. Its clock is the main looper's, run fast.
  */
 public class AiPlayerTest extends GameModelTestBase {

@@ -13,7 +13,7 @@ import com.solvavex.solitaire.game.enums.Suit;
 
 import org.junit.Test;
 
-/** Job 1: a round deals 7 piles, the stock and 4 empty foundations on both boards, alike for one shuffle. */
+/** A round deals 7 piles, the stock and 4 empty foundations on both boards, alike for one shuffle. */
 public class DealTest extends GameModelTestBase {
 
     @Test

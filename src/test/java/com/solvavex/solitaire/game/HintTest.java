@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * Job 5: the hint (HintHelper.getHint, as the board screen's Hint button asks it), in its order:
+ * The hint (HintHelper.getHint, as the board screen's Hint button asks it), in its order:
  * magnet, move, deck, magic, new game. The later hints need boards played on: the game's AI plays
  * the player's board for them.
  */

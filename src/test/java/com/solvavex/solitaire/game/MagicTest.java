@@ -9,7 +9,7 @@ import com.solvavex.solitaire.game.board.SolitaireBoard;
 import org.junit.Test;
 
 /**
- * Job 7, the board's part: magic (SolitaireBoard.performMagicAnimated, as the board screen's magic
+ * The board's part of magic (SolitaireBoard.performMagicAnimated, as the board screen's magic
  * button runs it) reveals the lowest face-down card. Spending the magic and the store are the
  * screen's part (GameBoardTest).
  */

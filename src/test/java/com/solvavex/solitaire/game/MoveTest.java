@@ -10,7 +10,7 @@ import com.solvavex.solitaire.game.board.SolitaireBoard;
 
 import org.junit.Test;
 
-/** Job 2: moves by drag and by tap, as GameFragment's card touch makes them. */
+/** Moves by drag and by tap, as GameFragment's card touch makes them. */
 public class MoveTest extends GameModelTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 9: the scores of both boards (ScoreHelper through SolitaireBoard), and the win. */
+/** The scores of both boards (ScoreHelper through SolitaireBoard), and the win. */
 public class ScoreTest extends GameModelTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import com.solvavex.solitaire.game.events.DeckResetEvent;
 
 import org.junit.Test;
 
-/** Job 3: the stock, as the board screen's click on it turns cards (WorkingDeck.turnCard(true)). */
+/** The stock, as the board screen's click on it turns cards (WorkingDeck.turnCard(true)). */
 public class StockTest extends GameModelTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 4: undo, as the board screen's Undo button runs it (performUndoAnimated). */
+/** Undo, as the board screen's Undo button runs it (performUndoAnimated). */
 public class UndoTest extends GameModelTestBase {
 
     @Test

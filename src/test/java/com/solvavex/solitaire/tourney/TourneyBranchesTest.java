@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-/** The branches the tourney jobs rest on: a loss in and past the FTUE, a draw, and the wait's other ways out. */
+/** The branches the tourney flow rests on: a loss in and past the FTUE, a draw, and the wait's other ways out. */
 public class TourneyBranchesTest extends TourneyTestBase {
 
     private void loseTheFirstRound(boolean ads) throws InterruptedException {

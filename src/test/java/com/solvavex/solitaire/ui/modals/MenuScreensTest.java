@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6, jobs 5-8: help, settings, statistics and the FAQ, opened from the main menu. */
+/** Help, settings, statistics and the FAQ, opened from the main menu. */
 public class MenuScreensTest extends TourneyTestBase {
 
     /** The page the pager shows; the pager keeps its neighbours too. */

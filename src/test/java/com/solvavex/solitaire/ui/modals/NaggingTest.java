@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-/** Issue 6, job 9: an update offered by the server is nagged about; its buttons act. */
+/** An update offered by the server is nagged about; its buttons act. */
 public class NaggingTest extends TourneyTestBase {
 
     private static Path data;

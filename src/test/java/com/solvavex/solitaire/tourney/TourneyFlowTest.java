@@ -37,8 +37,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6, jobs 1-4 and 10: a tourney from the main menu to its end, the wait and a forfeit. */
-public class TourneyJobsTest extends TourneyTestBase {
+/** A tourney from the main menu to its end, the wait and a forfeit. */
+public class TourneyFlowTest extends TourneyTestBase {
 
     private static final int[] FIRST_ROUND = {R.id.imgRound1Player1, R.id.imgRound1Player2, R.id.imgRound1Player3,
             R.id.imgRound1Player4, R.id.imgRound1Player5, R.id.imgRound1Player6, R.id.imgRound1Player7, R.id.imgRound1Player8};
