@@ -106,12 +106,12 @@ public class AdManager extends IAdProvider implements IVideoAdManager {
 	public void onInterstitialFinished(boolean isLoaded, boolean isLoadingInProgress) {
 
 	}
-	public void onVideoFinished(boolean simulated, boolean isVideoAvailable) {
-		if(videoAdCallback!=null)videoAdCallback.onVideoFinished(simulated, getProviderName());
+	public void onVideoFinished(boolean rewarded, boolean isVideoAvailable) {
+		if(videoAdCallback!=null)videoAdCallback.onVideoFinished(rewarded, getProviderName());
 		adType = AdType.video;
 		// The helper passes true from onAdRewarded and false when showing fails. So true means the
 		// reward was earned and the ad finished, and false is treated as a close.
-		if(simulated) {
+		if(rewarded) {
 			onAdFinished();
 		} else {
 			onAdClosed();

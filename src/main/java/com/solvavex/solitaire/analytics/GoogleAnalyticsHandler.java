@@ -309,12 +309,12 @@ public class GoogleAnalyticsHandler implements EventDefinitions {
         send(label, "magic_used", getAiLabel(aiLevel), price);
     }
 
-    public static void trackAiStuck(int round, int aiLevel, int price) {
+    public static void trackAiStuck(int round, int aiLevel, int stuckSeconds) {
         String label = getRound(round);
         if (label == null) {
             return;
         }
-        send(label, "stuck", getAiLabel(aiLevel), price);
+        send(label, "stuck", getAiLabel(aiLevel), stuckSeconds);
     }
 
     public static void trackBaseClick(Category category, ActionButton action, View view) {
@@ -460,9 +460,9 @@ public class GoogleAnalyticsHandler implements EventDefinitions {
     }
 
     public static void trackShareEndGame(int round, final ActionShare action, LabelShare label) {
-        String label1 = getRound(round);
-        if (label1 != null) {
-            trackShare(label1, action, label);
+        String category = getRound(round);
+        if (category != null) {
+            trackShare(category, action, label);
         }
     }
 
@@ -897,7 +897,7 @@ public class GoogleAnalyticsHandler implements EventDefinitions {
         }
     }
 
-    public static void trackTrouneyWins(EventDefinitions.PayingStatus payingStatus, int user_id, int tourneyWins) {
+    public static void trackTrouneyWins(EventDefinitions.PayingStatus payingStatus, int batch, int tourneyWins) {
         String category = Category.engagement_np.name();
         // Any status other than dolphin or payer, including null, falls into engagement_np.
         if (EventDefinitions.PayingStatus.dolphin.equals(payingStatus)) {
@@ -905,13 +905,13 @@ public class GoogleAnalyticsHandler implements EventDefinitions {
         } else if (EventDefinitions.PayingStatus.payer.equals(payingStatus)) {
             category = Category.engagement_p.name();
         }
-        trackTourneyWins(category, user_id, tourneyWins);
+        trackTourneyWins(category, batch, tourneyWins);
     }
 
-    private static void trackTourneyWins(String category, int user_id, int tourneyWins) {
-        // Example: user 4 with 10 wins sends action "batch_4" and label "tourney_wins_10".
-        String label = String.format(Locale.US, "batch_%d", user_id);
-        String action = String.format(Locale.US, "tourney_wins_%d", tourneyWins);
-        send(category, label, action);
+    private static void trackTourneyWins(String category, int batch, int tourneyWins) {
+        // Example: batch 4 with 10 wins sends action "batch_4" and label "tourney_wins_10".
+        String action = String.format(Locale.US, "batch_%d", batch);
+        String label = String.format(Locale.US, "tourney_wins_%d", tourneyWins);
+        send(category, action, label);
     }
 }
