@@ -838,7 +838,7 @@ public class SalesHelper extends SharedPreferencesHelper {
             return "Great Magic Sale";
         }
         BufferedReader bufferedReader = new BufferedReader(fileReader);
-        StringBuffer okeedokeee = new StringBuffer();
+        StringBuffer htmlText = new StringBuffer();
         String line = null;
         try {
             line = bufferedReader.readLine();
@@ -846,8 +846,8 @@ public class SalesHelper extends SharedPreferencesHelper {
             e.printStackTrace();
         }
         while (line != null) {
-            okeedokeee.append(line);
-            okeedokeee.append("\n");
+            htmlText.append(line);
+            htmlText.append("\n");
             try {
                 line = bufferedReader.readLine();
             } catch (IOException e) {
@@ -861,13 +861,13 @@ public class SalesHelper extends SharedPreferencesHelper {
         }
 
         String s;
-        if (okeedokeee.toString().contains("class=\"title_zone\">")) {
+        if (htmlText.toString().contains("class=\"title_zone\">")) {
             Logger.d(
-                    "contains title zone at index " + okeedokeee.toString().lastIndexOf("title_zone\">")
+                    "contains title zone at index " + htmlText.toString().lastIndexOf("title_zone\">")
             );
 
-            int matchAt = okeedokeee.toString().lastIndexOf("class=\"title_zone\">");
-            String saleTitle = okeedokeee.toString().substring(matchAt + 1, Math.min(matchAt + 61, okeedokeee.length()));
+            int matchAt = htmlText.toString().lastIndexOf("class=\"title_zone\">");
+            String saleTitle = htmlText.toString().substring(matchAt + 1, Math.min(matchAt + 61, htmlText.length()));
 
             Logger.d("sale title is " + saleTitle);
 
@@ -985,12 +985,12 @@ public class SalesHelper extends SharedPreferencesHelper {
             return startSecondsOffset <= timeSinceInstallSeconds && endSecondsOffset > timeSinceInstallSeconds;
         }
 
-        public long getStartTimeSeconds(long c) {
-            return c + startSecondsOffset;
+        public long getStartTimeSeconds(long appInstallTime) {
+            return appInstallTime + startSecondsOffset;
         }
 
-        public long getEndTimeSeconds(long c) {
-            return c + endSecondsOffset;
+        public long getEndTimeSeconds(long appInstallTime) {
+            return appInstallTime + endSecondsOffset;
         }
 
         public static long getDurationSeconds() {

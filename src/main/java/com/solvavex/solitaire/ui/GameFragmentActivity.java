@@ -643,7 +643,7 @@ public class GameFragmentActivity extends BaseActivity {
         }
     }
 
-    public void onGameStarted(boolean newGame) {
+    public void onGameStarted(boolean is4kGame) {
     }
 
     @Subscribe

@@ -1635,9 +1635,9 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
 
     /**
      * The first button always maps to the store action, and its label depends on whether magic is
-     * left. The second maps to start_timer when showButton3 is true and to show_score otherwise.
+     * left. The second maps to start_timer when startTimer is true and to show_score otherwise.
      */
-    private void showNewGameDialog(String etTitle, String description, String message, int messageColor, String buttonName2Txt, boolean showButton3) {
+    private void showNewGameDialog(String etTitle, String description, String message, int messageColor, String buttonName2Txt, boolean startTimer) {
         NewGameDialogFragment dialog = NewGameDialogFragment.get(
                 etTitle,
                 description,
@@ -1648,7 +1648,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
                 0,
                 0,
                 ConfirmDialogEvent.Action.store,
-                showButton3 ?ConfirmDialogEvent.Action.start_timer :ConfirmDialogEvent.Action.show_score,
+                startTimer ?ConfirmDialogEvent.Action.start_timer :ConfirmDialogEvent.Action.show_score,
                 null
         );
 
@@ -1833,18 +1833,18 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
         GameResult playerResults = game.getPlayerBoard().getBoardScore();
         GameResult opponentResults = game.getOpponentBoard().getBoardScore();
 
-        int durationSec = GameConfigHelper.getTimerMils(game.getPlayDuration());
+        int durationMs = GameConfigHelper.getTimerMils(game.getPlayDuration());
 
         int messageResId;
         if(playerResults.getTotalPoints() > opponentResults.getTotalPoints()) {
             messageResId =  R.string.game_wait_opponent;
-            startCountdown(durationSec, messageResId);
+            startCountdown(durationMs, messageResId);
         } else if(playerResults.getTotalPoints() < opponentResults.getTotalPoints()) {
             messageResId =  R.string.game_opponent_stuck;
-            startCountdown(durationSec, messageResId);
+            startCountdown(durationMs, messageResId);
         } else {
             messageResId =  R.string.game_tied;
-            startCountdown(durationSec, messageResId);
+            startCountdown(durationMs, messageResId);
         }
     }
 
