@@ -37,7 +37,7 @@ public class BasicContainer extends CardContainer {
    }
 
    @Override
-   public void addCards(CardSet cards, boolean broadCast) {
+   public void addCards(CardSet cards, boolean skipValidation) {
       // Each card is pointed at this container before it is announced as added.
       for (Card c : cards) {
          c.setCardContainer(this);

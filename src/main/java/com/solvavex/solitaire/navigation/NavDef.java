@@ -270,19 +270,19 @@ public class NavDef {
 
         addNode(Event.stats, new TourneyEventHandler() {
             @Override
-            public boolean onEvent(TransitionQueue queue, NavManager NavManager) {
+            public boolean onEvent(TransitionQueue queue, NavManager navManager) {
                 if (queue.peek() == Event.begin) {
                     // The analytics label depends on how the screen was reached. A cooldown or
                     // start_free screen on the stack counts as cooldown, and anything else counts
                     // as settings.
-                    if (NavManager.getStack().contains(Event.cooldown) || NavManager.getStack().contains(Event.start_free)) {
+                    if (navManager.getStack().contains(Event.cooldown) || navManager.getStack().contains(Event.start_free)) {
                         GoogleAnalyticsHandler.trackStats(EventDefinitions.LabelLeaderboard.cooldown);
                     } else {
                         GoogleAnalyticsHandler.trackStats(EventDefinitions.LabelLeaderboard.settings);
                     }
                     return true;
                 }
-                return super.onEvent(queue, NavManager);
+                return super.onEvent(queue, navManager);
             }
         });
 
@@ -667,10 +667,10 @@ public class NavDef {
             List<Event> list = new ArrayList<Event>();
             try {
                 for (int i = 0; i < data.length; i++) {
-                    String actionle = data[i].trim();
-                    if (!TextUtils.isEmpty(actionle)) {
+                    String eventName = data[i].trim();
+                    if (!TextUtils.isEmpty(eventName)) {
 
-                        Event movement = Event.valueOf(actionle);
+                        Event movement = Event.valueOf(eventName);
                         list.add(movement);
                     }
                 }

@@ -78,11 +78,11 @@ public class Node {
         return eventValidator;
     }
 
-    public boolean onEvent(TransitionQueue event, NavManager manager) {
+    public boolean onEvent(TransitionQueue queue, NavManager manager) {
         if (getEventHandler() == null) {
             return false;
         }
-        return getEventHandler().onEvent(event, manager);
+        return getEventHandler().onEvent(queue, manager);
     }
 
     public boolean isValid(NavManager manager) {

@@ -189,7 +189,7 @@ public class FacebookHelper {
 	/**
 	 * Flags a pending publish reauthorization when the session lacks the required permissions.
 	 */
-	public static boolean performPermissionsRequest(final Activity fragment, final AccessToken session, final List<String> allPermissions) {
+	public static boolean performPermissionsRequest(final Activity activity, final AccessToken session, final List<String> allPermissions) {
 		// if not granted, save flag and return
 		if (!hasRequiredPermissions(session, allPermissions)) {
 			pendingPublishReauthorization = true;
@@ -295,12 +295,12 @@ public class FacebookHelper {
 		return false;
 	}
 
-	public static void publishFeedDialog(final Activity fragment, String title, String description,
+	public static void publishFeedDialog(final Activity activity, String title, String description,
                                          String caption, String hrefLink, final onFeedDialogClosed onClose) {
 		final AccessToken session = AccessToken.getCurrentAccessToken();
 		// A missing or expired token only shows an alert. Nothing is shared in that case.
 		if (session == null || session.isExpired()) {
-			Notifier.alert(fragment, fragment.getString(R.string.sharing_message_error));
+			Notifier.alert(activity, activity.getString(R.string.sharing_message_error));
 			return;
 		}
 
@@ -308,9 +308,9 @@ public class FacebookHelper {
 		ShareLinkContent shareContent = new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse(hrefLink)).build();
 
-		ShareDialog shareDialog = new ShareDialog(fragment);
+		ShareDialog shareDialog = new ShareDialog(activity);
 		// The outcome goes out as a FacebookPostEvent: "post", "cancel" or "error".
-		shareDialog.registerCallback(((MainActivity) fragment).getCallbackManager(), new FacebookCallback<Sharer.Result>() {
+		shareDialog.registerCallback(((MainActivity) activity).getCallbackManager(), new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) {
 				GlobalEventBus.get().post(new FacebookPostEvent(new FacebookHelper(), "post"));
@@ -334,15 +334,15 @@ public class FacebookHelper {
 	 * network connection exists.
 	 */
 	public static void populateUserDetails(Context context, final JSONObject fb_user, String fbToken) {
-		User user_2 = new User(context);
+		User user = new User(context);
 		String fbId = fb_user.optString("id");
 		String userName = fb_user.optString("name");
-		user_2.setFacebookId(fbId);
-		user_2.setName(userName);
-		user_2.setFacebookToken(fbToken);
+		user.setFacebookId(fbId);
+		user.setName(userName);
+		user.setFacebookToken(fbToken);
 
 		if (ConnectivityUtils.hasNetworkConnection(context)) {
-			ApiHelper.makeSyncRequest(context, user_2);
+			ApiHelper.makeSyncRequest(context, user);
 		}
 
 		GoogleAnalyticsHandler.setFacebookStatus(EventDefinitions.FacebookStatus.logged_in);
@@ -351,17 +351,17 @@ public class FacebookHelper {
 	}
 
 	public static void disconnectFacebook(Context context) {
-		User user_2 = new User(context);
+		User user = new User(context);
 		// Read before clearing, so the disconnect tracking below still gets the old id.
-		String prev_fbId = user_2.getFacebookId();
-		user_2.setFacebookId(null);
-		user_2.setFacebookToken(null);
-		user_2.setUserId(null);
-		user_2.setCountry(-1);
-		user_2.setName(null);
+		String prev_fbId = user.getFacebookId();
+		user.setFacebookId(null);
+		user.setFacebookToken(null);
+		user.setUserId(null);
+		user.setCountry(-1);
+		user.setName(null);
 		// reset session id, only if this is a Facebook-only not-linked logged in player
-		if (user_2.getPlayGamesId() == null ) {
-			user_2.resetSessionId();
+		if (user.getPlayGamesId() == null ) {
+			user.resetSessionId();
 			// clearing the locally stored leaderboard wins as well
 			LeaderboardApiHelper.setLeaderboardLocalWins(context, "");
 		}

@@ -56,17 +56,17 @@ public class LeaderboardResetFragment extends AnalyticsFragment {
     }
 
     @Override
-    protected void setParams(Bundle frargs) {
-        super.setParams(frargs);
+    protected void setParams(Bundle args) {
+        super.setParams(args);
 
         // Missing keys leave the fields at their default of 0, and a rank of 0 selects the generic
         // text below.
-        if (frargs.containsKey(ARG_RANK)) {
-            mRank = frargs.getLong(ARG_RANK);
+        if (args.containsKey(ARG_RANK)) {
+            mRank = args.getLong(ARG_RANK);
         }
 
-        if (frargs.containsKey(ARG_SCORE)) {
-            mScore = frargs.getInt(ARG_SCORE);
+        if (args.containsKey(ARG_SCORE)) {
+            mScore = args.getInt(ARG_SCORE);
         }
     }
 

@@ -253,12 +253,12 @@ public class LeaderboardResetWinnerFragment extends BasicSharingFragment {
     }
 
     @Override
-    protected String getSharingMessage(String newRank) {
+    protected String getSharingMessage(String tag) {
         return null;
     }
 
     @Override
-    protected void trackEvent(EventDefinitions.ActionShare click, EventDefinitions.LabelShare fb) {
+    protected void trackEvent(EventDefinitions.ActionShare action, EventDefinitions.LabelShare label) {
 
     }
 }

@@ -178,8 +178,8 @@ public class MultiLayerListView extends SegmentedListView {
             int endIndex = adapter.getEndIndex(getAdapter().getCount() - pos - 1);
             // Matches are gathered first and removed afterwards; removing inside this loop would
             // shift the indices it walks.
-            for (int cix = 0; cix < getChildCount(layerType); cix++) {
-                View v = getChildAt(cix, getViewClass(layerType));
+            for (int childIndex = 0; childIndex < getChildCount(layerType); childIndex++) {
+                View v = getChildAt(childIndex, getViewClass(layerType));
                 int adapterIndex = ((RelativePositionedViewHolder) v.getTag()).getAdapterIndex();
                 if (adapterIndex >= startIndex && adapterIndex <= endIndex) {
                     toCacheViews.add(v);
@@ -284,8 +284,8 @@ public class MultiLayerListView extends SegmentedListView {
      */
     public View getChildAt(int index, Class viewClass) {
         int ix = 0;
-        for (int iterix = 0; iterix < super.getChildCount(); iterix++) {
-            View v = super.getChildAt(iterix);
+        for (int childIndex = 0; childIndex < super.getChildCount(); childIndex++) {
+            View v = super.getChildAt(childIndex);
             if (viewClass.isInstance(v)) {
                 if (ix == index)
                     return v;
