@@ -3,6 +3,7 @@ package com.solvavex.solitaire.game;
 import android.util.Log;
 
 import com.solvavex.async.AsyncCallback;
+import com.solvavex.solitaire.game.ai.AiLevel;
 import com.solvavex.solitaire.game.ai.AiPlayTiming;
 import com.solvavex.solitaire.game.ai.AiPlayTimingResult;
 import com.solvavex.solitaire.game.ai.AiPlayer;
@@ -74,7 +75,7 @@ public class PlaySequence {
       this.shuffleArray = shuffleValues.values;
       this.numValues4k = shuffleValues.numValues4k;
       currentLevel = level;
-      maxLevel = 100;
+      maxLevel = AiLevel.MAX_LEVEL;
       // The shuffle at index is played first, and currentShuffleIndex already points to the next
       // one. index must lie within values.
       shuffle = shuffleArray[index];

@@ -117,7 +117,7 @@ public class MainMenuAnimationHelper {
                 menuButtonBtn.setEnabled(true);
 
                 //store the closed menu state
-                GameConfigHelper.setMenuState(context, 2);
+                GameConfigHelper.setMenuState(context, GameConfigHelper.MENU_CLOSED);
 
                 menuContainer.setVisibility(View.INVISIBLE);
 
@@ -169,7 +169,7 @@ public class MainMenuAnimationHelper {
                             //if the last icon is shown
                             if (index == (bottomMenuIconsViews.length - 1)) {
                                 //store the open menu state
-                                GameConfigHelper.setMenuState(context, 1);
+                                GameConfigHelper.setMenuState(context, GameConfigHelper.MENU_OPEN);
 
                                 if(onOpened!=null)
                                 {

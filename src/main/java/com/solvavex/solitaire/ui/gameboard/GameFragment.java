@@ -53,6 +53,7 @@ import com.solvavex.solitaire.game.Hint;
 import com.solvavex.solitaire.game.PlaySequence;
 import com.solvavex.solitaire.game.PlayerAction;
 import com.solvavex.solitaire.game.Shuffle;
+import com.solvavex.solitaire.game.ai.AiLevel;
 import com.solvavex.solitaire.game.ai.AiPlayer;
 import com.solvavex.solitaire.game.board.CardPile;
 import com.solvavex.solitaire.game.board.Foundation;
@@ -393,7 +394,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
             resumeGame();
         }
 
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         cancelAutoCloseTimer();
 
         reloadFreeMagicState();
@@ -461,7 +462,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
             saleCountDownTimer = null;
         }
 
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         cancelAutoCloseTimer();
         getNavManager().clearTouchInterceptListeners();
         setDisableTouchEvents(false);
@@ -491,7 +492,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
         }
 
         // show quit game confirmation
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         forfeitGame();
         return true;
     }
@@ -1433,7 +1434,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
         // The initial AI estimation runs only when enabled and the player's AI sequence is not
         // finished. finishGame attaches its PlaySequence to the result event.
         if (Config.enabled(FeatureDef.FT_AI_INITIAL_ESTIMATION) && !player.getAiSequence().isFinished()) {
-            playSequence = new PlaySequence(shuffle.getShuffle(),1 , 100,null);
+            playSequence = new PlaySequence(shuffle.getShuffle(), AiLevel.MIN_LEVEL, AiLevel.MAX_LEVEL, null);
             playSequence.start();
         }
 

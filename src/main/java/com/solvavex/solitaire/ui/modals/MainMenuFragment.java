@@ -926,7 +926,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
 
     @Override
     public boolean onBackPressed() {
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         return super.onBackPressed();
 
     }
@@ -938,7 +938,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
         if (getNavManager() == null) {
             return;
         }
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         // Drops an auto-close timer left from before the pause so it cannot close the menu after
         // returning.
         cancelAutoCloseTimer();
@@ -971,7 +971,7 @@ public class MainMenuFragment extends AnalyticsFragment implements BannerContain
             saleCountDownTimer = null;
         }
 
-        GameConfigHelper.setMenuState(getNavManager(), 2);
+        GameConfigHelper.setMenuState(getNavManager(), GameConfigHelper.MENU_CLOSED);
         cancelAutoCloseTimer();
 
         try {
