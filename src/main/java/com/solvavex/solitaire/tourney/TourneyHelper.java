@@ -158,7 +158,7 @@ public class TourneyHelper {
     public long getTourneyWaitTime() {
         // Without synced time this reports a full cooldown of 900000 ms. Once the end time has
         // passed, it is clamped to 0.
-        if (!TimeUtil.getNtpTimeUpdated()) return 900000;
+        if (!TimeUtil.getNtpTimeUpdated()) return TOURNEY_WAIT_MS_DEFAULT;
         long timeDistance = getSharedPrefs().getLong(getNextTourneyPref(), 0) - TimeUtil.getServerTime();
         return Math.max(timeDistance, 0);
     }

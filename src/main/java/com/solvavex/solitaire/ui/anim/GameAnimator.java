@@ -497,9 +497,9 @@ public class GameAnimator extends BaseAnimator {
         view.setTag(idType);
 
         if (idType instanceof IndicatorTemp) {
-            wiggle(view, 8, getRotationDegrees(view.getContext()), 1000, null);
+            wiggle(view, 8, getRotationDegrees(view.getContext()), DURATION_MAGIC_HINT, null);
         } else if (idType instanceof IndicatorPersistent) {
-            wiggle(view, 8, getRotationDegrees(view.getContext()), 1000, new AnimationHelperCompat.AnimationCompleteListener() {
+            wiggle(view, 8, getRotationDegrees(view.getContext()), DURATION_MAGIC_HINT, new AnimationHelperCompat.AnimationCompleteListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // A persistent wiggle restarts 10 s after each run ends. The tag is checked

@@ -22,6 +22,7 @@ import com.solvavex.solitaire.modules.AvatarPackageHandler;
 import com.solvavex.solitaire.navigation.NavDef;
 import com.solvavex.solitaire.navigation.event.NavEvent;
 import com.solvavex.solitaire.sales.cdn.SaleInfo;
+import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.BannerContainer;
 import com.solvavex.solitaire.ui.views.CustomWebView;
 import com.solvavex.solitaire.ui.views.FontButton;
@@ -264,8 +265,8 @@ public class CooldownFragment extends BasicSharingFragment implements BannerCont
             // below. The total is capped at 15 minutes (900,000 ms): a wait of 899,500 ms becomes
             // 900,500 ms, is capped to 900,000 ms and shows "15:00".
             long cooldownMillis = getNavManager().getTourneyHelper().getTourneyWaitTime() + 1000;
-            if (cooldownMillis > 15 * 60 * 1000)
-                cooldownMillis = 15 * 60 * 1000;
+            if (cooldownMillis > TourneyHelper.TOURNEY_WAIT_MS)
+                cooldownMillis = TourneyHelper.TOURNEY_WAIT_MS;
 
             setCountdownText(cooldownMillis);
 

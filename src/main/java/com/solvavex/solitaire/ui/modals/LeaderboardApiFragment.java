@@ -385,7 +385,7 @@ public class LeaderboardApiFragment extends AnalyticsFragment {
         }
         // Waits up to 30 cycles only while MobileStats is pending. Exceptions from loading are
         // logged and swallowed, so callers never see them.
-        int ttl = ApiHelper.isMethodPending(ApiHelper.ApiMethod.MobileStats) ? 30 : 0;
+        int ttl = ApiHelper.isMethodPending(ApiHelper.ApiMethod.MobileStats) ? MAX_REQUEST_WAIT_CYCLES : 0;
         try {
             loadPlayers(ttl);
         } catch (Exception e) {

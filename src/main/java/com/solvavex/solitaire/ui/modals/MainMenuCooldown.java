@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.solvavex.android.util.IDManager;
 import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.tourney.TourneyHelper;
 import com.solvavex.solitaire.ui.BaseFragment;
 import com.solvavex.solitaire.ui.views.MainMenuCooldownCircle;
 
@@ -84,7 +85,7 @@ public class MainMenuCooldown extends BaseFragment {
             countDownTimer.cancel();
 
         // 15 min = 900,000 ms.
-        long durationMilliseconds = 15 * 60 * 1000;
+        long durationMilliseconds = TourneyHelper.TOURNEY_WAIT_MS;
         setCountdownText(durationMilliseconds);
 
         countDownTimer = new CountDownTimer(durationMilliseconds, 1000) {

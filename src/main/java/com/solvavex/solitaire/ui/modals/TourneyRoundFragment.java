@@ -66,7 +66,7 @@ public class TourneyRoundFragment extends AnalyticsFragment {
     /**
      * Remaining countdown in ms; onTick updates it so onSaveInstanceState stores what is left.
      */
-    private long milis = 4 * 1000;
+    private long milis = TOURNEY_WAIT_TIME;
     private View goldStarsContainer;
 
     private CountDownTimer countDownTimer;
