@@ -37,11 +37,6 @@ import net.zenvevik.android.utils.Logger;
 
 public class WorldTour
 {
-    /**
-     * getCountryName hard-codes 15, which equals CITY_COUNT_PER_COUNTRY. requireLoadArchives
-     * hard-codes 30, which equals CITY_COUNT_PER_COUNTRY times COUNTRIES_PER_ARCHIVE. Change these
-     * together.
-     */
     public static final int MIN_EXTRA_COUNTRIES_DOWNLOAD = 2;
     public static final int CITY_COUNT_PER_COUNTRY = 15;
     public static final IntegerDimension MIN_STARS_PER_COUNTRY = new IntegerDimension(DimensionDef.DimensionId.world_tour, DimensionDef.IntegerKey.minStarsPerCountry);
@@ -710,8 +705,8 @@ public class WorldTour
     {
         // Country c covers city ids (c-1)*15+1 through c*15, so country 2 is cities 16 to 30. This
         // returns the first name found in that range, or null if none is set.
-        int cityIndex = (cCountryIndex - 1) * 15 + 1;
-        for (int i = 0; i < 15; i++)
+        int cityIndex = (cCountryIndex - 1) * CITY_COUNT_PER_COUNTRY + 1;
+        for (int i = 0; i < CITY_COUNT_PER_COUNTRY; i++)
         {
             CityInfo info = getCityForId(cityIndex + i);
             if (info != null && info.countryName != null)
@@ -744,7 +739,7 @@ public class WorldTour
         {
             // Archive i starts at city (i-1)*30+1, with 30 cities being two countries of 15.
             // Archive 2 starts at city 31. Archives that begin past maxLevel are skipped.
-            if (((i - 1) * 30 + 1) <= worldTourPlayerInfo.getMaxLevel())
+            if (((i - 1) * CITY_COUNT_PER_COUNTRY * COUNTRIES_PER_ARCHIVE + 1) <= worldTourPlayerInfo.getMaxLevel())
             {
                 Integer internalArchiveVersion = getArchiveVersion(i);
                 Integer serverArchiveVersion = worldTourPlayerInfo.getArchiveVersions().get(i);

@@ -1,6 +1,7 @@
 package com.solvavex.solitaire.worldtour.model;
 
 import com.solvavex.build.Assert;
+import com.solvavex.solitaire.worldtour.WorldTour;
 
 import java.util.Comparator;
 
@@ -143,7 +144,7 @@ public class CityInfo {
      */
     public Integer getCountryIndex() {
         // 15 cities per country when no index is set
-        return countryIndex != null ? countryIndex : (id - 1) / 15 + 1;
+        return countryIndex != null ? countryIndex : (id - 1) / WorldTour.CITY_COUNT_PER_COUNTRY + 1;
     }
 
     public String getCountryName() {

@@ -97,12 +97,12 @@ public class WorldTourPlayerInfo {
     public Integer getCountryId() {
         int countryId=userLevel;
         while(countryId>0 && !worldTour.isCityAvailable(countryId)){
-            countryId-=15;
+            countryId-=WorldTour.CITY_COUNT_PER_COUNTRY;
         }
-        countryId=(countryId-1)/15 +1;
+        countryId=(countryId-1)/WorldTour.CITY_COUNT_PER_COUNTRY +1;
 
         // The result is clamped to 1..maxCountryId. For example, maxLevel 45 gives at most 3.
-        int maxCountryId = (maxLevel-1)/15+1;
+        int maxCountryId = (maxLevel-1)/WorldTour.CITY_COUNT_PER_COUNTRY+1;
         if(countryId< 1){
             return 1;
         }
@@ -121,7 +121,7 @@ public class WorldTourPlayerInfo {
     public Integer getCountryCountAhead() {
         int countryId=  getCountryId();
 
-        if(userLevel%15==0){
+        if(userLevel%WorldTour.CITY_COUNT_PER_COUNTRY==0){
             if(getCityMap().get(userLevel)!=null && getCityMap().get(userLevel).isCleared()){
               countryId++;
             }

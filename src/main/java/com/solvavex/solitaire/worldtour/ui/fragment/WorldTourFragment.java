@@ -268,8 +268,8 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
         }
 
         int countryId = wtPlayerInfo.getCountryId();
-        int firstId = (countryId - 1) * 15 + 1;
-        int lastId = countryId * 15;
+        int firstId = (countryId - 1) * WorldTour.CITY_COUNT_PER_COUNTRY + 1;
+        int lastId = countryId * WorldTour.CITY_COUNT_PER_COUNTRY;
 
         List<CityInfo> cities = new ArrayList<>();
 
@@ -301,8 +301,8 @@ public class WorldTourFragment extends WorldTourAnimationFragment {
         }
 
         int countryId = wtPlayerInfo.getCountryId();
-        int firstId = (countryId - 1) * 15 + 1;
-        int lastId = countryId * 15;
+        int firstId = (countryId - 1) * WorldTour.CITY_COUNT_PER_COUNTRY + 1;
+        int lastId = countryId * WorldTour.CITY_COUNT_PER_COUNTRY;
 
         List<CityInfo> cities = new ArrayList<>();
 
