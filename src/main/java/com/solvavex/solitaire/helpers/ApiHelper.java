@@ -1026,8 +1026,7 @@ public class ApiHelper {
         WebRequest request = new WebRequest(null, String.format(Locale.US, "%s", url), WebRequest.Method.POST);
         HashMap<String, Object> params = new HashMap<>();
         // prefData is sent unchanged as the "data" parameter.
-        String json = prefData;
-        params.put("data", json);
+        params.put("data", prefData);
         request.setParams(params);
         return request;
     }

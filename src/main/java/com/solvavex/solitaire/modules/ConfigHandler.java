@@ -143,15 +143,12 @@ public class ConfigHandler extends SharedPreferencesHelper
 
     private String getLocalData()
     {
-        String data = "";
-        data = getSharedPrefs().getString(PREF_CONTROL,"");
-        return data;
+        return getSharedPrefs().getString(PREF_CONTROL,"");
     }
 
     private long getTimeStamp()
     {
-        long time = getSharedPrefs().getLong(PREF_CONTROL_TIME,0);
-        return time;
+        return getSharedPrefs().getLong(PREF_CONTROL_TIME,0);
     }
 
     private void onRemoteData(String data)

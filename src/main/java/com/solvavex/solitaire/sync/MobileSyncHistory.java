@@ -110,7 +110,7 @@ public class MobileSyncHistory {
 
 		res.device_id = new IDManager(context).getUniqueDeviceID(IDManager.Strategy.FALLBACK);
 
-		res.paying_status = (int) MagicHelper.getStatus(context).ordinal();
+		res.paying_status = MagicHelper.getStatus(context).ordinal();
 		res.ai_level = new User(context).getLevel();
 
 		res.first_install_version = PlatformUtils.getApplicationVersionCode(context);
@@ -139,7 +139,7 @@ public class MobileSyncHistory {
 		User user = new User(context);
 
 		res.device_id = new IDManager(context).getUniqueDeviceID(IDManager.Strategy.FALLBACK);
-		res.paying_status = (int) MagicHelper.getStatus(context).ordinal();
+		res.paying_status = MagicHelper.getStatus(context).ordinal();
 
 		res.magic_purchased = MagicHelper.getAvailablePurchasedMagic(context);
 		res.magic_free = MagicHelper.getAvailableFreeMagic(context);

@@ -27,9 +27,6 @@ public class FileImageProvider {
     }
 
     protected void init(FragmentActivity activity, int w, int h) {
-        final int height = h;
-        final int width = w;
-
         // The cache directory name is "provider1". The memory cache gets 40% of the app's
         // available memory.
         ImageCache.ImageCacheParams cacheParams =
@@ -47,7 +44,7 @@ public class FileImageProvider {
             }
         });
 
-        ImageResizer mImageWorker = new ImageResizer(activity, width, height);
+        ImageResizer mImageWorker = new ImageResizer(activity, w, h);
         // sa_logo shows while an image is still loading.
         mImageWorker.setLoadingImage(R.drawable.sa_logo);
         mImageWorker.addImageCache(activity.getSupportFragmentManager(), cacheParams);

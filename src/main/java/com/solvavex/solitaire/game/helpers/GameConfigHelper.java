@@ -198,7 +198,6 @@ public class GameConfigHelper {
 	 * 151.5).
 	 */
 	public static int getTapTimeout(int base) {
-		float multiplier = multiplierTapTimeout;
-		return (int)(base * multiplier);
+		return (int)(base * multiplierTapTimeout);
 	}
 }

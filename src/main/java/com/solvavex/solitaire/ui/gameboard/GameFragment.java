@@ -324,7 +324,7 @@ public class GameFragment extends AnalyticsFragment implements CardViewManager, 
         Tourney currentTourney = getNavManager().getCurrentTourney();
 
         // The current match must list at least two players; the opponent is at index 1.
-        setOpponent((Player) currentTourney.getCurrentUserMatch().getPlayers().get(1));
+        setOpponent(currentTourney.getCurrentUserMatch().getPlayers().get(1));
         setShuffle(currentTourney.getCurrentShuffle());
         setAiSequence(currentTourney.isAiSequence());
         setRoundNumber(currentTourney.getCurrentRound());

@@ -684,7 +684,7 @@ public class DeckCollectionFragment extends AnalyticsFragment {
                 // The deal dialog opens only if the selected id belongs to one of the promo decks;
                 // any other id, including 0, shows an error instead.
                 for (int i = 0; i < deckCollectionHelper.getPromoDeckList().size(); i++) {
-                    DeckCollectionItem item = (DeckCollectionItem) deckCollectionHelper.getPromoDeckList().get(i);
+                    DeckCollectionItem item = deckCollectionHelper.getPromoDeckList().get(i);
                     if (item.getDeckId() == currentSelectedItemId) {
                         getNavManager().hideDialogFragment();
                         showDealDialog(deckCollectionHelper.getDeckById(currentSelectedItemId));

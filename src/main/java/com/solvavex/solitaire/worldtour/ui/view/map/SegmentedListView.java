@@ -423,8 +423,8 @@ public class SegmentedListView extends AdapterView<Adapter> {
     private boolean startScrollIfNeeded(final MotionEvent ev) {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
-        int xDiff = (int) Math.abs(x - mTouchStartX);
-        int yDiff = (int) Math.abs(y - mTouchStartY);
+        int xDiff = Math.abs(x - mTouchStartX);
+        int yDiff = Math.abs(y - mTouchStartY);
         int touchSlop = TOUCH_SCROLL_THRESHOLD;
         // Moving on either axis starts a scroll and cancels the pending long press.
         if (xDiff > touchSlop || yDiff > touchSlop) {
