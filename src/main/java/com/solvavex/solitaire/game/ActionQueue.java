@@ -189,10 +189,6 @@ public class ActionQueue {
          Logger.d("consumed forced ? " + forced + " = " + (initialSize - getSize()));
    }
 
-   private boolean isInQueue(QueuedAction queuedAction) {
-      return hasQueue() && actionQueue.contains(queuedAction);
-   }
-
    public void setLogging(boolean logging) {
       this.logging = logging;
    }
