@@ -323,8 +323,8 @@ public class ConfirmDialogFragment extends AnalyticsFragment {
 			} else if (imageResId != 0) {
 				if (imageHeightPx > 0) {
 					lp.height = imageHeightPx;
-				// imageHeightId is a dimension resource id here, converted to pixels.
 				} else if (imageHeightId > 0) {
+					// imageHeightId is a dimension resource id here, converted to pixels.
 					lp.height = getResources().getDimensionPixelSize(imageHeightId);
 				} else {
 					lp.height = getResources().getDimensionPixelSize(R.dimen.confirmation_dialog_icon_height);
