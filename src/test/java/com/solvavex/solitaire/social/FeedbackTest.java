@@ -34,12 +34,7 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void theFormRefusesAnEmptyMessageAndABadEmailAndPostsAValidOne() throws Exception {
         MainActivity activity = startApp();
-        activity.findViewById(R.id.btnSettings).performClick();
-        assertTrue(settleUntil(() -> shown(activity, SettingsFragment.class) != null, 3000));
-        activity.findViewById(R.id.btnFaqContainer).performClick();
-        assertTrue(settleUntil(() -> shown(activity, FaqFragment.class) != null, 3000));
-        activity.findViewById(R.id.btnEmail).performClick();
-        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) != null, 3000));
+        openForm(activity);
 
         EditText email = activity.findViewById(R.id.editTextUserEmail);
         EditText message = activity.findViewById(R.id.editTextUserMessage);
@@ -67,13 +62,7 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void closingTheFormRightAfterAFailedSendLeavesTheAppRunning() throws Exception {
         MainActivity activity = startApp();
-        activity.findViewById(R.id.btnSettings).performClick();
-        assertTrue(settleUntil(() -> shown(activity, SettingsFragment.class) != null, 3000));
-        activity.findViewById(R.id.btnFaqContainer).performClick();
-        assertTrue(settleUntil(() -> shown(activity, FaqFragment.class) != null, 3000));
-        activity.findViewById(R.id.btnEmail).performClick();
-        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) != null, 3000));
-        FeedbackFragment form = shown(activity, FeedbackFragment.class);
+        FeedbackFragment form = openForm(activity);
         ((EditText) activity.findViewById(R.id.editTextUserEmail)).setText("sam@example.com");
         ((EditText) activity.findViewById(R.id.editTextUserMessage)).setText("The cards are too small");
 
@@ -89,5 +78,16 @@ public class FeedbackTest extends AppTestBase {
         } finally {
             server = GameServer.startForApp();
         }
+    }
+
+    /** Opens the form as the player does: Settings, then the FAQ, then its mail button. */
+    private static FeedbackFragment openForm(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.btnSettings).performClick();
+        assertTrue(settleUntil(() -> shown(activity, SettingsFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnFaqContainer).performClick();
+        assertTrue(settleUntil(() -> shown(activity, FaqFragment.class) != null, 3000));
+        activity.findViewById(R.id.btnEmail).performClick();
+        assertTrue(settleUntil(() -> shown(activity, FeedbackFragment.class) != null, 3000));
+        return shown(activity, FeedbackFragment.class);
     }
 }
