@@ -569,7 +569,7 @@ public enum FeatureDef {
     /**
      * Controls if cross promotion dialogs can be shown in between rounds during tournaments.
      */
-    FT_XPROMO_BETWEEN_ROUNDS("adsBetweenRounds"),
+    FT_XPROMO_BETWEEN_ROUNDS("xPromoBetweenRounds"),
 
     /**
      * Controls if deck collection mode should be enabled.

@@ -643,17 +643,16 @@ public abstract class MagicHelper {
     }
 
     /**
-     * Writes plain prefs only. The count is read from there only while secure prefs hold no entry
-     * for this key; the migration then moves it over.
+     * Writes the secure prefs that the counts are read from, as the add methods do.
      */
     public void setMagicPurchasedFromServer(int amount) {
-        getSharedPrefs().edit().putInt(PREF_MAGIC_PURCHASED, amount > 0 ? amount : 0).commit();
+        getSecurePrefs().edit().putInt(PREF_MAGIC_PURCHASED, amount > 0 ? amount : 0).commit();
         Logger.i("Purchased magic amount from server is set at", amount, "new value:", amount);
         broadcastMagicAmountChanged(false);
     }
 
     public void setMagicFreeFromServer(int amount) {
-        getSharedPrefs().edit().putInt(PREF_MAGIC_FREE, amount > 0 ? amount : 0).commit();
+        getSecurePrefs().edit().putInt(PREF_MAGIC_FREE, amount > 0 ? amount : 0).commit();
         Logger.i("Free magic amount from server is set at", amount, "new value:", amount);
         broadcastMagicAmountChanged(false);
     }

@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.R;
+import com.solvavex.solitaire.game.events.ConfirmDialogEvent;
 import com.solvavex.solitaire.magic.StoreSupport;
 import com.solvavex.solitaire.models.DeckCollectionItem;
 import com.solvavex.solitaire.ui.MainActivity;
 import com.solvavex.solitaire.ui.modals.DeckCollectionFragment;
+import com.solvavex.solitaire.ui.modals.DeckDialogFragment;
 import com.solvavex.solitaire.ui.modals.FacebookConnectFragment;
 import com.solvavex.solitaire.magic.googleiabutils.BillingClientLifeCycle;
 import com.solvavex.stubs.server.GameStore;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DeckCollectionTest extends AppTestBase {
@@ -149,5 +152,25 @@ public class DeckCollectionTest extends AppTestBase {
         assertEquals(before, activity.getMagicHelper().getAvailableMagic());
         assertEquals("[Ruby, Emerald]", names(helper.getDeckStoreList()).toString());
         assertEquals(0, helper.getPendingPurchaseDeckId());
+    }
+
+    @Test
+    public void aPromoDialogGivenADeckOutsideThePromoFramesOnlyThePromoDecksAndKeepsTheSelection() throws Exception {
+        MainActivity activity = startWithDecks();
+        DeckCollectionHelper helper = activity.getDeckCollectionHelper();
+        helper.readDeckCollectionData(true);
+        assertTrue(settleUntil(() -> helper.isPromoDeck(helper.getDeckById(301)), 5000));
+        // Ruby (201) is a store deck; the event's promo deck is Amethyst (301), chosen before.
+        ArrayList<Integer> ids = new ArrayList<>(Arrays.asList(201, 301));
+        DeckDialogFragment promo = DeckDialogFragment.get(0, null, null, null, 0, "Buy", null, 0, 0, 0, 0,
+                ids, DeckDialogFragment.IMG_TYPE_ENUM.newDeckPromo.ordinal(), false,
+                ConfirmDialogEvent.Action.show_promo_deck_prepurchase, null, null);
+        promo.setCurrentSelectedItemId(301);
+        activity.showDialogFragmentPopup(promo);
+        settle(300);
+
+        ViewGroup grid = promo.getView().findViewById(R.id.promoDeckList);
+        assertEquals(1, grid.getChildCount());
+        assertTrue(grid.getChildAt(0).findViewById(R.id.promoSelectFrameLeft).isActivated());
     }
 }

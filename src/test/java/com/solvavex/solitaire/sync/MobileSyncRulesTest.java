@@ -8,6 +8,7 @@ import com.solvavex.build.FeatureDef;
 import com.solvavex.solitaire.AppTestBase;
 import com.solvavex.solitaire.events.UserDetailsChangedEvent;
 import com.solvavex.solitaire.helpers.MobileSyncHelper;
+import com.solvavex.solitaire.magic.MagicHelper;
 import com.solvavex.solitaire.models.User;
 import com.solvavex.solitaire.social.facebook.FacebookHelper;
 import com.solvavex.solitaire.tourney.TourneyHelper;
@@ -92,5 +93,16 @@ public class MobileSyncRulesTest extends AppTestBase {
         facebookDetailsChanged();
         assertTrue(settleUntil(() -> requests("/api/v2/MobileSync") == before + 4, 3000));
         assertEquals(0, MobileSyncTest.data(server.getRequests("/api/v2/MobileSync").get(before + 3)).get("games_played").getAsInt());
+    }
+
+    @Test
+    public void magicCountsTakenFromTheServerAreTheOnesThePlayerHas() throws Exception {
+        MagicHelper magic = startApp().getMagicHelper();
+        // Once read, the counts are held in the secure prefs.
+        magic.getAvailableMagic();
+        magic.setMagicFreeFromServer(9);
+        magic.setMagicPurchasedFromServer(4);
+        assertEquals(9, MagicHelper.getAvailableFreeMagic(context()));
+        assertEquals(13, magic.getAvailableMagic());
     }
 }

@@ -100,7 +100,7 @@ public class DeckDialogFragment extends ConfirmDialogFragment {
             imgContainer.addView(dealContainer);
 
             // load image
-            if (imageHeightId == 0) imageHeightId = getResources().getDimensionPixelSize(R.dimen.deck_collection_dialog_deal_image_height);
+            if (imageHeightId == 0) imageHeightId = R.dimen.deck_collection_dialog_deal_image_height;
             // This branch needs at least one deck id. Only the first id is shown, and its quantity
             // becomes the price text.
             DeckCollectionItem dci = deckCollectionHelper.getDeckById(deckIds.get(0));
@@ -145,6 +145,11 @@ public class DeckDialogFragment extends ConfirmDialogFragment {
             // setParams always starts with an empty list, but getIntegerArrayList can still yield
             // null if the key was stored with a null list.
             if (deckIds != null) {
+                // Only promo decks get a frame below, so other ids are dropped to keep deckIds and
+                // lstFrames in step.
+                for (int i = deckIds.size() - 1; i >= 0; i--) {
+                    if (!deckCollectionHelper.isPromoDeck(deckCollectionHelper.getDeckById(deckIds.get(i)))) deckIds.remove(i);
+                }
                 GridLayout gridLayout = promoDeckSetContainer.findViewById(R.id.promoDeckList);
                 gridLayout.removeAllViews();
                 List<View> lstFrames = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.solvavex.solitaire.ui.modals;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ public class MainMenuCooldown extends BaseFragment {
 
     TextView txtCountdown;
     private CountDownTimer countDownTimer;
+    private long countdownEndTime;
     MainMenuCooldownCircle countdownCircle;
     View btnCooldownStartTourney;
     ImageView btnCloseCooldownModal;
@@ -84,11 +86,14 @@ public class MainMenuCooldown extends BaseFragment {
         if(countDownTimer != null)
             countDownTimer.cancel();
 
-        // 15 min = 900,000 ms.
+        // 15 min = 900,000 ms, ending at a time fixed on the first resume, so a later resume
+        // goes on with what is left.
         long durationMilliseconds = TourneyHelper.TOURNEY_WAIT_MS;
-        setCountdownText(durationMilliseconds);
+        if (countdownEndTime == 0) countdownEndTime = SystemClock.elapsedRealtime() + durationMilliseconds;
+        long remainingMilliseconds = Math.max(0, countdownEndTime - SystemClock.elapsedRealtime());
+        setCountdownText(remainingMilliseconds);
 
-        countDownTimer = new CountDownTimer(durationMilliseconds, 1000) {
+        countDownTimer = new CountDownTimer(remainingMilliseconds, 1000) {
             public void onTick(long millisUntilFinished) {
                 setCountdownText(millisUntilFinished);
                 // Remaining share of the duration in degrees, e.g. 450,000 ms left of 900,000
